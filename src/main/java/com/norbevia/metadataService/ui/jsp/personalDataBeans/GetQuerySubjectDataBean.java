@@ -1,0 +1,31 @@
+package com.norbevia.metadataService.ui.jsp.personalDataBeans;
+
+import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecification;
+import com.norbevia.developer.schemas.bibus._3.Specification;
+
+import java.io.ByteArrayOutputStream;
+
+public class GetQuerySubjectDataBean extends BasePersonalDataBean
+{
+	GetQuerySubjectDataBean (){}
+
+	@Override
+	protected
+	MetadataServiceLineageSpecification 
+	buildRequestBody()
+	{
+		MetadataServiceLineageSpecification requestSpec = new MetadataServiceLineageSpecification();
+		StringBuffer req = new StringBuffer("<getQuerySubjectData>");
+		ByteArrayOutputStream inSpec = getInputFields(getContext(), null).get("inSpec");
+		
+		if (inSpec != null)
+		{
+			req.append(inSpec.toString());
+		}
+		
+		req.append("</getQuerySubjectData>");
+		requestSpec.setValue(new Specification(req.toString()));
+		return requestSpec;
+
+	}
+}

@@ -1,0 +1,29 @@
+package com.norbevia.metadataService.ui.jsp.personalDataBeans;
+
+import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecification;
+import com.norbevia.developer.schemas.bibus._3.Specification;
+
+import java.io.ByteArrayOutputStream;
+
+public final class ProcessExtractReportBean extends BasePersonalDataBean
+{
+	@Override
+	protected
+	MetadataServiceLineageSpecification buildRequestBody()
+	{
+		MetadataServiceLineageSpecification requestSpec = new MetadataServiceLineageSpecification();
+		StringBuffer req = new StringBuffer("<processExtractReport>");
+		
+		ByteArrayOutputStream inSpec = getInputFields(getContext(), null).get("inSpec");
+
+		if (inSpec != null)
+		{
+			req.append(inSpec.toString());
+		}
+		
+		req.append("</processExtractReport>");
+		requestSpec.setValue(new Specification(req.toString()));
+		
+		return requestSpec;
+	}
+}
