@@ -333,7 +333,10 @@ public class MDSRVAsyncService extends AsyncServiceBase {
     	if (m_logUtil.isMethodTraceEnabled()) {
     		m_logUtil.methodStart("MDSRVAsyncService.releaseImpl "); //$NON-NLS-1$
     	}
-    	m_command.releaseRequest(mc);
+    	// m_command is null for a command-less release or a job never invoked
+    	if (m_command != null ) {
+    		m_command.releaseRequest(mc);
+    	}
     }
 
 

@@ -14,12 +14,12 @@ import org.dom4j.Element;
 public class PingCommand extends Command
 {
   /**
-   * Every lifecycle hook returns false, so this class answers only through execute.
+   * Every lifecycle hook returns false; invokeRequest answers through execute.
    */
   public boolean abandonRequest( MessageContext mc ) { return false; }
   public boolean cancelRequest( MessageContext mc ) { return false; }
   public boolean getOutputForRequest(MessageContext mc) { return false; }
-  public boolean invokeRequest( MessageContext mc ) { return false; }
+  public boolean invokeRequest( MessageContext mc ) { mc.setProperty("response.envelope", execute( null, mc, null )); return false; }
   public boolean release() { return false; }
   public boolean releaseRequest( MessageContext mc) { return false; }
   public boolean waitReceivedForRequest( MessageContext mc, AsyncContext asyncContext) { return false; }

@@ -130,7 +130,7 @@ public final class CommandProcessData extends Command {
         PersonalDataConvertor myConvertor = PersonalDataConvertor.create(elmDataSrc.selectSingleNode("./name").getText(),
                                                                          elmDataSrc.attributeValue("type"),
                                                                          mc,
-              (String)null );
+              null );
         
         // load and parse it
         Element elmDataset = myConvertor.convert(stContent);

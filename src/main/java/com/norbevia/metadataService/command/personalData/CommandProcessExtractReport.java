@@ -186,7 +186,7 @@ public final class CommandProcessExtractReport	extends Command
         PersonalDataConvertor myConvertor = PersonalDataConvertor.create(   repName, 
                                                                             "XML",
                                                                             mc,
-                                                                            (String)null ); // package base fake
+                                                                            null ); // package base fake
         // The return value is not used here. save() and addMetadata() are called on the same
         // convertor afterwards.
         myConvertor.convert(stContent);

@@ -3,6 +3,7 @@ package com.norbevia.metadataService.sources.mfw;
 import com.norbevia.mfw4j.framework.MFWGateway;
 import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.mfw4j.framework.MFWNodeHandle;
+import com.norbevia.xqe.ast.v5Exp.uniqueName.adapters.V5UniqueNamePieceReferenceValue;
 
 import java.util.ListIterator;
 import java.util.Vector;
@@ -193,7 +194,7 @@ public class ObjectId {
 		}
 
 		// The lookup uses this object's full original ID, not only its last part.
-		MFWNodeHandle foundNode = nodeQuery.findObjectNodeForId(this);
+		MFWNodeHandle foundNode = nodeQuery.findObjectNodeForId(new V5UniqueNamePieceReferenceValue(getValue()));
 		if (null != foundNode) {
 			PropertyNodeRetrieval propertyNodeRetrieval = new PropertyNodeRetrieval(
 					modelGateway, foundNode, MFWModelRes.getInstance().RID_name,

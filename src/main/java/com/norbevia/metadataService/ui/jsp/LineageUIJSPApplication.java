@@ -10,6 +10,7 @@ import com.norbevia.dispatcherJSP.util.SystemUtil;
 import com.norbevia.metadataService.ui.UIHandler;
 import com.norbevia.metadataService.ui.exceptions.InternalFault;
 import com.norbevia.metadataService.ui.exceptions.UIException;
+import com.norbevia.metadataService.util.misc.MDSRVLocaleUtils;
 import com.norbevia.pogo.pdk.MessageContext;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class LineageUIJSPApplication implements IApplication {
      */
     public int prepareForErrorPage(String originalPID, Throwable throwable, HttpServletRequest request, HttpServletResponse response) {
     	MessageContext context = (MessageContext)request.getAttribute("bibus.context");
-        String errorMsg = UIHandler.getUnknownErrorException(context);
+        String errorMsg = MDSRVLocaleUtils.getUnknownErrorException(context);
         Throwable dynamicException = null;
 
         Throwable t = throwable;

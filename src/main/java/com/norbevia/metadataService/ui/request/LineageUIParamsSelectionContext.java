@@ -43,8 +43,8 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 		if (selectedCells != null && !"".equals(selectedCells)) {
 			// get model name
 			SimpleNamespaceContext context = new SimpleNamespaceContext();
-			context.addNamespacePrefixTranslation("s", "http://developer.norbevia.com/schemas/selection/1/");
-			context.addNamespacePrefixTranslation("xml", "http://www.w3.org/XML/1998/namespace");
+			context.addNamespace("s", "http://developer.norbevia.com/schemas/selection/1/");
+			context.addNamespace("xml", "http://www.w3.org/XML/1998/namespace");
 			// The local-name() tests match strings and s in any namespace. If no entry has this
 			// id, modelNode is null and getText throws NullPointerException rather than
 			// UIException.

@@ -1,8 +1,11 @@
 package com.norbevia.metadataService.ui.request;
 
+import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.base64;
 import com.norbevia.metadataService.ui.MessageHelper;
+import com.norbevia.metadataService.ui.util.DOMUtil;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.pdk.Configuration;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -32,6 +35,11 @@ public class UIRequestParams {
 	private String m_executionParams;
 	private String m_lineageRequest; 
 	private String m_selectionContext; 
+	private String m_launchPoint = "";
+	private String m_querySetXml;
+	private Element m_reportLineageElem;
+	private String m_scriptName;
+	private Configuration m_configuration;
 
 	/**
 	 * UIRequestParams constructor comment.
@@ -41,6 +49,16 @@ public class UIRequestParams {
 		m_messageHelper = messageHelper;
 		// The lineage XML is parsed here, so malformed input throws from this constructor.
 		extractFormFieldParams(envelope);
+	}
+
+	/**
+	 * Also keeps the configuration, which supplies the gateway when the request has no
+	 * SCRIPT_NAME.
+	 */
+	public UIRequestParams(BIBusEnvelope envelope, MessageHelper messageHelper, Configuration configuration) {
+		this(envelope, messageHelper);
+		m_configuration = configuration;
+		m_scriptName = envelope.getEnvironmentValue("SCRIPT_NAME");
 	}
 
 	/**
@@ -103,6 +121,53 @@ public class UIRequestParams {
 	 */
 	public String getExecutionParams() {
 		return m_executionParams;
+	}
+
+	/**
+	 * getLaunchPoint: the launchPoint form field, "" when absent. "indirect" keeps an iis request
+	 * on the lineage page.
+	 * 
+	 * @return String
+	 */
+	public String getLaunchPoint() {
+		return m_launchPoint;
+	}
+
+	/**
+	 * getGateway: the gateway the request came through (environment SCRIPT_NAME), else the
+	 * configured gateway.
+	 * 
+	 * @return String
+	 */
+	public String getGateway() {
+		String gateway = m_scriptName;
+		if ((gateway == null || gateway.length() == 0) && m_configuration != null) {
+			try {
+				gateway = m_configuration.getICCLConfiguration().getValue("gateway", true);
+			}
+			catch (CCLConfigurationException ccf) {
+				throw new RuntimeException(ccf.getMessage(), ccf);
+			}
+		}
+		return gateway;
+	}
+
+	/**
+	 * getQuerySetXml: the querySet form field (the report's query set XML), or null.
+	 * 
+	 * @return String
+	 */
+	public String getQuerySetXml() {
+		return m_querySetXml;
+	}
+
+	/**
+	 * getReportLineageElem: the reportLineage form field parsed (a lineageResponse root), or null.
+	 * 
+	 * @return Element
+	 */
+	public Element getReportLineageElem() {
+		return m_reportLineageElem;
 	}
 	
 	private void extractFormFieldParams(BIBusEnvelope envelope)
@@ -190,6 +255,17 @@ if (formFields != null)
 				}
 				else if ("iis".equals(nameValue)) {
 					m_iis = valueValue;
+				}
+				else if ("launchPoint".equals(nameValue)) {
+					m_launchPoint = valueValue;
+				}
+				// An empty querySet or reportLineage field counts as absent.
+				else if ("querySet".equals(nameValue) && valueValue.length() > 0) {
+					m_querySetXml = valueValue;
+				}
+				else if ("reportLineage".equals(nameValue) && valueValue.length() > 0) {
+					// Parsed here like the lineage XML, so malformed input throws from the constructor.
+					m_reportLineageElem = DOMUtil.parse(valueValue);
 				}
 			}
 		}

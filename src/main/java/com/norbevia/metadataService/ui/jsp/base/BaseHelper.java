@@ -10,7 +10,7 @@ import com.norbevia.mfw4j.utilities.MFWBiBusHelper;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.util.CROneCookie;
-import com.ibm.cognos.i18n.util.Bidi;
+import com.ibm.icu.util.ULocale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -107,7 +107,7 @@ public class BaseHelper
 	
 	public boolean isLocaleBiDi(){
 		String locale = getContentLocale();
-		return Bidi.isLocaleRTL(locale);
+		return new ULocale(locale).isRightToLeft();
 	}
 	
 	public String getInternalDispatcher()

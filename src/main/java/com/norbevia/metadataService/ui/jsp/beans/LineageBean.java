@@ -10,7 +10,7 @@ import com.norbevia.metadataService.util.misc.LocalizedStrings;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.util.CROneCookie;
-import com.ibm.cognos.i18n.util.Bidi;
+import com.ibm.icu.util.ULocale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -133,7 +133,7 @@ public class LineageBean implements MessageHelper {
 
 	public boolean isLocaleBiDi() {
 		String locale = getLocale();
-		return Bidi.isLocaleRTL(locale);
+		return new ULocale(locale).isRightToLeft();
 	}
 
 	@Override

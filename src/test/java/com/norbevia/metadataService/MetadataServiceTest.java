@@ -1,0 +1,142 @@
+package com.norbevia.metadataService;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norbevia.p2pd.host.Dispatcher;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The metadata service on the dispatcher stand-in, reached over SOAP as a client would. */
+class MetadataServiceTest
+{
+    static Dispatcher dispatcher;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        dispatcher = new Dispatcher(new File("configuration/handlers.xml"), 0);
+        dispatcher.start();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        dispatcher.stop();
+    }
+
+    static String envelope(String conversationId, String body)
+    {
+        String tracking = conversationId == null ? "<tracking/>"
+                : "<tracking><conversationContext><id>" + conversationId + "</id></conversationContext></tracking>";
+        return "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><SOAP-ENV:Header>"
+                + "<bus:biBusHeader><CAM><CAMPassport><id>p1</id></CAMPassport></CAM>" + tracking
+                + "</bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body>" + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+    }
+
+    static String runSpecification(String command, int primaryWaitThreshold)
+    {
+        return "<bus:runSpecification><specification><value>" + command.replace("<", "&lt;").replace(">", "&gt;")
+                + "</value></specification><options><item><name>primaryWaitThreshold</name><value>"
+                + primaryWaitThreshold + "</value></item></options></bus:runSpecification>";
+    }
+
+    static Document post(String envelope, int expectedStatus) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + dispatcher.getPort() + Dispatcher.DISPATCH_PATH))
+                .header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "\"\"")
+                .POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(expectedStatus, response.statusCode(), response.body());
+        return DocumentHelper.parseText(response.body());
+    }
+
+    static String text(Document doc, String localPath)
+    {
+        return doc.valueOf("//*[local-name()='" + localPath.replace("/", "']/*[local-name()='") + "']");
+    }
+
+    @Test
+    void pingAnswersBeenPinged() throws Exception
+    {
+        Document reply = post(envelope(null, "<ping/>"), 200);
+        assertEquals("Been pinged", text(reply, "Body/pingResponse"));
+    }
+
+    @Test
+    void asyncPingCompletesWithItsResponseInTheDetails() throws Exception
+    {
+        Document reply = post(envelope(null, runSpecification("<asyncPing/>", 5)), 200);
+        assertEquals("complete", text(reply, "runSpecificationResponse/result/status"));
+        String details = new String(Base64.getDecoder().decode(text(reply, "result/details/item/data")), StandardCharsets.UTF_8);
+        assertEquals("Been pinged", DocumentHelper.parseText(details).valueOf("/asyncPingResponse"));
+        String conversation = text(reply, "tracking/conversationContext/id");
+        Document released = post(envelope(conversation, "<bus:release/>"), 200);
+        assertNotNull(released.selectSingleNode("//*[local-name()='releaseResponse']"));
+    }
+
+    @Test
+    void waitOnAWorkingConversationGivesTheResultAndCancelIsAnswered() throws Exception
+    {
+        Document reply = post(envelope(null, runSpecification("<asyncPing/>", 0)), 200);
+        String conversation = text(reply, "tracking/conversationContext/id");
+        assertTrue(conversation.length() > 0, reply.asXML());
+        if ("working".equals(text(reply, "result/status")))
+        {
+            assertEquals("wait", text(reply, "result/secondaryRequests/item/name"));
+            reply = post(envelope(conversation, "<bus:wait/>"), 200);
+        }
+        assertEquals("complete", text(reply, "result/status"));
+        assertTrue(text(reply, "result/details/item/data").length() > 0, reply.asXML());
+        Document cancelled = post(envelope(conversation, "<bus:cancel/>"), 200);
+        assertNotNull(cancelled.selectSingleNode("//*[local-name()='cancelResponse']"));
+        Document releasedAgain = post(envelope(conversation, "<bus:release/>"), 200);
+        assertNotNull(releasedAgain.selectSingleNode("//*[local-name()='releaseResponse']"));
+    }
+
+    @Test
+    void unknownCommandAndEmptyBodyAreClientFaults() throws Exception
+    {
+        Document unknown = post(envelope(null, "<noSuchCommand/>"), 500);
+        assertTrue(text(unknown, "Fault/faultcode").endsWith("Client"));
+        assertTrue(text(unknown, "Fault/faultstring").contains("noSuchCommand") || text(unknown, "Fault/faultstring").length() > 0);
+        Document empty = post(envelope(null, ""), 500);
+        assertTrue(text(empty, "Fault/faultcode").endsWith("Client"));
+        assertTrue(text(empty, "Fault/faultstring").contains("BIBus request body"));
+    }
+
+    @Test
+    void aDeploymentWithoutARequiredInitParamFailsComposition() throws Exception
+    {
+        String handlers = new String(java.nio.file.Files.readAllBytes(new File("configuration/handlers.xml").toPath()), StandardCharsets.UTF_8)
+                .replaceAll("<init-param><param-name>max_process</param-name>.*?</init-param>", "");
+        File broken = File.createTempFile("handlers", ".xml");
+        java.nio.file.Files.write(broken.toPath(), handlers.getBytes(StandardCharsets.UTF_8));
+        Dispatcher bad = new Dispatcher(broken, 0);
+        try
+        {
+            Exception e = assertThrows(Exception.class, bad::start);
+            assertTrue(e.getMessage().contains(com.norbevia.pogo.impl.DispatcherStrings.getInstance().getString("ReportServerHandler.badConfig")), e.getMessage());
+        }
+        finally
+        {
+            bad.stop();
+            broken.delete();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the service bus's metadata service port interface (developer.schemas.bibus._3).
+package com.norbevia.developer.schemas.bibus._3;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+public interface MetadataService_PortType extends Remote {
+	AsynchReply runSpecification(AsynchSpecification specification, ParameterValue[] parameterValues, Option[] options) throws RemoteException;
+
+	AsynchReply wait(AsynchRequest conversation, ParameterValue[] parameterValues, Option[] options) throws RemoteException;
+
+	void cancel(AsynchRequest conversation) throws RemoteException;
+}

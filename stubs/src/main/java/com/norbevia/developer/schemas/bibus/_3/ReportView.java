@@ -1,0 +1,18 @@
+// Stand-in for the service bus schema's content object ReportView (developer.schemas.bibus._3).
+package com.norbevia.developer.schemas.bibus._3;
+
+public class ReportView extends BaseClass {
+	private static org.apache.axis.description.TypeDesc typeDesc =
+		new org.apache.axis.description.TypeDesc(ReportView.class, true);
+
+	static {
+		typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "reportView"));
+	}
+
+	public static org.apache.axis.description.TypeDesc getTypeDesc() {
+		return typeDesc;
+	}
+
+	public ReportView() {
+	}
+}

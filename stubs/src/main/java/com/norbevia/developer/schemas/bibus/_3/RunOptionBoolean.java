@@ -1,0 +1,26 @@
+// Stand-in for the service bus schema's option RunOptionBoolean (developer.schemas.bibus._3).
+package com.norbevia.developer.schemas.bibus._3;
+
+public class RunOptionBoolean extends Option {
+	private RunOptionEnum name;
+	private boolean value;
+
+	public RunOptionBoolean() {
+	}
+
+	public RunOptionEnum getName() {
+		return name;
+	}
+
+	public void setName(RunOptionEnum name) {
+		this.name = name;
+	}
+
+	public boolean isValue() {
+		return value;
+	}
+
+	public void setValue(boolean value) {
+		this.value = value;
+	}
+}

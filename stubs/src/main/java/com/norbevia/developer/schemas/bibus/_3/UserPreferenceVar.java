@@ -1,0 +1,26 @@
+// Stand-in for the service bus schema's header bean UserPreferenceVar (developer.schemas.bibus._3).
+package com.norbevia.developer.schemas.bibus._3;
+
+public class UserPreferenceVar implements java.io.Serializable {
+	private String name;
+	private String value;
+
+	public UserPreferenceVar() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,315 @@
+// Stand-in for the host dispatcher's request routing (the dispatch servlet).
+package com.norbevia.p2pd.host;
+
+import com.norbevia.pogo.async.AsyncContext;
+import com.norbevia.pogo.async.AsyncService;
+import com.norbevia.pogo.async.AsyncServiceBase;
+import com.norbevia.pogo.async.AsyncState;
+import com.norbevia.pogo.async.Asyncable;
+import com.norbevia.pogo.impl.MessageContextImpl;
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.pdk.BasicHandler;
+import com.norbevia.pogo.pdk.Cleanable;
+import com.norbevia.pogo.pdk.Fault;
+import com.norbevia.pogo.pdk.MessageContext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.mail.internet.InternetHeaders;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.dom4j.Element;
+import org.dom4j.QName;
+import org.dom4j.io.SAXReader;
+
+/**
+ * Routing rule: the path after /p2pd/servlet/dispatch names the handler (none = metadataService).
+ * A SOAP request whose conversation context names a live conversation and whose body is wait,
+ * cancel or release goes to that conversation; any other request asks the handler's
+ * getAsyncRequest and runs the conversation it returns, or calls invokeImpl.
+ */
+public class DispatchServlet extends HttpServlet
+{
+    static final String DEFAULT_HANDLER = "metadataService";
+
+    private final Dispatcher                      m_dispatcher;
+    private final Map<String, AsyncContext>       m_conversations = new ConcurrentHashMap<String, AsyncContext>();
+    private final ExecutorService                 m_workers = Executors.newCachedThreadPool();
+    private volatile boolean                      m_ready = false;
+
+    DispatchServlet(Dispatcher dispatcher)
+    {
+        m_dispatcher = dispatcher;
+    }
+
+    void setReady(boolean ready)
+    {
+        m_ready = ready;
+    }
+
+    void shutdown()
+    {
+        for (AsyncContext ac : m_conversations.values())
+        {
+            if (ac.getState() == AsyncState.WORKING)
+            {
+                ac.getService().abandonImpl(ac);
+            }
+            end(ac);
+        }
+        m_workers.shutdownNow();
+    }
+
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+        String name = req.getPathInfo() == null || req.getPathInfo().length() < 2 ? DEFAULT_HANDLER : req.getPathInfo().substring(1);
+        BasicHandler handler = m_dispatcher.getHandler(name);
+        if (!m_ready || handler == null)
+        {
+            resp.sendError(m_ready ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No handler " + name);
+            return;
+        }
+        BIBusEnvelope request;
+        try
+        {
+            request = new BIBusEnvelope(new SAXReader().read(req.getInputStream()));
+        }
+        catch (Exception e)
+        {
+            Fault fault = new Fault("The request is not a SOAP envelope: " + e.getMessage());
+            fault.setClientFault(true);
+            writeFault(fault, resp);
+            return;
+        }
+        MessageContextImpl mc = newContext(request, req, name);
+        List<Element> body = request.getBody().elements();
+        Element command = body.isEmpty() ? null : body.get(0);
+        String commandName = command == null ? "" : command.getName();
+        AsyncContext conversation = m_conversations.get(conversationId(request));
+
+        if (conversation != null && ("wait".equals(commandName) || "cancel".equals(commandName) || "release".equals(commandName)))
+        {
+            secondary(commandName, command, mc, conversation);
+        }
+        else
+        {
+            AsyncService service = handler instanceof Asyncable ? ((Asyncable) handler).getAsyncRequest(mc) : null;
+            if (service == null)
+            {
+                handler.invokeImpl(mc);
+                clean(mc);
+            }
+            else if ("runSpecification".equals(commandName))
+            {
+                primary(service, request, mc, newContext(request, req, name));
+            }
+            else
+            {
+                // cancel or release of a conversation that is over
+                AsyncContext over = new AsyncContext(null, mc, service);
+                if ("cancel".equals(commandName))
+                {
+                    service.cancel(mc, over);
+                }
+                else
+                {
+                    service.releaseImpl(mc);
+                }
+                service.closeContext();
+                acknowledge(command, mc);
+            }
+        }
+        writeResponse(mc, resp);
+    }
+
+    private MessageContextImpl newContext(BIBusEnvelope request, HttpServletRequest req, String handlerName)
+    {
+        MessageContextImpl mc = new MessageContextImpl();
+        mc.setProperty("request.envelope", request);
+        String action = req.getHeader("SOAPAction");
+        mc.setProperty("request.soapaction", action == null ? "" : action.replace("\"", ""));
+        InternetHeaders headers = new InternetHeaders();
+        for (Enumeration<String> names = req.getHeaderNames(); names.hasMoreElements();)
+        {
+            String header = names.nextElement();
+            headers.addHeader(header, req.getHeader(header));
+        }
+        mc.setProperty("request.headers", headers);
+        mc.setProperty(cleanupListName(handlerName), new ArrayList<Object>());
+        mc.setProperty("host.cleanupList", cleanupListName(handlerName));
+        return mc;
+    }
+
+    private String cleanupListName(String handlerName)
+    {
+        String name = m_dispatcher.getHandlerConfig(handlerName).attributeValue("cn_cleanup_list");
+        return name == null ? "cleanup" : name;
+    }
+
+    private static String conversationId(BIBusEnvelope envelope)
+    {
+        Element tracking = envelope.getTracking();
+        Element context = tracking == null ? null : tracking.element("conversationContext");
+        return context == null ? "" : context.elementTextTrim("id");
+    }
+
+    /** The job runs on a context of its own; the reply collects its response. */
+    private void primary(AsyncService service, BIBusEnvelope request, MessageContextImpl mc, MessageContextImpl job)
+    {
+        String id = UUID.randomUUID().toString();
+        request.setConversationContextID(id);
+        AsyncContext ac = new AsyncContext(id, job, service);
+        m_conversations.put(id, ac);
+        m_workers.submit(() -> {
+            try
+            {
+                service.invoke(ac);
+            }
+            catch (Throwable t)
+            {
+                if (!job.isFaulted())
+                {
+                    job.setFault(new Fault(String.valueOf(t), t));
+                }
+            }
+            finally
+            {
+                if (ac.getState() == AsyncState.WORKING)
+                {
+                    ac.setState(AsyncState.OUTPUTREADY);
+                }
+            }
+        });
+        answer(mc, ac, true);
+    }
+
+    private void secondary(String commandName, Element command, MessageContextImpl mc, AsyncContext ac)
+    {
+        AsyncService service = ac.getService();
+        if ("wait".equals(commandName))
+        {
+            service.waitReceived(mc, ac);
+            answer(mc, ac, false);
+            return;
+        }
+        if ("cancel".equals(commandName))
+        {
+            service.cancel(mc, ac);
+            ac.setState(AsyncState.CANCELLED);
+        }
+        else
+        {
+            service.releaseImpl(mc);
+        }
+        end(ac);
+        acknowledge(command, mc);
+    }
+
+    /** Waits the service's threshold for the output, then answers with it or with working. */
+    private void answer(MessageContextImpl mc, AsyncContext ac, boolean primary)
+    {
+        AsyncService service = ac.getService();
+        boolean ready;
+        try
+        {
+            ready = ac.awaitOutput(service.getAsyncThreshold() * 1000L);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            ready = false;
+        }
+        if (ready)
+        {
+            service.responseReadyImpl(mc, ac);
+        }
+        else if (primary)
+        {
+            service.workingImpl(mc, ac);
+        }
+        else
+        {
+            service.stillWorkingImpl(mc, ac);
+        }
+    }
+
+    private void end(AsyncContext ac)
+    {
+        m_conversations.remove(ac.getId());
+        ac.getService().closeContext();
+        clean(ac.getMessageContext());
+    }
+
+    private static void clean(MessageContext mc)
+    {
+        List<?> list = (List<?>) mc.getProperty((String) mc.getProperty("host.cleanupList"));
+        for (Object item : list)
+        {
+            if (item instanceof Cleanable)
+            {
+                ((Cleanable) item).clean(mc);
+            }
+        }
+        list.clear();
+    }
+
+    /** The answer to cancel and release: an empty <name>Response element. */
+    private static void acknowledge(Element command, MessageContext mc)
+    {
+        BIBusEnvelope request = (BIBusEnvelope) mc.getProperty("request.envelope");
+        BIBusEnvelope response = AsyncServiceBase.prepareSkeletalResponse(request, mc, null);
+        response.getBody().addElement(new QName(command.getName() + "Response", command.getNamespace()));
+    }
+
+    private static void writeResponse(MessageContext mc, HttpServletResponse resp) throws IOException
+    {
+        BIBusEnvelope response = (BIBusEnvelope) mc.getProperty("response.envelope");
+        if (mc.isFaulted() || response == null)
+        {
+            writeFault(mc.isFaulted() ? mc.getFault() : new Fault("The handler gave no response"), resp);
+            return;
+        }
+        byte[] xml = response.getDocument().asXML().getBytes(StandardCharsets.UTF_8);
+        Object attachments = mc.getProperty("response.attachments");
+        if (!Boolean.TRUE.equals(mc.getProperty("multipart")) || !(attachments instanceof Iterator))
+        {
+            resp.setContentType("text/xml; charset=UTF-8");
+            resp.getOutputStream().write(xml);
+            return;
+        }
+        String boundary = (String) mc.getProperty("response.boundary");
+        resp.setContentType("multipart/related; type=\"text/xml\"; boundary=\"" + boundary + "\"");
+        OutputStream out = resp.getOutputStream();
+        out.write(("--" + boundary + "\r\nContent-Type: text/xml; charset=UTF-8\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(xml);
+        for (Iterator<?> it = (Iterator<?>) attachments; it.hasNext();)
+        {
+            // each attachment stream carries its own part headers
+            out.write(("\r\n--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
+            ((InputStream) it.next()).transferTo(out);
+        }
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void writeFault(Fault fault, HttpServletResponse resp) throws IOException
+    {
+        BIBusEnvelope envelope = (BIBusEnvelope) fault.generateEnvelope();
+        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        resp.setContentType("text/xml; charset=UTF-8");
+        resp.getOutputStream().write(envelope.getDocument().asXML().getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host dispatcher's content-store object in a query result (pogo.contentmanager).
+package com.norbevia.pogo.contentmanager;
+
+import org.dom4j.Element;
+
+public class CMClass
+{
+    /** @return the result's item element */
+    public Element getItemElement()
+    {
+        throw new UnsupportedOperationException("CMClass.getItemElement");
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host dispatcher's handle on one running child process (pogo.reportservice).
+package com.norbevia.pogo.reportservice;
+
+import org.dom4j.Element;
+
+/**
+ * Made by the process manager through the factory; making it starts the process.
+ */
+public class ProcessFacade
+{
+    private final int                 m_pid;
+    private final ReportServerProcess m_process;
+    private int     m_maxAffineConnectionCount;
+    private int     m_maxNonAffineConnectionCount;
+    private Element m_cclConfig;
+    private int     m_requestUsage = 0;
+
+    public ProcessFacade(RSComponentFactory factory, String[] args, Element config, String host, int port,
+                         boolean ssl, int pid, ReportServerQueueCallback callback,
+                         int maxAffineConnectionCount, int maxNonAffineConnectionCount,
+                         Element cclconfig, ProcessManager manager) throws Exception
+    {
+        m_pid = pid;
+        m_maxAffineConnectionCount = maxAffineConnectionCount;
+        m_maxNonAffineConnectionCount = maxNonAffineConnectionCount;
+        m_cclConfig = cclconfig;
+        m_process = factory.newReportServerProcess(args, manager.getWorkingDirectory());
+        m_process.start();
+    }
+
+    public int getPid()
+    {
+        return m_pid;
+    }
+
+    /** @return the requests this process is working on */
+    public synchronized int getRequestUsage()
+    {
+        return m_requestUsage;
+    }
+
+    synchronized void useConfiguration(int maxAffineConnectionCount, int maxNonAffineConnectionCount, Element cclConfig)
+    {
+        m_maxAffineConnectionCount = maxAffineConnectionCount;
+        m_maxNonAffineConnectionCount = maxNonAffineConnectionCount;
+        m_cclConfig = cclConfig;
+    }
+
+    void shutdown()
+    {
+        m_process.stop();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the query-expression library (xqe).
+package com.norbevia.xqe.ast.v5Exp.uniqueName.adapters;
+
+import com.norbevia.xqe.ast.v5Exp.uniqueName.IV5UniqueNamePart;
+
+// A name part made from part text that is already bracketed.
+public class V5UniqueNamePartPartValue implements IV5UniqueNamePart
+{
+	public V5UniqueNamePartPartValue(String partValue)
+	{
+		throw new UnsupportedOperationException("V5UniqueNamePartPartValue.<init>");
+	}
+
+	public String namePartValue()
+	{
+		throw new UnsupportedOperationException("V5UniqueNamePartPartValue.namePartValue");
+	}
+}
