@@ -13,7 +13,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.Base64;
+import java.util.ResourceBundle;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -95,14 +97,14 @@ class MetadataServiceTest
     {
         Document reply = post(envelope(null, runSpecification("<asyncPing/>", 0)), 200);
         String conversation = text(reply, "tracking/conversationContext/id");
-        assertTrue(conversation.length() > 0, reply.asXML());
+        assertTrue(conversation.length() > 0);
         if ("working".equals(text(reply, "result/status")))
         {
             assertEquals("wait", text(reply, "result/secondaryRequests/item/name"));
             reply = post(envelope(conversation, "<bus:wait/>"), 200);
         }
         assertEquals("complete", text(reply, "result/status"));
-        assertTrue(text(reply, "result/details/item/data").length() > 0, reply.asXML());
+        assertTrue(text(reply, "result/details/item/data").length() > 0);
         Document cancelled = post(envelope(conversation, "<bus:cancel/>"), 200);
         assertNotNull(cancelled.selectSingleNode("//*[local-name()='cancelResponse']"));
         Document releasedAgain = post(envelope(conversation, "<bus:release/>"), 200);
@@ -112,12 +114,13 @@ class MetadataServiceTest
     @Test
     void unknownCommandAndEmptyBodyAreClientFaults() throws Exception
     {
+        ResourceBundle messages = ResourceBundle.getBundle("mdsrv");
         Document unknown = post(envelope(null, "<noSuchCommand/>"), 500);
-        assertTrue(text(unknown, "Fault/faultcode").endsWith("Client"));
-        assertTrue(text(unknown, "Fault/faultstring").contains("noSuchCommand") || text(unknown, "Fault/faultstring").length() > 0);
+        assertEquals("SOAP-ENV:Client", text(unknown, "Fault/faultcode"));
+        assertEquals(messages.getString("MSR_MSR_CommandNotFound"), text(unknown, "Fault/faultstring"));
         Document empty = post(envelope(null, ""), 500);
-        assertTrue(text(empty, "Fault/faultcode").endsWith("Client"));
-        assertTrue(text(empty, "Fault/faultstring").contains("BIBus request body"));
+        assertEquals("SOAP-ENV:Client", text(empty, "Fault/faultcode"));
+        assertEquals(MessageFormat.format(messages.getString("MSR_API_MissingParameter"), "BIBus request body"), text(empty, "Fault/faultstring"));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class Dispatcher implements PogoEngine
         m_tomcat.setPort(m_port);
         m_tomcat.getConnector().setProperty("address", "localhost");
         Context ctx = m_tomcat.addWebapp("/p2pd", new File(root, "webapps/p2pd").getAbsolutePath());
+        ctx.setParentClassLoader(Dispatcher.class.getClassLoader());
         StandardJarScanner scanner = new StandardJarScanner();
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);
@@ -150,6 +151,7 @@ public class Dispatcher implements PogoEngine
             try
             {
                 h.stop();
+                h.testFinishedStopping();
                 h.dispose();
             }
             catch (RuntimeException e)

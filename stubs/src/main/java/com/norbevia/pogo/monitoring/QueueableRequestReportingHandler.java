@@ -18,6 +18,16 @@ public class QueueableRequestReportingHandler extends BasicHandler
         super(Hierarchy.getDefaultHierarchy().getLoggerFor(QueueableRequestReportingHandler.class.getName()));
     }
 
+    public void start()
+    {
+        m_reporter.setServiceStatus("running");
+    }
+
+    public void stop()
+    {
+        m_reporter.setServiceStatus("stopping");
+    }
+
     /** The reporter handed to a process manager. */
     public RequestReporter getQueueableRequestReporter()
     {
