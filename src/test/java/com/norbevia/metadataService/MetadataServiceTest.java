@@ -5,13 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.post;
+import static com.norbevia.metadataService.TestDispatcher.runSpecification;
+import static com.norbevia.metadataService.TestDispatcher.text;
+
 import com.norbevia.p2pd.host.Dispatcher;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Base64;
@@ -19,60 +20,11 @@ import java.util.ResourceBundle;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The metadata service on the dispatcher stand-in, reached over SOAP as a client would. */
 class MetadataServiceTest
 {
-    static Dispatcher dispatcher;
-
-    @BeforeAll
-    static void start() throws Exception
-    {
-        dispatcher = new Dispatcher(new File("configuration/handlers.xml"), 0);
-        dispatcher.start();
-    }
-
-    @AfterAll
-    static void stop()
-    {
-        dispatcher.stop();
-    }
-
-    static String envelope(String conversationId, String body)
-    {
-        String tracking = conversationId == null ? "<tracking/>"
-                : "<tracking><conversationContext><id>" + conversationId + "</id></conversationContext></tracking>";
-        return "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><SOAP-ENV:Header>"
-                + "<bus:biBusHeader><CAM><CAMPassport><id>p1</id></CAMPassport></CAM>" + tracking
-                + "</bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body>" + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
-    }
-
-    static String runSpecification(String command, int primaryWaitThreshold)
-    {
-        return "<bus:runSpecification><specification><value>" + command.replace("<", "&lt;").replace(">", "&gt;")
-                + "</value></specification><options><item><name>primaryWaitThreshold</name><value>"
-                + primaryWaitThreshold + "</value></item></options></bus:runSpecification>";
-    }
-
-    static Document post(String envelope, int expectedStatus) throws Exception
-    {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + dispatcher.getPort() + Dispatcher.DISPATCH_PATH))
-                .header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "\"\"")
-                .POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(expectedStatus, response.statusCode(), response.body());
-        return DocumentHelper.parseText(response.body());
-    }
-
-    static String text(Document doc, String localPath)
-    {
-        return doc.valueOf("//*[local-name()='" + localPath.replace("/", "']/*[local-name()='") + "']");
-    }
-
     @Test
     void pingAnswersBeenPinged() throws Exception
     {

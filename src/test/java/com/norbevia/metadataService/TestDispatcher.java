@@ -1,0 +1,73 @@
+package com.norbevia.metadataService;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norbevia.p2pd.host.Dispatcher;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+
+/** One dispatcher stand-in for the tests, started on a free loopback port, and a SOAP client for it. */
+public final class TestDispatcher
+{
+    private static Dispatcher dispatcher;
+
+    private TestDispatcher()
+    {
+    }
+
+    public static synchronized Dispatcher get() throws Exception
+    {
+        if (dispatcher == null)
+        {
+            dispatcher = new Dispatcher(new File("configuration/handlers.xml"), 0);
+            dispatcher.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(dispatcher::stop));
+        }
+        return dispatcher;
+    }
+
+    public static String url() throws Exception
+    {
+        return "http://localhost:" + get().getPort() + Dispatcher.DISPATCH_PATH;
+    }
+
+    public static String envelope(String conversationId, String body)
+    {
+        String tracking = conversationId == null ? "<tracking/>"
+                : "<tracking><conversationContext><id>" + conversationId + "</id></conversationContext></tracking>";
+        return "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + " xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><SOAP-ENV:Header>"
+                + "<bus:biBusHeader><CAM><CAMPassport><id>p1</id></CAMPassport></CAM>" + tracking
+                + "</bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body>" + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+    }
+
+    public static String runSpecification(String command, int primaryWaitThreshold)
+    {
+        return "<bus:runSpecification><specification><value>" + command.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                + "</value></specification><options><item><name>primaryWaitThreshold</name><value>"
+                + primaryWaitThreshold + "</value></item></options></bus:runSpecification>";
+    }
+
+    public static Document post(String envelope, int expectedStatus) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url()))
+                .header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "\"\"")
+                .POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(expectedStatus, response.statusCode(), response.body());
+        return DocumentHelper.parseText(response.body());
+    }
+
+    /** The text at a path of local names, e.g. "Fault/faultstring", found anywhere in the document. */
+    public static String text(Document doc, String localPath)
+    {
+        return doc.valueOf("//*[local-name()='" + localPath.replace("/", "']/*[local-name()='") + "']");
+    }
+}
