@@ -410,15 +410,15 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
             boolean inPeakDemandPeriod = "true".equalsIgnoreCase(m_configuration.getValue("inPeakDemandPeriod"));
             try {
                 if (inPeakDemandPeriod) {
-                    maxProcess = Integer.parseInt(m_configuration.getValue("mdsPeakMaximumProcesses"));
+                    maxProcess = Integer.parseInt(m_configuration.getValue("mdsrvPeakMaximumProcesses"));
                 } else {
-                    maxProcess = Integer.parseInt(m_configuration.getValue("mdsMaximumProcesses"));
+                    maxProcess = Integer.parseInt(m_configuration.getValue("mdsrvMaximumProcesses"));
                 }
                 m_processManager.setMaxProcessCount(maxProcess);
             }
             catch(Exception ex) {
                 m_logger.unexpectedHandledException(
-                    "Configuration property 'mdsMaximumProcesses' did not return an integer.  Ignoring configuration update",
+                    "Configuration property 'mdsrvMaximumProcesses' did not return an integer.  Ignoring configuration update",
                     ex
                 );
             }

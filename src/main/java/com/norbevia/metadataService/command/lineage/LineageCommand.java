@@ -21,6 +21,7 @@ import com.norbevia.metadataService.sources.contentmanager.CMQuery;
 import com.norbevia.metadataService.util.logging.MDSRVLogUtil;
 import com.norbevia.metadataService.util.logging.ServicePerfMarker;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.async.AsyncContext;
 import com.norbevia.pogo.pdk.MessageContext;
 
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public class LineageCommand extends Command {
 	/**
 	 * cancelRequest - cancel an in-process request
 	 */
-	public boolean cancelRequest(MessageContext mc) {
+	public boolean cancelRequest(MessageContext mc, AsyncContext ac) {
 		// Cancelling only closes the current connection and reports no fault.
 		cancel();
 		return false; // no fault

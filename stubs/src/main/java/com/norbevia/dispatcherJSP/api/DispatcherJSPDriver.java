@@ -1,29 +1,174 @@
 // Stand-in for the host JSP driver (dispatcherJSP).
 package com.norbevia.dispatcherJSP.api;
 
+import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
+import com.norbevia.pogo.util.NameValuePair;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+/**
+ * Serves the application's pages. The page map at IApplication.getPageMapPath() is
+ * <pageMap><page pid="..." path="..."/>...</pageMap>; each path is a JSP relative to the web
+ * application root. service() takes the HTTP exchange that the dispatcher put on the message
+ * context, shows the JSP the request's form fields through getParameter, and includes the page of
+ * the pid form field (default lineageMain).
+ */
 public class DispatcherJSPDriver
 {
-	private IApplication m_application;
+	// Message context properties under which the dispatcher hands over the HTTP exchange.
+	public static final String HTTP_REQUEST = "host.httpServletRequest";
+	public static final String HTTP_RESPONSE = "host.httpServletResponse";
 
-	private DispatcherJSPDriver(IApplication application)
+	private IApplication m_application;
+	private final Map<String, String> m_pages;
+
+	private DispatcherJSPDriver(IApplication application, Map<String, String> pages)
 	{
 		m_application = application;
+		m_pages = pages;
 	}
 
 	public static DispatcherJSPDriver getNewDispatcherDriver(IApplication application, String host, int port, String basePath, String dispatcherName, String webAppName)
 	{
-		return new DispatcherJSPDriver(application);
+		Map<String, String> pages = new HashMap<String, String>();
+		try
+		{
+			for (Element page : new SAXReader().read(new File(application.getPageMapPath())).getRootElement().elements("page"))
+			{
+				pages.put(page.attributeValue("pid"), page.attributeValue("path"));
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The page map " + application.getPageMapPath() + " cannot be read: " + e.getMessage(), e);
+		}
+		return new DispatcherJSPDriver(application, pages);
 	}
 
 	public void service(MessageContext context) throws Exception
 	{
-		throw new UnsupportedOperationException("DispatcherJSPDriver.service");
+		HttpServletRequest http = (HttpServletRequest) context.getProperty(HTTP_REQUEST);
+		HttpServletResponse response = (HttpServletResponse) context.getProperty(HTTP_RESPONSE);
+		if (http == null || response == null)
+		{
+			throw new IllegalStateException("DispatcherJSPDriver.service: the request is not an HTTP page request");
+		}
+		HttpServletRequest request = new FormFieldRequest(http, (BIBusEnvelope) context.getProperty("request.envelope"));
+		request.setAttribute("bibus.context", context);
+		m_application.startRequest(request);
+		try
+		{
+			if (m_application.processRequest(request, response))
+			{
+				String pid = request.getParameter("pid");
+				if (pid == null || pid.length() == 0)
+				{
+					pid = "lineageMain";
+				}
+				try
+				{
+					include(pid, request, response);
+				}
+				catch (Throwable t)
+				{
+					while (t instanceof ServletException && t.getCause() != null)
+					{
+						t = t.getCause();
+					}
+					if (m_application.prepareForErrorPage(pid, t, request, response) == 1)
+					{
+						include(m_application.getErrorPageID(request), request, response);
+					}
+				}
+			}
+		}
+		finally
+		{
+			m_application.endRequest(request);
+		}
+	}
+
+	private void include(String pid, HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		String path = m_pages.get(pid);
+		if (path == null)
+		{
+			throw new IllegalArgumentException("The page map has no page for pid '" + pid + "'");
+		}
+		if (!response.isCommitted())
+		{
+			response.setContentType("text/html; charset=UTF-8");
+		}
+		RequestDispatcher dispatcher = request.getServletContext().getRequestDispatcher("/" + path);
+		dispatcher.include(request, response);
 	}
 
 	public void dispose()
 	{
+		if (m_application != null)
+		{
+			m_application.close();
+		}
 		m_application = null;
+	}
+
+	// The HTTP request with the request envelope's form fields, read at each call, as its parameters.
+	private static class FormFieldRequest extends HttpServletRequestWrapper
+	{
+		private final BIBusEnvelope m_envelope;
+
+		FormFieldRequest(HttpServletRequest request, BIBusEnvelope envelope)
+		{
+			super(request);
+			m_envelope = envelope;
+		}
+
+		public String getParameter(String name)
+		{
+			String[] values = getParameterMap().get(name);
+			return values == null ? null : values[0];
+		}
+
+		public String[] getParameterValues(String name)
+		{
+			return getParameterMap().get(name);
+		}
+
+		public Enumeration<String> getParameterNames()
+		{
+			return Collections.enumeration(getParameterMap().keySet());
+		}
+
+		public Map<String, String[]> getParameterMap()
+		{
+			Map<String, List<String>> fields = new LinkedHashMap<String, List<String>>();
+			for (NameValuePair field : m_envelope.getFormFieldValues())
+			{
+				fields.computeIfAbsent(field.getName(), n -> new ArrayList<String>()).add(field.getValue() == null ? "" : field.getValue());
+			}
+			Map<String, String[]> map = new LinkedHashMap<String, String[]>();
+			for (Map.Entry<String, List<String>> e : fields.entrySet())
+			{
+				map.put(e.getKey(), e.getValue().toArray(new String[0]));
+			}
+			return map;
+		}
 	}
 }

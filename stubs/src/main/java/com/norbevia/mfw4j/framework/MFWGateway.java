@@ -1,48 +1,80 @@
 // Stand-in for the model engine (mfw4j.framework).
 package com.norbevia.mfw4j.framework;
 
+import com.norbevia.mfw4j.framework.engine.ModelSources;
+import com.norbevia.mfw4j.framework.engine.ModelTree;
+import com.norbevia.mfw4j.utilities.MFWException;
+
+import java.util.ArrayList;
 import java.util.List;
 
+// One opened model (see ModelSources for what a metadata source opens and ModelLoader for the
+// model file). Every node has one handle; queries and child lists hand out those handles.
 public class MFWGateway
 {
-	public static MFWGateway open(String gatewayId, MFWRequestContext context, MFWMetadataSource source)
+	private final MFWRequestContext m_context;
+	private ModelTree m_tree;
+
+	private MFWGateway(MFWRequestContext context, ModelTree tree)
 	{
-		throw new UnsupportedOperationException("MFWGateway.open");
+		m_context = context;
+		m_tree = tree;
 	}
 
+	public static MFWGateway open(String gatewayId, MFWRequestContext context, MFWMetadataSource source)
+	{
+		return new MFWGateway(context, ModelSources.open(source, context == null ? null : context.getProductLocale()));
+	}
+
+	// Queries fail once the gateway is closed; handles already given keep their nodes.
 	public void close()
 	{
-		throw new UnsupportedOperationException("MFWGateway.close");
+		m_tree = null;
 	}
 
 	public MFWRequestContext getContext()
 	{
-		throw new UnsupportedOperationException("MFWGateway.getContext");
+		return m_context;
 	}
 
 	public MFWNodeHandle[] query(MFWQuerySpec spec)
 	{
-		throw new UnsupportedOperationException("MFWGateway.query");
+		if (!spec.getQuery().isAbsolute())
+			throw new MFWException("MFWGateway.query needs an absolute path: " + spec.getQuery());
+		return spec.getQuery().select(tree(), null, advanced());
 	}
 
 	public MFWNodeHandle[] queryObject(MFWNodeHandle context, MFWQuerySpec spec)
 	{
-		throw new UnsupportedOperationException("MFWGateway.queryObject");
+		return spec.getQuery().select(tree(), context, advanced());
 	}
 
 	public MFWNodeHandle[] getObjectChildren(MFWNodeHandle node, short rid)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getObjectChildren");
+		List<MFWNodeHandle> children = new ArrayList<MFWNodeHandle>();
+		for (MFWNodeHandle child : node.getChildren())
+			if (child.getInfo().getRID() == rid)
+				children.add(child);
+		return children.toArray(new MFWNodeHandle[children.size()]);
 	}
 
 	public MFWNodeHandle[] getAllObjectChildren(MFWNodeHandle node)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getAllObjectChildren");
+		return node.getChildren().toArray(new MFWNodeHandle[node.getChildren().size()]);
 	}
 
+	// The children of type childRid whose subRid child has the value (a property child of type
+	// childRid counts when subRid is _Value and its own text is the value).
 	public MFWNodeHandle[] findChildObjects(MFWNodeHandle parent, short childRid, short subRid, String value)
 	{
-		throw new UnsupportedOperationException("MFWGateway.findChildObjects");
+		List<MFWNodeHandle> found = new ArrayList<MFWNodeHandle>();
+		for (MFWNodeHandle child : getObjectChildren(parent, childRid))
+		{
+			String childValue = child.isProperty() && subRid == MFWModelRes.RID__Value ? child.getValue() : getObjectPropertyValue(child, subRid);
+			if (value.equals(childValue))
+				found.add(child);
+		}
+		return found.toArray(new MFWNodeHandle[found.size()]);
 	}
 
 	public MFWNodeHandle[] resolveCrnID(String id)
@@ -50,19 +82,26 @@ public class MFWGateway
 		throw new UnsupportedOperationException("MFWGateway.resolveCrnID");
 	}
 
+	// A property's text, or the _Value of an object; "" when there is none.
 	public String getPropertyValue(MFWNodeHandle propertyNode)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getPropertyValue");
+		String value = ModelTree.valueOf(propertyNode);
+		return value == null ? "" : value;
 	}
 
+	// The value of the first child of that type (its text, or its _Value), null if none.
 	public String getObjectPropertyValue(MFWNodeHandle node, short rid)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getObjectPropertyValue");
+		MFWNodeHandle[] children = getObjectChildren(node, rid);
+		return children.length == 0 ? null : ModelTree.valueOf(children[0]);
 	}
 
 	public List<String> getObjectPropertyValues(MFWNodeHandle node, short rid)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getObjectPropertyValues");
+		List<String> values = new ArrayList<String>();
+		for (MFWNodeHandle child : getObjectChildren(node, rid))
+			values.add(ModelTree.valueOf(child));
+		return values;
 	}
 
 	public int getObjectEnumPropertyValue(MFWNodeHandle node, short rid)
@@ -75,8 +114,25 @@ public class MFWGateway
 		throw new UnsupportedOperationException("MFWGateway.getObjectReferencePropertyValue");
 	}
 
+	// The source of the model the node was loaded from: for a report, a model mounted in it has its
+	// own; every other node has the source the gateway was opened with.
 	public MFWMetadataSource getAssociatedMetadataSource(MFWNodeHandle node)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getAssociatedMetadataSource");
+		for (MFWNodeHandle current = node; current != null; current = current.getParent())
+			if (current.getSource() != null)
+				return current.getSource();
+		return null;
+	}
+
+	private ModelTree tree()
+	{
+		if (m_tree == null)
+			throw new MFWException("The gateway is closed");
+		return m_tree;
+	}
+
+	private boolean advanced()
+	{
+		return m_context != null && m_context.isAdvancedIDResolution();
 	}
 }

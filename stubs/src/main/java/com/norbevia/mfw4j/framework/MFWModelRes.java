@@ -1,6 +1,14 @@
 // Stand-in for the model engine (mfw4j.framework).
 package com.norbevia.mfw4j.framework;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+// Resource names are the element names of the model file. Every RID_ field below is known from the
+// start (RID__Value is "_Value"), so are the names in BUILT_IN; the loader registers every other
+// element name it meets. getResourceID gives -1 for a name never registered.
 public class MFWModelRes
 {
 	// Resource ids of the model element types the code names; each value is distinct.
@@ -59,10 +67,38 @@ public class MFWModelRes
 	public static final short RID_type = 53;
 	public static final short RID_visible = 54;
 
+	// Names the code asks for by text, and common names of the model files.
+	private static final String[] BUILT_IN = { "measure", "relationshipShortcut", "property", "isCube",
+		"sourceType", "sourcePath", "cubeType", "cubeCMDataSource", "externalName", "sql", "usage", "datatype",
+		"precision", "scale", "description", "screenTip", "parameterMapEntry", "key", "value", "definition",
+		"personalDataBaseModel", "pdSpec", "directAccess", "catalog", "schema", "size" };
+
 	private static final MFWModelRes INSTANCE = new MFWModelRes();
+
+	private final Map<String, Short> m_ids = new HashMap<String, Short>();
+	private final Map<Short, String> m_names = new HashMap<Short, String>();
+	private short m_nextId = 1000;
 
 	private MFWModelRes()
 	{
+		for (Field field : MFWModelRes.class.getDeclaredFields())
+		{
+			if (field.getName().startsWith("RID_") && Modifier.isStatic(field.getModifiers()) && field.getType() == short.class)
+			{
+				try
+				{
+					String name = field.getName().substring(4);
+					m_ids.put(name, field.getShort(null));
+					m_names.put(field.getShort(null), name);
+				}
+				catch (IllegalAccessException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		for (String name : BUILT_IN)
+			register(name);
 	}
 
 	public static MFWModelRes getInstance()
@@ -70,13 +106,28 @@ public class MFWModelRes
 		return INSTANCE;
 	}
 
-	public String getResource(short rid)
+	// The name of a resource id, null when unknown.
+	public synchronized String getResource(short rid)
 	{
-		throw new UnsupportedOperationException("MFWModelRes.getResource");
+		return m_names.get(rid);
 	}
 
-	public short getResourceID(String name)
+	public synchronized short getResourceID(String name)
 	{
-		throw new UnsupportedOperationException("MFWModelRes.getResourceID");
+		Short rid = m_ids.get(name);
+		return rid == null ? -1 : rid.shortValue();
+	}
+
+	// Gives a name its resource id, once; the model loader calls it for every element name.
+	public synchronized short register(String name)
+	{
+		Short rid = m_ids.get(name);
+		if (rid == null)
+		{
+			rid = m_nextId++;
+			m_ids.put(name, rid);
+			m_names.put(rid, name);
+		}
+		return rid.shortValue();
 	}
 }

@@ -6,40 +6,52 @@ import com.norbevia.pogo.reportservice.RequestInvoker;
 
 import org.dom4j.Element;
 
+// The caller's request settings. The engine reads the product locale and advanced ID resolution
+// (IDs that run through shortcuts); the invoker, envelope, prompts and connection spec are for
+// running queries, which this engine does not do, so it takes them and keeps nothing.
 public class MFWRequestContext
 {
+	private final String m_productLocale;
+	private boolean m_advancedIDResolution;
+
+	private MFWRequestContext(String productLocale)
+	{
+		m_productLocale = productLocale;
+	}
+
 	public static MFWRequestContext create(String productLocale, String contentLocale, String passport)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.create");
+		return new MFWRequestContext(productLocale);
 	}
 
 	public String getProductLocale()
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.getProductLocale");
+		return m_productLocale;
 	}
 
 	public void setAdvancedIDResolution(boolean advanced)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.setAdvancedIDResolution");
+		m_advancedIDResolution = advanced;
+	}
+
+	public boolean isAdvancedIDResolution()
+	{
+		return m_advancedIDResolution;
 	}
 
 	public void setRequestInvoker(RequestInvoker invoker)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.setRequestInvoker");
 	}
 
 	public void setBiBusEnvelope(BIBusEnvelope envelope)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.setBiBusEnvelope");
 	}
 
 	public void setPromptResolution(Element parameters)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.setPromptResolution");
 	}
 
 	public void setConnectionSpec(Element connection)
 	{
-		throw new UnsupportedOperationException("MFWRequestContext.setConnectionSpec");
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host dispatcher's request routing (the dispatch servlet).
 package com.norbevia.p2pd.host;
 
+import com.norbevia.dispatcherJSP.api.DispatcherJSPDriver;
 import com.norbevia.pogo.async.AsyncContext;
 import com.norbevia.pogo.async.AsyncService;
 import com.norbevia.pogo.async.AsyncServiceBase;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.mail.internet.InternetHeaders;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,6 +44,10 @@ import org.dom4j.io.SAXReader;
  * A SOAP request whose conversation context names a live conversation and whose body is wait,
  * cancel or release goes to that conversation; any other request asks the handler's
  * getAsyncRequest and runs the conversation it returns, or calls invokeImpl.
+ * A GET, or a POST of a form, is a page request: its query and form fields become the form fields
+ * of a request envelope (hdrSession/formFieldVars), the cam_passport cookie its passport (a new
+ * one when missing), the handler's invokeImpl writes the page into the HTTP response, and a fault
+ * becomes an HTML error response that shows its message.
  */
 public class DispatchServlet extends HttpServlet
 {
@@ -74,9 +81,20 @@ public class DispatchServlet extends HttpServlet
         m_workers.shutdownNow();
     }
 
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+        page(req, resp);
+    }
+
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
-        String name = req.getPathInfo() == null || req.getPathInfo().length() < 2 ? DEFAULT_HANDLER : req.getPathInfo().substring(1);
+        String type = req.getContentType() == null ? "" : req.getContentType().toLowerCase();
+        if (type.startsWith("application/x-www-form-urlencoded") || type.startsWith("multipart/form-data"))
+        {
+            page(req, resp);
+            return;
+        }
+        String name = handlerName(req);
         BasicHandler handler = m_dispatcher.getHandler(name);
         if (!m_ready || handler == null)
         {
@@ -134,6 +152,89 @@ public class DispatchServlet extends HttpServlet
             }
         }
         writeResponse(mc, resp);
+    }
+
+    private static String handlerName(HttpServletRequest req)
+    {
+        return req.getPathInfo() == null || req.getPathInfo().length() < 2 ? DEFAULT_HANDLER : req.getPathInfo().substring(1);
+    }
+
+    /**
+     * The envelope carries the fields in hdrSession/formFieldVars, the cookies in cookieVars and
+     * SCRIPT_NAME (the dispatch path) in environmentVars; the driver finds the HTTP exchange on
+     * the context.
+     */
+    private void page(HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+        String name = handlerName(req);
+        BasicHandler handler = m_dispatcher.getHandler(name);
+        if (!m_ready || handler == null)
+        {
+            resp.sendError(m_ready ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No handler " + name);
+            return;
+        }
+        if (req.getCharacterEncoding() == null)
+        {
+            req.setCharacterEncoding("UTF-8");
+        }
+        BIBusEnvelope request = new BIBusEnvelope();
+        Element session = request.getBIBusHeader().addElement("hdrSession");
+        Element fields = session.addElement("formFieldVars");
+        for (Map.Entry<String, String[]> field : req.getParameterMap().entrySet())
+        {
+            for (String value : field.getValue())
+            {
+                addItem(fields, field.getKey(), value);
+            }
+        }
+        Element cookies = session.addElement("cookieVars");
+        String passport = null;
+        if (req.getCookies() != null)
+        {
+            for (Cookie cookie : req.getCookies())
+            {
+                addItem(cookies, cookie.getName(), cookie.getValue());
+                passport = "cam_passport".equals(cookie.getName()) ? cookie.getValue() : passport;
+            }
+        }
+        if (passport == null)
+        {
+            // a new visitor signs on anonymously: a passport of its own, kept in a cookie
+            passport = UUID.randomUUID().toString();
+            Cookie cookie = new Cookie("cam_passport", passport);
+            cookie.setPath(req.getContextPath());
+            cookie.setHttpOnly(true);
+            resp.addCookie(cookie);
+        }
+        request.getBIBusHeader().addElement("CAM").addElement("CAMPassport").addElement("id").setText(passport);
+        addItem(session.addElement("environmentVars"), "SCRIPT_NAME", req.getContextPath() + req.getServletPath());
+        MessageContextImpl mc = newContext(request, req, name);
+        mc.setProperty(DispatcherJSPDriver.HTTP_REQUEST, req);
+        mc.setProperty(DispatcherJSPDriver.HTTP_RESPONSE, resp);
+        handler.invokeImpl(mc);
+        clean(mc);
+        if (mc.isFaulted() && !resp.isCommitted())
+        {
+            Fault fault = mc.getFault();
+            String message = fault.prepareMessage(Locale.getDefault());
+            resp.reset();
+            resp.setStatus(fault.isClientFault() ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            resp.setContentType("text/html; charset=UTF-8");
+            resp.getWriter().write("<html><head><title>Error</title></head><body><h1>Error</h1><p id=\"message\">"
+                + escape(message == null ? "" : message) + "</p></body></html>");
+        }
+    }
+
+    private static void addItem(Element vars, String name, String value)
+    {
+        Element item = vars.addElement("item");
+        item.addElement("name").setText(name);
+        item.addElement("value").setText(value);
+    }
+
+    private static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private MessageContextImpl newContext(BIBusEnvelope request, HttpServletRequest req, String handlerName)

@@ -81,6 +81,7 @@ public class Dispatcher implements PogoEngine
         m_tomcat.getConnector().setProperty("address", "localhost");
         Context ctx = m_tomcat.addWebapp("/p2pd", new File(root, "webapps/p2pd").getAbsolutePath());
         ctx.setParentClassLoader(Dispatcher.class.getClassLoader());
+        ctx.setAllowCasualMultipartParsing(true);
         StandardJarScanner scanner = new StandardJarScanner();
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);

@@ -5,9 +5,16 @@ import org.dom4j.Element;
 
 public class CMClass
 {
+    private final Element m_item;
+
+    CMClass(Element item)
+    {
+        m_item = item;
+    }
+
     /** @return the result's item element */
     public Element getItemElement()
     {
-        throw new UnsupportedOperationException("CMClass.getItemElement");
+        return m_item;
     }
 }

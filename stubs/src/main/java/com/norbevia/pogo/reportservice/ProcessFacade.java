@@ -1,6 +1,8 @@
 // Stand-in for the host dispatcher's handle on one running child process (pogo.reportservice).
 package com.norbevia.pogo.reportservice;
 
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+
 import org.dom4j.Element;
 
 /**
@@ -25,6 +27,7 @@ public class ProcessFacade
         m_maxNonAffineConnectionCount = maxNonAffineConnectionCount;
         m_cclConfig = cclconfig;
         m_process = factory.newReportServerProcess(args, manager.getWorkingDirectory());
+        m_process.m_processID = pid;
         m_process.start();
     }
 
@@ -37,6 +40,37 @@ public class ProcessFacade
     public synchronized int getRequestUsage()
     {
         return m_requestUsage;
+    }
+
+    /** Sends a request to this process at the path and waits for its response. */
+    BIBusEnvelope send(String path, BIBusEnvelope request) throws ProcessShutdownException
+    {
+        synchronized (this)
+        {
+            m_requestUsage++;
+        }
+        try
+        {
+            return m_process.send(path, request);
+        }
+        finally
+        {
+            synchronized (this)
+            {
+                m_requestUsage--;
+            }
+        }
+    }
+
+    /** @return the conversations this process holds */
+    public int getConversationCount()
+    {
+        return m_process.getConversationCount();
+    }
+
+    public boolean isAlive()
+    {
+        return m_process.isAlive();
     }
 
     synchronized void useConfiguration(int maxAffineConnectionCount, int maxNonAffineConnectionCount, Element cclConfig)

@@ -13,7 +13,8 @@ import org.dom4j.Element;
 
 /**
  * Process limits and settings, and the list of processes. start() starts none by itself;
- * createAnotherProcess makes processes through the factory.
+ * createAnotherProcess makes processes through the factory, and assignProcess picks (or starts)
+ * the process for a request. shutdown() stops them all.
  */
 public class ProcessManager
 {
@@ -184,9 +185,70 @@ public class ProcessManager
     }
 
     /** Sends the current configuration again to the process of that ID. */
-    public void reconfigureProcess(int processID)
+    public synchronized void reconfigureProcess(int processID)
     {
-        throw new UnsupportedOperationException("ProcessManager.reconfigureProcess");
+        ProcessFacade process = getProcess(processID);
+        if (process != null)
+        {
+            process.useConfiguration(m_affineConnections, m_nonAffineConnections, m_cclConfiguration);
+        }
+    }
+
+    /** @return the running process of that ID, or null */
+    public ProcessFacade getProcess(int processID)
+    {
+        synchronized (m_processes)
+        {
+            for (ProcessFacade process : m_processes)
+            {
+                if (process.getPid() == processID)
+                {
+                    return process;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The process for a request bound to none: the first one that holds no conversation, else a new
+     * one while fewer than the maximum run (so the first request starts the first process), else
+     * the one holding the fewest conversations.
+     */
+    public synchronized ProcessFacade assignProcess() throws ServiceStoppedException, NoConnectionException
+    {
+        if (!m_started || m_suspended)
+        {
+            throw new ServiceStoppedException(m_serviceName + " is " + (m_suspended ? "suspended" : "not running"));
+        }
+        ProcessFacade fewest = null;
+        synchronized (m_processes)
+        {
+            for (ProcessFacade process : m_processes)
+            {
+                if (fewest == null || process.getConversationCount() < fewest.getConversationCount())
+                {
+                    fewest = process;
+                }
+            }
+        }
+        if ((fewest == null || fewest.getConversationCount() > 0) && m_processes.size() < m_maxProcessCount)
+        {
+            try
+            {
+                createAnotherProcess(1);
+            }
+            catch (IllegalStateException e)
+            {
+                throw new NoConnectionException(e.getMessage() + ": " + e.getCause());
+            }
+            fewest = m_processes.get(m_processes.size() - 1);
+        }
+        if (fewest == null)
+        {
+            throw new NoConnectionException(m_serviceName + ": no process may run (maximum " + m_maxProcessCount + ")");
+        }
+        return fewest;
     }
 
     /** Makes the executable (first argument) absolute, against the install's bin directory. */

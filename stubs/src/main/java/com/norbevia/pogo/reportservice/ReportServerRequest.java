@@ -73,11 +73,47 @@ public class ReportServerRequest implements Cleanable
         touch();
     }
 
-    /** Sends the request to a process and waits for its response. */
+    /**
+     * Sends the request to a process at the request path and waits for its response. A request
+     * with an affinity other than NONE whose envelope names a process ID (its conversation's) goes
+     * to that process; any other goes to the one the process manager assigns. The request ID and
+     * the ID of the process that answered are written into the request's conversation context.
+     */
     public void sendRequest() throws CommandExecutionException, NoSuchObjectException, NoConnectionException,
                                      ServiceStoppedException, ProcessShutdownException
     {
-        throw new UnsupportedOperationException("ReportServerRequest.sendRequest");
+        ProcessManager manager = m_factory.getHandler().getProcessManager();
+        if (manager == null)
+        {
+            throw new NoConnectionException("no process manager");
+        }
+        BIBusEnvelope envelope;
+        String path;
+        RequestAffinity affinity;
+        synchronized (this)
+        {
+            envelope = m_envelope;
+            path = m_requestPath;
+            affinity = m_affinity;
+        }
+        int processID = envelope.getConversationContextProcessID();
+        ProcessFacade process;
+        if (processID > 0 && affinity != RequestAffinity.NONE)
+        {
+            process = manager.getProcess(processID);
+            if (process == null)
+            {
+                throw new NoSuchObjectException("no process " + processID);
+            }
+        }
+        else
+        {
+            process = manager.assignProcess();
+        }
+        BIBusEnvelope response = process.send(path, envelope);
+        envelope.setConversationContextID(getRequestID());
+        envelope.setConversationContextProcessID(process.getPid());
+        setResponse(response);
     }
 
     /** Records the response a process sent, and the process ID in its conversation context. */

@@ -612,7 +612,7 @@ public class LineageRequestBean extends LineageBean
     LinkedList subNodesList = new LinkedList();
     if (subNodes != null)
     {
-      List items = subNodes.selectNodes("./*[local-name()='item' and @xsi:type='bus:hierarchicalParmValueItem']/");
+      List items = subNodes.selectNodes("./*[local-name()='item' and @xsi:type='bus:hierarchicalParmValueItem']");
       for (int itemIdx = 0; itemIdx < items.size(); itemIdx++)
       {
         Element hiElement = (Element) items.get(itemIdx);
@@ -684,7 +684,7 @@ public class LineageRequestBean extends LineageBean
               HierarchicalParmValueItem vi = buildHierarchialParmValueItem(busItem);
               paramValues.add(vi);
             }
-            else if ("bus:unbounded\u00ADEnd\u00ADRange\u00ADParm\u00ADValue\u00ADItem".equals(valueType))
+            else if ("bus:unboundedEndRangeParmValueItem".equals(valueType))
             {
               UnboundedEndRangeParmValueItem vi = new UnboundedEndRangeParmValueItem();
               Element spv = (Element) busItem.selectSingleNode("./*[local-name()='start' and @xsi:type='bus:simpleParmValueItem']");

@@ -74,9 +74,10 @@ public class Request implements ILineageRequest
 
 	public void bind(CMQuery cmQuery, String passport, IMfwGatewayFactory mfwGatewayFactory, Element parametersElem, HashMap<CommandFixtures, Object> fixtures)
 		{
-		// The connection must carry a "searchPath" param, because its value is used here without a
-		// null check.
+		// A missing searchPath is a client error, raised before its value is used.
 		ILineageParam searchPathParam = m_connection.getParam("searchPath");
+		if (searchPathParam == null)
+			throw new MDSRVException(MDSRVErrorType.CLIENT, MDSRVErrorCode.MSR_API_MissingParameter, "searchPath");
 
         DataTypeAquisition dta = new DataTypeAquisition(searchPathParam.getValue(), passport);
 		dta.testQueryModelDataSources();  

@@ -28,6 +28,7 @@ public class MfwLineageObjectViaShortcut
 
 	private static final long serialVersionUID = -1810685221154188690L;
 	private LineageObjectId m_objectId;
+	private String m_name;
 	private ViaShortcutStack m_viaShortcutStack;
 
 	private IMfwLineageObject m_parent;
@@ -152,6 +153,9 @@ public class MfwLineageObjectViaShortcut
 							{
 								//Go back up the stack for the object.
 								parentLineageObjNode=getViaShortcutStack().getCurrentShortcutNode().getParent();
+								// The id and name read the shared stack, so they are settled before it pops.
+								getObjectId();
+								getName();
 								//Have the stack pop as well, this handles building the parent of this parent.
 								getViaShortcutStack().pop();
 							}
@@ -266,6 +270,10 @@ public class MfwLineageObjectViaShortcut
 	@Override
 	public String getName()
 	{
+		if (m_name != null)
+		{
+			return m_name;
+		}
 		String name;
 		ViaShortcutStack viaShortcutStack = getViaShortcutStack();
 		MFWNodeHandle currentShortcutTargetNode=viaShortcutStack.getCurrentShortcutTargetNode();
@@ -283,6 +291,7 @@ public class MfwLineageObjectViaShortcut
 			// Use base class implementation
 			name = super.getName();
 		}
+		m_name = name;
 		return name;
 	}
 

@@ -498,8 +498,8 @@ public class QuerySetParser extends LineageResponse
 					modelObjQuery.setId(Integer.toString(nObj));
 					modelObjQuery.addParam("modelItemRef", sObjId);
 					request.addObjectQuery(modelObjQuery);
-					requests.add(request);
 				}
+				requests.add(request);
 			}
 
 			return requests;

@@ -7,6 +7,18 @@ public class ClassEnum {
 	public static final ClassEnum report = new ClassEnum("report");
 	public static final ClassEnum session = new ClassEnum("session");
 	public static final ClassEnum _package = new ClassEnum("package");
+	// The classes the content store stand-in answers for in objectClass and ancestors.
+	public static final ClassEnum content = new ClassEnum("content");
+	public static final ClassEnum folder = new ClassEnum("folder");
+	public static final ClassEnum account = new ClassEnum("account");
+	public static final ClassEnum model = new ClassEnum("model");
+	public static final ClassEnum reportView = new ClassEnum("reportView");
+	public static final ClassEnum reportVersion = new ClassEnum("reportVersion");
+	public static final ClassEnum output = new ClassEnum("output");
+	public static final ClassEnum analysis = new ClassEnum("analysis");
+	public static final ClassEnum query = new ClassEnum("query");
+	public static final ClassEnum configuration = new ClassEnum("configuration");
+	public static final ClassEnum dataSourceCredential = new ClassEnum("dataSourceCredential");
 
 	private final String value;
 

@@ -2,6 +2,16 @@
 package com.norbevia.developer.schemas.bibus._3;
 
 public class Tracking implements java.io.Serializable {
+	private ConversationContext conversationContext;
+
 	public Tracking() {
+	}
+
+	public ConversationContext getConversationContext() {
+		return conversationContext;
+	}
+
+	public void setConversationContext(ConversationContext conversationContext) {
+		this.conversationContext = conversationContext;
 	}
 }

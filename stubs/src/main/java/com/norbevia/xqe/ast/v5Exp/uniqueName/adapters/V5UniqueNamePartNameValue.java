@@ -6,13 +6,16 @@ import com.norbevia.xqe.ast.v5Exp.uniqueName.IV5UniqueNamePart;
 // A name part made from a plain (unbracketed) name.
 public class V5UniqueNamePartNameValue implements IV5UniqueNamePart
 {
+	private final String m_name;
+
 	public V5UniqueNamePartNameValue(String name)
 	{
-		throw new UnsupportedOperationException("V5UniqueNamePartNameValue.<init>");
+		m_name = name;
 	}
 
+	// The bracketed part, ']' doubled: "a]b" gives "[a]]b]".
 	public String namePartValue()
 	{
-		throw new UnsupportedOperationException("V5UniqueNamePartNameValue.namePartValue");
+		return "[" + m_name.replace("]", "]]") + "]";
 	}
 }

@@ -6,13 +6,15 @@ import com.norbevia.xqe.ast.v5Exp.uniqueName.IV5UniqueNamePart;
 // A name part made from part text that is already bracketed.
 public class V5UniqueNamePartPartValue implements IV5UniqueNamePart
 {
+	private final String m_partValue;
+
 	public V5UniqueNamePartPartValue(String partValue)
 	{
-		throw new UnsupportedOperationException("V5UniqueNamePartPartValue.<init>");
+		m_partValue = partValue;
 	}
 
 	public String namePartValue()
 	{
-		throw new UnsupportedOperationException("V5UniqueNamePartPartValue.namePartValue");
+		return m_partValue;
 	}
 }
