@@ -107,12 +107,13 @@ class LineageTest
         String version = REPORT + "/reportVersion[@name='2024-01-31T09:00:00.000Z']";
         for (String path : new String[] {REPORT, PACKAGE + "/reportView[@name='Revenue view']", version, version + "/output[@name='HTML']"})
         {
-            Document response = post(envelope(null, lineageRequest(path, dataItem("Query1", "Product line"))), 200);
+            Document response = post(envelope(null, lineageRequest(path, dataItem("Query1", "Product line"), dataItem("Query1", "Product number"))), 200);
             assertEquals("baseReport", object(response, REPORT).valueOf("*[local-name()='type']"), path);
             assertEquals("query", object(response, "[Report].[Query1]").valueOf("*[local-name()='type']"));
             Node item = object(response, "[Report].[Query1].[Product line]");
             assertEquals("[Sales].[Products].[Product line]", item.valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
             object(response, "[Database Layer].[PRODUCT].[PRODUCT_LINE]");
+            object(response, "[Sales].[Product table].[PRODUCT_NUMBER]");
         }
     }
 

@@ -265,7 +265,8 @@ public class DispatchServlet extends HttpServlet
     {
         Element tracking = envelope.getTracking();
         Element context = tracking == null ? null : tracking.element("conversationContext");
-        return context == null ? "" : context.elementTextTrim("id");
+        String id = context == null ? null : context.elementTextTrim("id");
+        return id == null ? "" : id;
     }
 
     /** The job runs on a context of its own; the reply collects its response. */
@@ -273,6 +274,11 @@ public class DispatchServlet extends HttpServlet
     {
         String id = UUID.randomUUID().toString();
         request.setConversationContextID(id);
+        if (request.getTrackingRequestContext() == null)
+        {
+            // the request context names the conversation where the client gave none
+            request.getTracking().addElement("requestContext").setText(id);
+        }
         AsyncContext ac = new AsyncContext(id, job, service);
         m_conversations.put(id, ac);
         m_workers.submit(() -> {
