@@ -1,5 +1,7 @@
 package com.norbevia.metadataService.ui.util;
 
+import com.norbevia.metadataService.util.misc.XMLHelper;
+
 /**
  * Encodes text for the places the UI writes it: JavaScript string literals, HTML and XPath
  * string literals.
@@ -56,36 +58,10 @@ public class EncodingUtility {
 	}
 
 	/**
-	 * Encodes &amp; &lt; &gt; &quot; and ' as HTML entities. A null value gives "".
+	 * Encodes &amp; &lt; &gt; &quot; and ' as entities. A null value gives "".
 	 */
 	public static String htmlencode(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuffer buffer = new StringBuffer(value.length() + 16);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '&':
-				buffer.append("&amp;");
-				break;
-			case '<':
-				buffer.append("&lt;");
-				break;
-			case '>':
-				buffer.append("&gt;");
-				break;
-			case '"':
-				buffer.append("&quot;");
-				break;
-			case '\'':
-				buffer.append("&#39;");
-				break;
-			default:
-				buffer.append(c);
-			}
-		}
-		return buffer.toString();
+		return value == null ? "" : XMLHelper.escapeXMLCharacters(value);
 	}
 
 	/**

@@ -28,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.InternetHeaders;
 import javax.servlet.http.Cookie;
@@ -58,9 +60,21 @@ public class DispatchServlet extends HttpServlet
     private final ExecutorService                 m_workers = Executors.newCachedThreadPool();
     private volatile boolean                      m_ready = false;
 
-    DispatchServlet(Dispatcher dispatcher)
+    private final ScheduledExecutorService        m_expiry = Executors.newSingleThreadScheduledExecutor();
+
+    /** @param timeout milliseconds an unused conversation is kept before it is abandoned */
+    DispatchServlet(Dispatcher dispatcher, long timeout)
     {
         m_dispatcher = dispatcher;
+        m_expiry.scheduleWithFixedDelay(() -> {
+            for (AsyncContext ac : m_conversations.values())
+            {
+                if (System.currentTimeMillis() - ac.getLastUsed() > timeout)
+                {
+                    abandon(ac);
+                }
+            }
+        }, 10, 10, TimeUnit.SECONDS);
     }
 
     void setReady(boolean ready)
@@ -70,13 +84,10 @@ public class DispatchServlet extends HttpServlet
 
     void shutdown()
     {
+        m_expiry.shutdownNow();
         for (AsyncContext ac : m_conversations.values())
         {
-            if (ac.getState() == AsyncState.WORKING)
-            {
-                ac.getService().abandonImpl(ac);
-            }
-            end(ac);
+            abandon(ac);
         }
         m_workers.shutdownNow();
     }
@@ -121,6 +132,7 @@ public class DispatchServlet extends HttpServlet
 
         if (conversation != null && ("wait".equals(commandName) || "cancel".equals(commandName) || "release".equals(commandName)))
         {
+            conversation.touch();
             secondary(commandName, command, mc, conversation);
         }
         else
@@ -352,6 +364,15 @@ public class DispatchServlet extends HttpServlet
         {
             service.stillWorkingImpl(mc, ac);
         }
+    }
+
+    private void abandon(AsyncContext ac)
+    {
+        if (ac.getState() == AsyncState.WORKING)
+        {
+            ac.getService().abandonImpl(ac);
+        }
+        end(ac);
     }
 
     private void end(AsyncContext ac)

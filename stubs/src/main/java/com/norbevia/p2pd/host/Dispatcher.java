@@ -86,7 +86,8 @@ public class Dispatcher implements PogoEngine
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);
         ctx.setJarScanner(scanner);
-        m_servlet = new DispatchServlet(this);
+        String timeout = CCLConfigurationFactory.getInstance().getValue("asyncConversationTimeoutSeconds", false);
+        m_servlet = new DispatchServlet(this, 1000L * Integer.parseInt(timeout == null ? "300" : timeout));
         Tomcat.addServlet(ctx, "dispatch", m_servlet);
         ctx.addServletMappingDecoded("/servlet/dispatch", "dispatch");
         ctx.addServletMappingDecoded("/servlet/dispatch/*", "dispatch");

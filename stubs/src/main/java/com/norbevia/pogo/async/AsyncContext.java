@@ -12,6 +12,7 @@ public class AsyncContext
     private final AsyncService   m_service;
     private final String         m_id;
     private volatile AsyncState  m_state = AsyncState.WORKING;
+    private volatile long        m_lastUsed = System.currentTimeMillis();
 
     public AsyncContext(String id, MessageContext mc, AsyncService service)
     {
@@ -33,6 +34,17 @@ public class AsyncContext
     public AsyncService getService()
     {
         return m_service;
+    }
+
+    /** Marks the conversation as used now; the host abandons one left unused too long. */
+    public void touch()
+    {
+        m_lastUsed = System.currentTimeMillis();
+    }
+
+    public long getLastUsed()
+    {
+        return m_lastUsed;
     }
 
     public AsyncState getState()
