@@ -61,7 +61,7 @@ public class CommandFmEdit extends Command {
     }
 
     private void processBatchEdits(Element fmEdit) {
-        FmModelEditor editor = new FmModelEditor();
+        FmModelEditor editor = new FmModelEditor(m_commandKey.getProductLocale());
 
         Element currentNode;
         Iterator i = fmEdit.elements().iterator();

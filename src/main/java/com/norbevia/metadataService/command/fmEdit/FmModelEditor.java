@@ -17,6 +17,7 @@ import com.norbevia.developer.schemas.bibus._3.SearchPathMultipleObject;
 import com.norbevia.developer.schemas.bibus._3.UpdateOptions;
 import com.norbevia.metadataService.ui.MessageHelper;
 import com.norbevia.metadataService.ui.exceptions.UIException;
+import com.norbevia.metadataService.util.misc.LocalizedStrings;
 import com.norbevia.mfw4j.utilities.MFWBiBusHelper;
 import com.norbevia.mfw4j.utilities.MFWContentHelper;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -57,6 +58,14 @@ public class FmModelEditor {
     private Document m_model;
     private String m_modelPath;
     private MessageHelper m_messageHelper;
+
+    // Messages in the request's locale.
+    public FmModelEditor(final String locale) {
+        m_messageHelper = new MessageHelper() {
+            public String getMessage(String code) { return new LocalizedStrings(locale).getLocalizedValue(code); }
+            public String getMessage(String code, String parameter) { return new LocalizedStrings(locale).getLocalizedValue(code, new Object[] { parameter }); }
+        };
+    }
 
 	
 	
@@ -239,7 +248,8 @@ public class FmModelEditor {
 
     public void setNodeValue(String xpath, String value) {
         Node node = selectSingleNode(m_model, xpath);
-        // The xpath must match a node, otherwise node is null here.
+        if (node == null)
+            throw new UIException(m_messageHelper.getMessage("MSR_LIN_XPathNoMatch", xpath));
         node.setText(value);
     }
 

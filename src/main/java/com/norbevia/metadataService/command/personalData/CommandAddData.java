@@ -1,6 +1,5 @@
 package com.norbevia.metadataService.command.personalData;
 
-import com.norbevia.cclcfgapi.base64;
 import com.norbevia.developer.schemas.bibus._3.Base64BinaryMIMEProp;
 import com.norbevia.developer.schemas.bibus._3.BaseClass;
 import com.norbevia.developer.schemas.bibus._3.ContentManagerService_PortType;
@@ -833,7 +832,7 @@ public final class CommandAddData extends Command
                 String s2 = it2.next();
                 if(counter !=1)
                 {
-                    if( s1 !=null && !s1.equals(s2) )
+                    if( s1 !=null && s2 !=null && !s1.equals(s2) )
                     {
                         return true;
                     }  
@@ -861,7 +860,6 @@ public final class CommandAddData extends Command
         if(info !=null)
         {
             info = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+info;
-            base64.decode(0,info);
             ByteArrayInputStream stContent = new ByteArrayInputStream(info.getBytes(StandardCharsets.UTF_8));
             
             try

@@ -697,7 +697,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             // rows 1 to 100 are read; 0 means no limit.
             int i = 0;
             int iTotalRow = sheet.getLastRowNum();
-            while (i <= iTotalRow && (rowLimit==0 || i < rowLimit )){ 
+            while (i < iTotalRow && (rowLimit==0 || i < rowLimit )){ 
                 i++;
             	getRow(0, i, rowList, ignoreMetadata, maxLength, cellsMetadata);
             	if (rowList.size()>0) {

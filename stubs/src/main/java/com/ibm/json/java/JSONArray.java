@@ -10,6 +10,8 @@ public class JSONArray extends ArrayList<Object>
 	@Override
 	public String toString()
 	{
-		throw new UnsupportedOperationException("JSONArray.toString");
+		StringBuilder out = new StringBuilder();
+		JSONObject.write(this, out);
+		return out.toString();
 	}
 }

@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -65,13 +67,25 @@ public class SettingsConfiguration implements ICCLConfiguration
         return Paths.get(installRoot(), "bin").resolve(path).toAbsolutePath().normalize().toString();
     }
 
+    // The language of the locale, in lower case: en-US, en_gb and en give en. The flag is not used.
     public String mapContentLocale(String locale, boolean b)
     {
-        throw new UnsupportedOperationException("ICCLConfiguration.mapContentLocale");
+        return locale == null ? null : locale.toLowerCase(Locale.ROOT).replace('_', '-').split("-")[0];
     }
 
-    public Map getContentLocaleList(String displayLocale)
+    // The ids of the setting contentLocales (separated by commas), each named in displayLocale; a new map each call.
+    public Map getContentLocaleList(String displayLocale) throws CCLConfigurationException
     {
-        throw new UnsupportedOperationException("ICCLConfiguration.getContentLocaleList");
+        Map<String, String> locales = new LinkedHashMap<String, String>();
+        String setting = getValue("contentLocales", false);
+        Locale display = Locale.forLanguageTag(displayLocale == null ? "" : displayLocale.replace('_', '-'));
+        for (String id : setting == null ? new String[0] : setting.split(","))
+        {
+            if (id.trim().length() > 0)
+            {
+                locales.put(id.trim(), Locale.forLanguageTag(id.trim().replace('_', '-')).getDisplayName(display));
+            }
+        }
+        return locales;
     }
 }

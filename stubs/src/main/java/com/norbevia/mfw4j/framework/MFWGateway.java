@@ -3,6 +3,7 @@ package com.norbevia.mfw4j.framework;
 
 import com.norbevia.mfw4j.framework.engine.ModelSources;
 import com.norbevia.mfw4j.framework.engine.ModelTree;
+import com.norbevia.mfw4j.utilities.MFWCrnIDHelper;
 import com.norbevia.mfw4j.utilities.MFWException;
 
 import java.util.ArrayList;
@@ -77,9 +78,33 @@ public class MFWGateway
 		return found.toArray(new MFWNodeHandle[found.size()]);
 	}
 
+	// The objects that the entries of the ID name, outermost first and the object itself last; a
+	// shortcut passed through is followed by its target ([S].[Short].[x]: S, Short, its target, x).
+	// Empty when the ID names nothing.
 	public MFWNodeHandle[] resolveCrnID(String id)
 	{
-		throw new UnsupportedOperationException("MFWGateway.resolveCrnID");
+		List<String> entries = new ArrayList<String>();
+		MFWCrnIDHelper.parseID(id, entries);
+		List<MFWNodeHandle> ancestry = new ArrayList<MFWNodeHandle>();
+		String current = "";
+		for (int i = 0; i < entries.size(); i++)
+		{
+			current = MFWCrnIDHelper.addEntryToID(current, entries.get(i));
+			MFWNodeHandle node = tree().resolveId(current);
+			if (node == null)
+				return new MFWNodeHandle[0];
+			ancestry.add(node);
+			if (i < entries.size() - 1 && node.getName().equals("shortcut"))
+			{
+				MFWNodeHandle refobj = node.child("refobj");
+				MFWNodeHandle target = refobj == null ? null : tree().resolveId(refobj.getValue().trim());
+				if (target == null)
+					return new MFWNodeHandle[0];
+				ancestry.add(target);
+				current = getObjectPropertyValue(target, MFWModelRes.RID_ID);
+			}
+		}
+		return ancestry.toArray(new MFWNodeHandle[ancestry.size()]);
 	}
 
 	// A property's text, or the _Value of an object; "" when there is none.
@@ -89,10 +114,14 @@ public class MFWGateway
 		return value == null ? "" : value;
 	}
 
-	// The value of the first child of that type (its text, or its _Value), null if none.
+	// The value of the first child of that type (its text, or its _Value), null if none. A node without
+	// such a child answers with its custom property of that name (<property name="sourcePath">).
 	public String getObjectPropertyValue(MFWNodeHandle node, short rid)
 	{
 		MFWNodeHandle[] children = getObjectChildren(node, rid);
+		if (children.length == 0)
+			children = findChildObjects(node, MFWModelRes.getInstance().getResourceID("property"), MFWModelRes.RID_name,
+				String.valueOf(MFWModelRes.getInstance().getResource(rid)));
 		return children.length == 0 ? null : ModelTree.valueOf(children[0]);
 	}
 
@@ -104,14 +133,35 @@ public class MFWGateway
 		return values;
 	}
 
+	// Only definitionType: 1 for a query subject defined by a data-source query (definition/dbQuery,
+	// or without a definition a dataSourceRef of its own or in datasources), 2 for a model query
+	// (definition/modelQuery, or neither); 0 for any other node.
 	public int getObjectEnumPropertyValue(MFWNodeHandle node, short rid)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getObjectEnumPropertyValue");
+		if (rid != MFWModelRes.RID_definitionType)
+			throw new UnsupportedOperationException("MFWGateway.getObjectEnumPropertyValue(" + MFWModelRes.getInstance().getResource(rid) + ")");
+		if (!node.getName().equals("querySubject"))
+			return 0;
+		MFWNodeHandle definition = node.child("definition");
+		if (definition != null && definition.child("dbQuery") != null)
+			return 1;
+		if (definition != null && definition.child("modelQuery") != null)
+			return 2;
+		MFWNodeHandle sources = node.child("datasources");
+		return node.child("dataSourceRef") != null || (sources != null && sources.child("dataSourceRef") != null) ? 1 : 2;
 	}
 
+	// The object that a reference property names by its ID (leftrefobj and rightrefobj: the refobj of
+	// a relationship's left and right end); null when there is none or the ID names nothing.
 	public MFWNodeHandle getObjectReferencePropertyValue(MFWNodeHandle node, short rid)
 	{
-		throw new UnsupportedOperationException("MFWGateway.getObjectReferencePropertyValue");
+		String id = getObjectPropertyValue(node, rid);
+		if (id == null && (rid == MFWModelRes.RID_leftrefobj || rid == MFWModelRes.RID_rightrefobj))
+		{
+			MFWNodeHandle end = node.child(rid == MFWModelRes.RID_leftrefobj ? "left" : "right");
+			id = end == null ? null : getObjectPropertyValue(end, MFWModelRes.RID_refobj);
+		}
+		return id == null ? null : tree().resolveId(id.trim());
 	}
 
 	// The source of the model the node was loaded from: for a report, a model mounted in it has its

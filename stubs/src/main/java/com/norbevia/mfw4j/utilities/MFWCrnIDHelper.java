@@ -32,8 +32,10 @@ public class MFWCrnIDHelper
 		}
 	}
 
+	// The entry as a name: trimmed, each run of white space or control characters (line breaks in a
+	// spreadsheet header) made one space; "" when nothing is left.
 	public static String cleanIDEntry(String entry)
 	{
-		throw new UnsupportedOperationException("MFWCrnIDHelper.cleanIDEntry");
+		return entry.replaceAll("[\\s\\p{Cntrl}]+", " ").trim();
 	}
 }

@@ -5,23 +5,51 @@ import java.util.ArrayList;
 
 public class MFWStringHelper
 {
+	// Every occurrence of token, replaced literally ($ and \ in value are plain characters).
 	public static String replaceAll(String source, String token, String value)
 	{
-		throw new UnsupportedOperationException("MFWStringHelper.replaceAll");
+		return source.replace(token, value);
 	}
 
+	// Escapes & < > " ' for element text and quoted attribute values.
 	public static String escapeXMLChars(String text)
 	{
-		throw new UnsupportedOperationException("MFWStringHelper.escapeXMLChars");
+		StringBuilder out = new StringBuilder(text.length() + 16);
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			switch (c)
+			{
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&apos;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
+	// The name followed by the smallest number from 1 up that is not in names (Text, Text1, Text2, ...).
+	// The flag is taken and not used.
 	public static String makeUnique(String name, ArrayList<String> names, boolean option)
 	{
-		throw new UnsupportedOperationException("MFWStringHelper.makeUnique");
+		int number = 1;
+		while (names.contains(name + number))
+			number++;
+		return name + number;
 	}
 
+	// The name with each character that a file name cannot hold (\ / : * ? " < > | and controls) as _.
 	public static String cleanupFileName(String name)
 	{
-		throw new UnsupportedOperationException("MFWStringHelper.cleanupFileName");
+		StringBuilder out = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++)
+		{
+			char c = name.charAt(i);
+			out.append(c < ' ' || "\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+		}
+		return out.toString();
 	}
 }

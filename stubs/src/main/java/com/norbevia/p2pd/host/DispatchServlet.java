@@ -14,9 +14,11 @@ import com.norbevia.pogo.pdk.Cleanable;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.pogo.pdk.MessageContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -32,10 +34,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.InternetHeaders;
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.dom4j.Element;
 import org.dom4j.QName;
@@ -49,7 +53,8 @@ import org.dom4j.io.SAXReader;
  * A GET, or a POST of a form, is a page request: its query and form fields become the form fields
  * of a request envelope (hdrSession/formFieldVars), the cam_passport cookie its passport (a new
  * one when missing), the handler's invokeImpl writes the page into the HTTP response, and a fault
- * becomes an HTML error response that shows its message.
+ * becomes an HTML error response that shows its message. The parts of a multipart form are the
+ * context's request.attachments.
  */
 public class DispatchServlet extends HttpServlet
 {
@@ -223,6 +228,10 @@ public class DispatchServlet extends HttpServlet
         MessageContextImpl mc = newContext(request, req, name);
         mc.setProperty(DispatcherJSPDriver.HTTP_REQUEST, req);
         mc.setProperty(DispatcherJSPDriver.HTTP_RESPONSE, resp);
+        if (req.getContentType() != null && req.getContentType().toLowerCase().startsWith("multipart/form-data"))
+        {
+            mc.setProperty("request.attachments", parts(req));
+        }
         handler.invokeImpl(mc);
         clean(mc);
         if (mc.isFaulted() && !resp.isCommitted())
@@ -235,6 +244,30 @@ public class DispatchServlet extends HttpServlet
             resp.getWriter().write("<html><head><title>Error</title></head><body><h1>Error</h1><p id=\"message\">"
                 + escape(message == null ? "" : message) + "</p></body></html>");
         }
+    }
+
+    /** The parts of a multipart form, each a stream of its MIME headers, a blank line and its content. */
+    private static Iterator<InputStream> parts(HttpServletRequest req) throws IOException
+    {
+        List<InputStream> parts = new ArrayList<InputStream>();
+        try
+        {
+            for (Part part : req.getParts())
+            {
+                StringBuilder headers = new StringBuilder();
+                for (String header : part.getHeaderNames())
+                {
+                    headers.append(header).append(": ").append(part.getHeader(header)).append("\r\n");
+                }
+                byte[] head = headers.append("\r\n").toString().getBytes(StandardCharsets.UTF_8);
+                parts.add(new SequenceInputStream(new ByteArrayInputStream(head), part.getInputStream()));
+            }
+        }
+        catch (ServletException e)
+        {
+            throw new IOException("The multipart form cannot be read: " + e.getMessage(), e);
+        }
+        return parts.iterator();
     }
 
     private static void addItem(Element vars, String name, String value)

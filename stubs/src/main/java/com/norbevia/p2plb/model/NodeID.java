@@ -1,10 +1,11 @@
 // Stand-in for the host dispatcher's node identity (p2plb.model).
 package com.norbevia.p2plb.model;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * This JVM's node has one random GUID.
+ * This JVM's node has one random GUID; another node's GUID comes from its path.
  */
 public class NodeID
 {
@@ -22,9 +23,11 @@ public class NodeID
         return SELF;
     }
 
+    // The node at a path (host:port/path): its GUID is derived from the path, so a path always
+    // gives the same GUID.
     public static NodeID getNodeID(String nodePath)
     {
-        throw new UnsupportedOperationException("NodeID.getNodeID");
+        return new NodeID(UUID.nameUUIDFromBytes(nodePath.getBytes(StandardCharsets.UTF_8)).toString());
     }
 
     public String getGuid()

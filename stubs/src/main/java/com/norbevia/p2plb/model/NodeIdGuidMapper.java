@@ -3,8 +3,11 @@ package com.norbevia.p2plb.model;
 
 public class NodeIdGuidMapper
 {
-    public static void setContentManagerNID(NodeID contentManagerNID)
+    private static NodeID s_contentManagerNID;
+
+    // Keeps the content manager's node; nothing in this tree reads it back.
+    public static synchronized void setContentManagerNID(NodeID contentManagerNID)
     {
-        throw new UnsupportedOperationException("NodeIdGuidMapper.setContentManagerNID");
+        s_contentManagerNID = contentManagerNID;
     }
 }

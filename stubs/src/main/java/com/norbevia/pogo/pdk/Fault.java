@@ -13,7 +13,8 @@ import org.dom4j.io.SAXReader;
 /**
  * A fault set on a message context. The host answers it with generateEnvelope(request): a Body
  * holding SOAP-ENV:Fault{faultcode SOAP-ENV:Client|Server, faultstring prepareMessage(default
- * locale), detail with the added details}. A fault built around an envelope answers that envelope.
+ * locale), detail with the added details}. A fault built around an envelope answers a copy of that
+ * envelope taken when the fault was made.
  */
 public class Fault
 {
@@ -42,7 +43,8 @@ public class Fault
     {
         m_messageCode = messageCode;
         m_cause = cause;
-        m_envelope = envelope;
+        // a copy: the envelope as it is when the fault is set, whatever later becomes of the original
+        m_envelope = envelope == null ? null : (BIBusEnvelope) envelope.clone();
     }
 
     public String getMessageCode()

@@ -87,7 +87,7 @@ public abstract class BaseRequestHelper extends BaseHelper
 
 	public String getMessage(String key)
 	{
-		return key;
+		return super.getMessage(key);
 	}
 	
     public String doConversation(	String seralizedHeaderFieldName, 

@@ -478,7 +478,7 @@ public class UtilitiesHelper extends BaseHelper {
    			List objectProperties = helper.getObjectProperties(searchPath, props);
    			
    			List<MFWContentHelper.Option> opts = (List<MFWContentHelper.Option>)objectProperties.get(0);
-   			boolean bIsV5DataServer = (MFWContentHelper.getQueryStack(opts) == "queryService") ? true : false;  
+   			boolean bIsV5DataServer = ("queryService".equals(MFWContentHelper.getQueryStack(opts))) ? true : false;  
    			return bIsV5DataServer;   			
    	}
    	

@@ -148,7 +148,7 @@ public abstract class BasePersonalDataBean {
 				}
 				else {
 					do {
-						AsynchRequest primary = reply.getPrimaryRequest();
+						AsynchRequest primary = reply != null ? reply.getPrimaryRequest() : null;
 						SOAPHeaderElement responseHeader = ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
 						//clear existing traceinfo headers, if any, before we replace or set the BIBus header 
 						//for the following waitRequest

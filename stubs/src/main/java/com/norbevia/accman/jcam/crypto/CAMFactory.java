@@ -8,8 +8,9 @@ public class CAMFactory
 		throw new UnsupportedOperationException("CAMFactory.initialize");
 	}
 
+	// Every session of this process shares one key, so what one encrypts another decrypts.
 	public EncryptingSession createEncryptingSession() throws CAMCryptoException
 	{
-		throw new UnsupportedOperationException("CAMFactory.createEncryptingSession");
+		return new EncryptingSession();
 	}
 }

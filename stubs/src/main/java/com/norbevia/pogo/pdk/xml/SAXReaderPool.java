@@ -3,8 +3,13 @@ package com.norbevia.pogo.pdk.xml;
 
 public class SAXReaderPool
 {
-    public static void prepare(boolean validateSchema, int cacheSize)
+    private static boolean s_validateSchema;
+    private static int s_cacheSize;
+
+    // Keeps the settings; nothing in this tree takes readers from the pool.
+    public static synchronized void prepare(boolean validateSchema, int cacheSize)
     {
-        throw new UnsupportedOperationException("SAXReaderPool.prepare");
+        s_validateSchema = validateSchema;
+        s_cacheSize = cacheSize;
     }
 }

@@ -15,8 +15,8 @@ import org.dom4j.io.SAXReader;
 
 /**
  * Format: a root holding dataSource{name, type, interface} elements; each holds connection{name}
- * and language (text) elements and a tree of nodes (catalog, schema, table, column, cube, ...)
- * that each have a name. A node's element name is its Type; its other attributes go into browse
+ * and language (text) elements, property elements (copied into a model's data source on import)
+ * and a tree of nodes (catalog, schema, table, column, cube, ...) that each have a name. A node's element name is its Type; its other attributes go into browse
  * replies as they are.
  */
 public class DataSourceCatalog
@@ -73,13 +73,13 @@ public class DataSourceCatalog
         return languages;
     }
 
-    /** The nodes below a data source or node: its children other than connection and language. */
+    /** The nodes below a data source or node: its children other than connection, language and property. */
     public static List<Element> children(Element node)
     {
         List<Element> children = new ArrayList<Element>();
         for (Element child : node.elements())
         {
-            if (!child.getName().equals("connection") && !child.getName().equals("language"))
+            if (!child.getName().equals("connection") && !child.getName().equals("language") && !child.getName().equals("property"))
             {
                 children.add(child);
             }

@@ -214,9 +214,11 @@ class ProviderModel
             Element imported = m_catalog.dataSource(spec.attributeValue("Name"));
             addDataSource(imported);
             importItems(object(value(action, 1)), imported, spec);
+            keepSpec(object(value(action, 1)), spec);
             return null;
         case "DynamicImport":
             dynamicImport(value(action, 1), object(value(action, 2)), parse(value(action, 3)));
+            keepSpec(object(value(action, 2)), parse(value(action, 3)));
             return null;
         case "Publish":
             publish(object(value(action, 1)), value(action, 3), value(action, 4));
@@ -250,7 +252,7 @@ class ProviderModel
         return end < 0 ? text.substring(start.length()) : text.substring(start.length(), end);
     }
 
-    /** The items of the spec are the path from the data source to the node; its children are the reply. */
+    /** The items of the spec are the path from the data source to the node; its children and their children are the reply. */
     private String browse(Element importSpec)
     {
         List<Element> path = new ArrayList<Element>();
@@ -270,9 +272,16 @@ class ProviderModel
         {
             selected.addAttribute(attribute.getName(), attribute.getValue());
         }
+        addChildItems(selected, node, 2);
+        return reply.asXML();
+    }
+
+    /** An item per child node, each holding the items of its own children, down to levels levels. */
+    private static void addChildItems(Element parent, Element node, int levels)
+    {
         for (Element child : DataSourceCatalog.children(node))
         {
-            Element item = selected.addElement("item");
+            Element item = parent.addElement("item");
             item.addAttribute("Name", child.attributeValue("name"));
             item.addAttribute("Type", child.getName());
             item.addAttribute("uniqueName", DataSourceCatalog.uniqueName(child));
@@ -283,8 +292,11 @@ class ProviderModel
                     item.addAttribute(attribute.getName(), attribute.getValue());
                 }
             }
+            if (levels > 1)
+            {
+                addChildItems(item, child, levels - 1);
+            }
         }
-        return reply.asXML();
     }
 
     private static void items(Element parent, List<Element> items)
@@ -513,6 +525,18 @@ class ProviderModel
         addDataSource(source);
     }
 
+    /** A spec marked storeSpec="true" is kept on the namespace it imported into, as its property importSpec. */
+    private void keepSpec(Element target, Element spec)
+    {
+        if ("true".equals(spec.attributeValue("storeSpec")))
+        {
+            Element property = add(target, "property");
+            property.addAttribute("name", "importSpec");
+            property.setText(spec.asXML());
+        }
+    }
+
+    /** The model's data source of that name, made from the catalog's (with the catalog's property elements) when missing. */
     private void addDataSource(Element source)
     {
         Element sources = childOrAdd(m_model.getRootElement(), "dataSources", m_ns);
@@ -527,6 +551,10 @@ class ProviderModel
         Element type = add(dataSource, "type");
         add(type, "queryType").setText(String.valueOf(source.attributeValue("type")));
         add(type, "interface").setText(String.valueOf(source.attributeValue("interface")));
+        for (Element property : source.elements("property"))
+        {
+            dataSource.add(adopt(property));
+        }
     }
 
     private static Element dataSourceOf(Element node)

@@ -1,15 +1,20 @@
 // Stand-in for the service bus's content store port: an Axis Stub callers cast for headers (developer.schemas.bibus._3).
 package com.norbevia.developer.schemas.bibus._3.standin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.axis.AxisFault;
+import org.apache.axis.attachments.AttachmentPart;
 import org.apache.axis.client.Stub;
 
 import com.norbevia.developer.schemas.bibus._3.AddOptions;
@@ -26,6 +31,7 @@ import com.norbevia.developer.schemas.bibus._3.Configuration;
 import com.norbevia.developer.schemas.bibus._3.ContentManagerService_PortType;
 import com.norbevia.developer.schemas.bibus._3.DataSourceCredential;
 import com.norbevia.developer.schemas.bibus._3.DeleteOptions;
+import com.norbevia.developer.schemas.bibus._3.GenericOptionAnyURI;
 import com.norbevia.developer.schemas.bibus._3.Model;
 import com.norbevia.developer.schemas.bibus._3.Output;
 import com.norbevia.developer.schemas.bibus._3.PropEnum;
@@ -91,13 +97,47 @@ public class ContentManagerServicePort extends Stub implements ContentManagerSer
 	}
 
 	// Each object is found by its storeID, else its searchPath; the properties it carries are set.
+	// A model's "model" comes from the stub's attachment that it names ("[attribute]cid:..."),
+	// unzipped when the attachment says Content-Encoding gzip; sending uses up the attachments.
 	public void update(BaseClass[] objects, UpdateOptions options) throws RemoteException {
-		for (BaseClass bean : objects) {
-			StoredObject object = locate(bean);
-			for (Map.Entry<String, String> property : properties(bean).entrySet()) {
-				object.setProperty(property.getKey(), property.getValue());
+		try {
+			for (BaseClass bean : objects) {
+				StoredObject object = locate(bean);
+				Map<String, String> properties = bean instanceof Model ? modelProperties((Model) bean) : properties(bean);
+				for (Map.Entry<String, String> property : properties.entrySet()) {
+					object.setProperty(property.getKey(), property.getValue());
+				}
+			}
+		} finally {
+			clearAttachments();
+		}
+	}
+
+	private Map<String, String> modelProperties(Model model) throws RemoteException {
+		Map<String, String> properties = new LinkedHashMap<String, String>();
+		// each option is kept as the object's property of the option's name
+		for (int i = 0; model.getOptions() != null && model.getOptions().getValue() != null && i < model.getOptions().getValue().length; i++) {
+			GenericOptionAnyURI option = (GenericOptionAnyURI) model.getOptions().getValue()[i];
+			properties.put(option.getName(), option.getValue());
+		}
+		if (model.getModel() == null || model.getModel().getValue() == null) {
+			return properties;
+		}
+		String reference = model.getModel().getValue().replaceFirst("^\\[attribute\\]", "");
+		for (Object attachment : getAttachments()) {
+			AttachmentPart part = (AttachmentPart) attachment;
+			if (reference.equals(part.getContentIdRef())) {
+				try (InputStream in = "gzip".equalsIgnoreCase(part.getFirstMimeHeader("Content-Encoding"))
+						? new GZIPInputStream(part.getActivationDataHandler().getInputStream())
+						: part.getActivationDataHandler().getInputStream()) {
+					properties.put("model", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+					return properties;
+				} catch (IOException e) {
+					throw new AxisFault("The model attachment cannot be read: " + e.getMessage());
+				}
 			}
 		}
+		throw new AxisFault("No attachment " + reference);
 	}
 
 	// Deletes each object with its children.

@@ -3,25 +3,86 @@ package com.norbevia.developer.schemas.bibus._3.standin;
 
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.axis.AxisFault;
 import org.apache.axis.client.Stub;
+import org.apache.axis.message.SOAPHeaderElement;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
+import com.norbevia.developer.schemas.bibus._3.AsynchDetail;
+import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportOutput;
+import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportStatus;
+import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportStatusEnum;
 import com.norbevia.developer.schemas.bibus._3.AsynchReply;
+import com.norbevia.developer.schemas.bibus._3.AsynchReplyStatusEnum;
 import com.norbevia.developer.schemas.bibus._3.AsynchRequest;
 import com.norbevia.developer.schemas.bibus._3.AsynchSpecification;
+import com.norbevia.developer.schemas.bibus._3.BiBusHeader;
+import com.norbevia.developer.schemas.bibus._3.ConversationContext;
 import com.norbevia.developer.schemas.bibus._3.Option;
 import com.norbevia.developer.schemas.bibus._3.ParameterValue;
 import com.norbevia.developer.schemas.bibus._3.ReportService_PortType;
+import com.norbevia.developer.schemas.bibus._3.RunOptionEnum;
+import com.norbevia.developer.schemas.bibus._3.RunOptionStringArray;
 import com.norbevia.developer.schemas.bibus._3.SearchPathSingleObject;
+import com.norbevia.developer.schemas.bibus._3.Tracking;
+import com.norbevia.pogo.contentmanager.store.ContentStore;
+import com.norbevia.pogo.contentmanager.store.StoredObject;
 
+/**
+ * Runs a report of the content store in process (the endpoint URL is only recorded). The result of a
+ * report (or query, analysis) is its property "data", an xmldata dataset, as the one output page; a
+ * report whose specification asks for a parameter (?name? in a filterExpression) that the run gives
+ * no value for answers with its prompt page instead. run answers "working" and opens a conversation
+ * whose id comes back in the tracking of the response biBusHeader; with that header set, wait
+ * answers "complete" with the status responseReady, getOutput answers "conversationComplete" with
+ * the page and ends the conversation, and release ends it. Only the XML output format is made. A
+ * path that selects no report, a report without data and an unknown conversation give an AxisFault.
+ */
 public class ReportServicePort extends Stub implements ReportService_PortType {
+
+	private static final String NS = "http://developer.norbevia.com/schemas/bibus/3/";
+	private static final Pattern PARAMETER = Pattern.compile("\\?([^?'\"\\[\\]]+)\\?");
+	private static final Map<String, String[]> CONVERSATIONS = new ConcurrentHashMap<String, String[]>();
+
+	private SOAPHeaderElement m_responseHeader;
 
 	public ReportServicePort(URL endpoint) {
 		this.cachedEndpoint = endpoint;
 	}
 
 	public AsynchReply run(SearchPathSingleObject objectPath, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.run");
+		if (!asksForXML(options)) {
+			throw new AxisFault("The report service stand-in makes only the XML output format");
+		}
+		StoredObject report = report(objectPath.get_value());
+		Set<String> missing = parameters(report.getProperty("specification"));
+		for (int i = 0; parameterValues != null && i < parameterValues.length; i++) {
+			missing.remove(parameterValues[i].getName());
+		}
+		String page;
+		if (!missing.isEmpty()) {
+			page = promptPage(report, missing);
+		} else if (report.getProperty("data") != null) {
+			page = report.getProperty("data");
+		} else {
+			throw new AxisFault("The report " + report.getSearchPath() + " has no data");
+		}
+		String id = UUID.randomUUID().toString();
+		CONVERSATIONS.put(id, new String[] {page});
+		return reply(id, AsynchReplyStatusEnum.working, new AsynchDetail[0]);
 	}
 
 	public AsynchReply runSpecification(AsynchSpecification specification, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
@@ -29,11 +90,19 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 	}
 
 	public AsynchReply wait(AsynchRequest conversation, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.wait");
+		String id = conversation();
+		pages(id);
+		AsynchDetailReportStatus status = new AsynchDetailReportStatus();
+		status.setStatus(AsynchDetailReportStatusEnum.responseReady);
+		return reply(id, AsynchReplyStatusEnum.complete, new AsynchDetail[] {status});
 	}
 
 	public AsynchReply getOutput(AsynchRequest conversation, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.getOutput");
+		String id = conversation();
+		AsynchDetailReportOutput output = new AsynchDetailReportOutput();
+		output.setOutputPages(pages(id));
+		CONVERSATIONS.remove(id);
+		return reply(id, AsynchReplyStatusEnum.conversationComplete, new AsynchDetail[] {output});
 	}
 
 	public void cancel(AsynchRequest conversation) throws RemoteException {
@@ -41,6 +110,104 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 	}
 
 	public void release(AsynchRequest conversation) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.release");
+		CONVERSATIONS.remove(conversation());
+	}
+
+	public SOAPHeaderElement getResponseHeader(String namespace, String partName) {
+		return m_responseHeader != null && NS.equals(namespace) && "biBusHeader".equals(partName) ? m_responseHeader : null;
+	}
+
+	private static boolean asksForXML(Option[] options) {
+		for (int i = 0; options != null && i < options.length; i++) {
+			if (options[i] instanceof RunOptionStringArray && ((RunOptionStringArray) options[i]).getName() == RunOptionEnum.outputFormat) {
+				return Arrays.asList(((RunOptionStringArray) options[i]).getValue()).contains("XML");
+			}
+		}
+		return false;
+	}
+
+	private static StoredObject report(String searchPath) throws AxisFault {
+		List<StoredObject> found;
+		try {
+			found = ContentStore.getInstance().find(searchPath);
+		} catch (IllegalArgumentException e) {
+			throw new AxisFault(e.getMessage());
+		}
+		if (found.isEmpty() || !Arrays.asList("report", "query", "analysis").contains(found.get(0).getObjectClass())) {
+			throw new AxisFault("No report at " + searchPath);
+		}
+		return found.get(0);
+	}
+
+	// The parameter names of the filter expressions, in order.
+	private static Set<String> parameters(String specification) throws AxisFault {
+		Set<String> names = new LinkedHashSet<String>();
+		if (specification == null) {
+			return names;
+		}
+		try {
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document spec = reader.read(new java.io.StringReader(specification));
+			for (Object node : spec.selectNodes("//*[local-name()='filterExpression']")) {
+				for (Matcher m = PARAMETER.matcher(((Element) node).getText()); m.find();) {
+					names.add(m.group(1));
+				}
+			}
+		} catch (DocumentException | org.xml.sax.SAXException e) {
+			throw new AxisFault("The report specification cannot be read: " + e.getMessage());
+		}
+		return names;
+	}
+
+	// The page the service answers when it needs parameter values: its script starts the prompt manager.
+	private static String promptPage(StoredObject report, Set<String> names) {
+		StringBuilder page = new StringBuilder("<html><head><title>").append(escape(report.getName()))
+				.append("</title><script>var promptManager = new C_PromptManager();</script></head><body><form>");
+		for (String name : names) {
+			page.append("<label>").append(escape(name)).append("</label><input name=\"p_").append(escape(name)).append("\"/>");
+		}
+		return page.append("</form></body></html>").toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	// The conversation id in the tracking of the biBusHeader set on this stub.
+	private String conversation() throws AxisFault {
+		SOAPHeaderElement set = getHeader(NS, "biBusHeader");
+		try {
+			BiBusHeader header = set == null ? null : (BiBusHeader) set.getObjectValue(BiBusHeader.class);
+			if (header != null && header.getTracking() != null && header.getTracking().getConversationContext() != null) {
+				return header.getTracking().getConversationContext().getId();
+			}
+		} catch (Exception e) {
+			throw new AxisFault("The biBusHeader is no BiBusHeader", e);
+		}
+		throw new AxisFault("The request names no conversation");
+	}
+
+	private static String[] pages(String id) throws AxisFault {
+		String[] pages = id == null ? null : CONVERSATIONS.get(id);
+		if (pages == null) {
+			throw new AxisFault("No conversation " + id);
+		}
+		return pages;
+	}
+
+	private AsynchReply reply(String id, AsynchReplyStatusEnum status, AsynchDetail[] details) {
+		ConversationContext context = new ConversationContext();
+		context.setId(id);
+		Tracking tracking = new Tracking();
+		tracking.setConversationContext(context);
+		BiBusHeader header = new BiBusHeader();
+		header.setTracking(tracking);
+		m_responseHeader = new SOAPHeaderElement(NS, "biBusHeader", header);
+		AsynchReply reply = new AsynchReply();
+		reply.setStatus(status);
+		reply.setPrimaryRequest(new AsynchRequest());
+		reply.setDetails(details);
+		return reply;
 	}
 }
