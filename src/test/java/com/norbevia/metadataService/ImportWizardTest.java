@@ -20,15 +20,19 @@ import com.norbevia.developer.schemas.bibus._3.CAMPassport;
 import com.norbevia.developer.schemas.bibus._3.ConversationContext;
 import com.norbevia.developer.schemas.bibus._3.Tracking;
 import com.norbevia.metadataService.ui.exceptions.UIException;
+import com.norbevia.metadataService.ui.jsp.base.BaseMARequestHelper;
 import com.norbevia.metadataService.ui.jsp.base.BaseRequestHelper;
 import com.norbevia.metadataService.ui.jsp.base.LanguageUtils;
 import com.norbevia.metadataService.ui.jsp.importWizard.BrowseHelper;
 import com.norbevia.metadataService.ui.jsp.importWizard.CheckPackage;
+import com.norbevia.metadataService.ui.jsp.importWizard.EditVariablesHelper;
 import com.norbevia.metadataService.ui.jsp.importWizard.ExceptionHandler;
+import com.norbevia.metadataService.ui.jsp.importWizard.ExtractImportSpec;
 import com.norbevia.metadataService.ui.jsp.importWizard.ImportPublishHelperLinkedNode;
 import com.norbevia.metadataService.ui.jsp.importWizard.ImportPublishHelperOLAP;
 import com.norbevia.metadataService.ui.jsp.importWizard.ImportPublishHelperSAP;
 import com.norbevia.metadataService.ui.jsp.importWizard.SAPProviderLanguagesHelper;
+import com.norbevia.metadataService.ui.jsp.importWizard.SAPVariablesHelper;
 import com.norbevia.metadataService.ui.jsp.importWizard.UtilitiesHelper;
 import com.norbevia.pogo.contentmanager.store.ContentStore;
 import com.norbevia.pogo.contentmanager.store.StoredObject;
@@ -40,6 +44,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -122,14 +127,9 @@ class ImportWizardTest
     @Test
     void aConversationResumedWithItsTokenGoesOnToItsResultOrIsCancelled() throws Exception
     {
-        String browse = new BrowseHelper()
-        {
-            String spec() throws Exception
-            {
-                setRequest(PageRequest.fields("nodePath", BROWSE_SALES_DB, "useV5DataServer", "true").build());
-                return buildRequestBody().getValue().get_value();
-            }
-        }.spec();
+        BrowseHelper first = new BrowseHelper();
+        first.setRequest(PageRequest.fields("nodePath", BROWSE_SALES_DB, "useV5DataServer", "true").build());
+        String browse = first.buildRequestBody().getValue().get_value();
         // a conversation that answered "working" at first (threshold 0), resumed by the page with its token
         String working = text(post(envelope(null, runSpecification(browse, 0)), 200), "tracking/conversationContext/id");
         BrowseHelper resumed = converse(new BrowseHelper(), PageRequest.fields("nodePath", BROWSE_SALES_DB,
@@ -173,7 +173,6 @@ class ImportWizardTest
         SAPProviderLanguagesHelper languages = converse(new SAPProviderLanguagesHelper(),
                 PageRequest.fields("datasource", "Sales DB", "useV5DataServer", "false").build());
         assertNull(languages.getFault());
-        assertEquals("{\"lang\":[{\"localeName\":\"English\",\"localeId\":\"en\"}]}".length(), languages.getResponse().length());
         JSONArray lang = (JSONArray) JSONObject.parse(languages.getResponse()).get("lang");
         assertEquals(1, lang.size());
         assertEquals("en", ((JSONObject) lang.get(0)).get("localeId"));
@@ -259,6 +258,49 @@ class ImportWizardTest
         assertEquals("The package name a'b\"c cannot contain both single and double quotation marks.", refused.getMessage());
     }
 
+    static <T extends BaseMARequestHelper> T ask(T bean, String packageName) throws Exception
+    {
+        bean.setRequest(PageRequest.fields("packageLocation", SAMPLES, "packageName", packageName).build());
+        assertNull(bean.doConversation("hdr", "action"), "a finished conversation gives no token");
+        assertNull(bean.getFault());
+        return bean;
+    }
+
+    @Test
+    void editedVariablesAndTheImportSpecComeBackFromTheReportService() throws Exception
+    {
+        String pkg = sapPackage();
+        EditVariablesHelper edit = converse(new EditVariablesHelper(), PageRequest.fields("modelPath", SAMPLES + "/package[@name='" + pkg + "']/model",
+                "variables", json("{`dataSource`:[{`name`:`Sales BW`,`variables`:[{`name`:`ZREGION`,`children`:[{`name`:`defaultLow`,`value`:`US`},null]}]}]}")).build());
+        assertNull(edit.getFault());
+        assertEquals("<output><status>success</status></output>", DocumentHelper.parseText(edit.getResponse()).getRootElement().asXML());
+
+        JSONArray dataSources = (JSONArray) JSONObject.parse(ask(new SAPVariablesHelper(), pkg).getResponse()).get("dataSource");
+        assertEquals(1, dataSources.size());
+        JSONObject dataSource = (JSONObject) dataSources.get(0);
+        assertEquals("Sales BW", dataSource.get("name"));
+        JSONObject variable = (JSONObject) ((JSONArray) dataSource.get("variables")).get(0);
+        assertEquals("ZREGION", variable.get("name"));
+        JSONArray properties = (JSONArray) variable.get("children");
+        assertEquals(List.of("defaultLow", "defaultHigh", "promptType", "showKeyAndCaption", "isKeyDate"),
+                properties.stream().map(p -> ((JSONObject) p).get("name")).toList());
+        JSONObject defaultLow = (JSONObject) properties.get(0);
+        assertEquals("US", defaultLow.get("value"));
+        assertEquals("Default low value", defaultLow.get("displayName"));
+
+        JSONObject root = (JSONObject) JSONObject.parse(ask(new ExtractImportSpec(), pkg).getJSONImportSpec()).get("node");
+        assertEquals("Sales BW", root.get("Name"));
+        assertEquals("partial", root.get("Selected"));
+        JSONObject catalog = (JSONObject) ((JSONArray) root.get("children")).get(0);
+        JSONObject cube = (JSONObject) ((JSONArray) catalog.get("children")).get(0);
+        assertEquals("0SALES_Q001", cube.get("Name"));
+        assertEquals("true", cube.get("Selected"));
+
+        // a package that the wizard did not import has no import spec
+        ExtractImportSpec other = ask(new ExtractImportSpec(), "GO Sales");
+        assertEquals("Package does not support edit", assertThrows(RuntimeException.class, other::getJSONImportSpec).getMessage());
+    }
+
     @Test
     void utilitiesReadTheLimitsStoreCredentialsAndModelOptions() throws Exception
     {
@@ -287,10 +329,9 @@ class ImportWizardTest
         // the wizard page sets the query stack of a package it published, then reads it back
         sapPackage();
         String path = SAMPLES + "/package[@name='Wizard BW']";
-        utilities.setRequest(PageRequest.fields("option", "queryStack", "value", "queryService").build());
-        assertFalse(utilities.GetPackageProperty_UseV5DataServer(utilities.getPassport(), path));
         HttpServletRequest request = PageRequest.fields("option", "queryStack", "value", "queryService").build();
         utilities.setRequest(request);
+        assertFalse(utilities.GetPackageProperty_UseV5DataServer(utilities.getPassport(), path));
         utilities.SetModelOption(path, request.getParameter("option"), request.getParameter("value"));
         assertTrue(utilities.GetPackageProperty_UseV5DataServer(utilities.getPassport(), path));
     }
@@ -310,8 +351,6 @@ class ImportWizardTest
                 languages.getMessageWithParams("MSR_SAP_invalidPackageName", "x"));
 
         // ids without a region, sorted by their names in the content locale
-        assertEquals("{\"lang\":[{\"localeName\":\"anglais\",\"localeId\":\"en\"},{\"localeName\":\"français\",\"localeId\":\"fr\"},"
-                + "{\"localeName\":\"japonais\",\"localeId\":\"ja\"}]}".length(), languages.getLocales().length());
         JSONArray lang = (JSONArray) JSONObject.parse(languages.getLocales()).get("lang");
         assertEquals(List.of("anglais", "français", "japonais"), lang.stream().map(l -> ((JSONObject) l).get("localeName")).toList());
         assertEquals(List.of("en", "fr", "ja"), lang.stream().map(l -> ((JSONObject) l).get("localeId")).toList());

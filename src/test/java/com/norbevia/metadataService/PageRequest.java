@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -45,6 +46,12 @@ final class PageRequest
         return request;
     }
 
+    PageRequest field(String name, String value)
+    {
+        m_fields.put(name, value);
+        return this;
+    }
+
     PageRequest cookie(String name, String value)
     {
         m_cookies.put(name, value);
@@ -60,8 +67,8 @@ final class PageRequest
 
     HttpServletRequest build() throws Exception
     {
-        BIBusEnvelope envelope = new BIBusEnvelope();
-        Element session = envelope.getBIBusHeader().addElement("hdrSession");
+        BIBusEnvelope written = new BIBusEnvelope();
+        Element session = written.getBIBusHeader().addElement("hdrSession");
         Element fields = session.addElement("formFieldVars");
         for (Map.Entry<String, String> field : m_fields.entrySet())
         {
@@ -72,8 +79,10 @@ final class PageRequest
         {
             item(cookies, cookie.getKey(), cookie.getValue());
         }
-        envelope.getBIBusHeader().addElement("CAM").addElement("CAMPassport").addElement("id").setText("p1");
+        written.getBIBusHeader().addElement("CAM").addElement("CAMPassport").addElement("id").setText("p1");
         item(session.addElement("environmentVars"), "SCRIPT_NAME", "/p2pd/servlet/dispatch");
+        // the values arrive as text decoded from the HTTP request, not as the test's own strings
+        BIBusEnvelope envelope = new BIBusEnvelope(DocumentHelper.parseText(written.getDocument().asXML()));
 
         MessageContextImpl context = new MessageContextImpl();
         context.setProperty("request.envelope", envelope);

@@ -136,6 +136,7 @@ class PersonalDataTest
         assertEquals("[Csv targets]", spec.valueOf("personalData/@ID"));
         assertEquals("[Csv targets].[Region]", item(spec, "Region", "ID"));
         assertEquals("characterLength16", item(spec, "Region", "datatype"));
+        assertEquals("4", item(spec, "Region", "precision"));
         assertEquals("decimal", item(spec, "Target", "datatype"));
         assertEquals("38", item(spec, "Target", "precision"));
         assertEquals("2", item(spec, "Target", "scale"));

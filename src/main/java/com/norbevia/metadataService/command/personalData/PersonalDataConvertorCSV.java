@@ -195,7 +195,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 				}
 
 				if (bFindFirst == false) {
-					rowList = parse(sline, maxLength);
+					rowList = parse(sline, new HashMap<Integer, Integer>());
 					if (rowList.size() > 0 && false == bFindFirst) {
 						iTotalCol = rowList.size();
 						titleList.clear();

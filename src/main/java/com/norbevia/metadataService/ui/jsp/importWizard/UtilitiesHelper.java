@@ -38,8 +38,8 @@ import org.jaxen.JaxenHandler;
 import org.jaxen.expr.EqualityExpr;
 import org.jaxen.expr.Expr;
 import org.jaxen.expr.LiteralExpr;
+import org.jaxen.expr.LocationPath;
 import org.jaxen.expr.NameStep;
-import org.jaxen.expr.PathExpr;
 import org.jaxen.expr.Predicate;
 import org.jaxen.expr.XPathExpr;
 import org.jaxen.saxpath.SAXPathException;
@@ -419,8 +419,8 @@ public class UtilitiesHelper extends BaseHelper {
              xpathReader.setXPathHandler(handler);
 			 xpathReader.parse(xpathStr);
 			 XPathExpr xpath = handler.getXPathExpr();
-			 PathExpr expr = (PathExpr)xpath.getRootExpr();
-			 List steps = expr.getLocationPath().getSteps();
+			 LocationPath expr = (LocationPath)xpath.getRootExpr();
+			 List steps = expr.getSteps();
 			 Iterator it= steps.iterator();
 	
 			 while (it.hasNext())

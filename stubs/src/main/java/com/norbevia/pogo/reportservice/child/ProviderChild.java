@@ -132,12 +132,20 @@ public class ProviderChild
         return response;
     }
 
-    /** The mdprovider request is a body element, the text of runSpecification/specification/value, or of updateMetadata|queryMetadata/request. */
+    /**
+     * The mdprovider request is a body element, the text of runSpecification/specification/value, or of updateMetadata|queryMetadata/request.
+     * A cancel (of a request the process has answered, as each is answered before the next) is acknowledged with cancelResponse.
+     */
     private void answer(Element body, Element out)
     {
         for (Element e : body.elements())
         {
             String name = e.getName();
+            if (name.equals("cancel"))
+            {
+                out.addElement(QName.get("cancelResponse", e.getNamespace()));
+                return;
+            }
             if (name.equals("mdprovider"))
             {
                 out.add(run(e.createCopy()));

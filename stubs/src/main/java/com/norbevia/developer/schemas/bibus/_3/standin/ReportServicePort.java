@@ -16,12 +16,15 @@ import java.util.regex.Pattern;
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Stub;
 import org.apache.axis.message.SOAPHeaderElement;
+import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 import com.norbevia.developer.schemas.bibus._3.AsynchDetail;
+import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportMetadata;
 import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportOutput;
 import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportStatus;
 import com.norbevia.developer.schemas.bibus._3.AsynchDetailReportStatusEnum;
@@ -38,6 +41,7 @@ import com.norbevia.developer.schemas.bibus._3.RunOptionEnum;
 import com.norbevia.developer.schemas.bibus._3.RunOptionStringArray;
 import com.norbevia.developer.schemas.bibus._3.SearchPathSingleObject;
 import com.norbevia.developer.schemas.bibus._3.Tracking;
+import com.norbevia.developer.schemas.bibus._3.XmlEncodedXML;
 import com.norbevia.pogo.contentmanager.store.ContentStore;
 import com.norbevia.pogo.contentmanager.store.StoredObject;
 
@@ -50,6 +54,7 @@ import com.norbevia.pogo.contentmanager.store.StoredObject;
  * answers "complete" with the status responseReady, getOutput answers "conversationComplete" with
  * the page and ends the conversation, and release ends it. Only the XML output format is made. A
  * path that selects no report, a report without data and an unknown conversation give an AxisFault.
+ * runSpecification answers metadata requests from a package's stored model.
  */
 public class ReportServicePort extends Stub implements ReportService_PortType {
 
@@ -85,8 +90,77 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 		return reply(id, AsynchReplyStatusEnum.working, new AsynchDetail[0]);
 	}
 
+	/**
+	 * A metadataRequest (a ReportServiceMetadataSpecification) is answered "complete" at once with the
+	 * metadata of the model of the package its connection names: from the project down to Depth
+	 * levels (all when empty), the objects that ./kind properties ask for (a model's dataSources
+	 * count as children of the project), each with the attributes that kind/@a asks for (a kind *
+	 * stands for any): name (a property's name, else the object's name), value (the text of a
+	 * property without elements), type, or the text of a child of that name.
+	 */
 	public AsynchReply runSpecification(AsynchSpecification specification, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.runSpecification");
+		Element request = parse(specification.getValue().get_value(), "The metadata request");
+		if (!"metadataRequest".equals(request.getName()) || request.element("Metadata") == null) {
+			throw new AxisFault("The report service stand-in answers only metadataRequest specifications");
+		}
+		List<StoredObject> found;
+		try {
+			found = ContentStore.getInstance().find(request.attributeValue("connection") + "/model");
+		} catch (IllegalArgumentException e) {
+			throw new AxisFault(e.getMessage());
+		}
+		if (found.isEmpty() || found.get(found.size() - 1).getProperty("model") == null) {
+			throw new AxisFault("No package with a model at " + request.attributeValue("connection"));
+		}
+		Element model = parse(found.get(found.size() - 1).getProperty("model"), "The package's model");
+		Element metadata = request.element("Metadata");
+		String depth = metadata.attributeValue("Depth");
+		Document answer = DocumentHelper.createDocument();
+		describe(model, answer.addElement("metadata").addElement(model.getName()), metadata.selectNodes("Properties/Property/@name"),
+				depth == null || depth.trim().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(depth.trim()));
+		AsynchDetailReportMetadata detail = new AsynchDetailReportMetadata();
+		detail.setMetadata(new XmlEncodedXML(answer.asXML()));
+		return reply(UUID.randomUUID().toString(), AsynchReplyStatusEnum.complete, new AsynchDetail[] {detail});
+	}
+
+	private static Element parse(String xml, String what) throws AxisFault {
+		try {
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return reader.read(new java.io.StringReader(xml)).getRootElement();
+		} catch (DocumentException | org.xml.sax.SAXException e) {
+			throw new AxisFault(what + " cannot be read: " + e.getMessage());
+		}
+	}
+
+	// The asked attributes of the model object, then its asked child objects down to levels more levels.
+	private static void describe(Element object, Element out, List<?> asked, int levels) {
+		for (Object property : asked) {
+			String name = ((Attribute) property).getValue();
+			int at = name.indexOf("/@");
+			if (at < 0 || !(name.startsWith("*") || name.substring(0, at).equals(object.getName()))) {
+				continue;
+			}
+			String attribute = name.substring(at + 2);
+			String value = attribute.equals("name") && !object.getName().equals("property") ? object.elementText("name")
+					: attribute.equals("value") ? (object.elements().isEmpty() ? object.getText() : null)
+					: object.attributeValue(attribute) != null ? object.attributeValue(attribute) : object.elementText(attribute);
+			if (value != null) {
+				out.addAttribute(attribute, value);
+			}
+		}
+		if (levels <= 0) {
+			return;
+		}
+		for (Element child : object.elements()) {
+			for (Element c : child.getName().equals("dataSources") ? child.elements() : List.of(child)) {
+				for (Object property : asked) {
+					if (("./" + c.getName()).equals(((Attribute) property).getValue())) {
+						describe(c, out.addElement(c.getName()), asked, levels - 1);
+					}
+				}
+			}
+		}
 	}
 
 	public AsynchReply wait(AsynchRequest conversation, ParameterValue[] parameterValues, Option[] options) throws RemoteException {
