@@ -1,21 +1,18 @@
 package com.norbevia.metadataService;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
+import static com.norbevia.metadataService.TestDispatcher.result;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.text.MessageFormat;
-import java.util.Base64;
 import java.util.List;
-import java.util.ResourceBundle;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
 import org.junit.jupiter.api.Test;
 
@@ -60,25 +57,10 @@ class LineageTest
     {
         return response.selectNodes("//*[local-name()='object'][@id=\"" + id + "\"]");
     }
-
-    /** The lineage response of a runSpecification, through wait while the service works. */
-    static Document lineageAsync(String request) throws Exception
-    {
-        Document reply = post(envelope(null, runSpecification(request, 1)), 200);
-        String conversation = text(reply, "tracking/conversationContext/id");
-        for (int i = 0; i < 50 && !"complete".equals(text(reply, "result/status")); i++)
-        {
-            reply = post(envelope(conversation, "<bus:wait/>"), 200);
-        }
-        String data = text(reply, "result/details/item/data");
-        post(envelope(conversation, "<bus:release/>"), 200);
-        return DocumentHelper.parseText(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
-    }
-
     @Test
     void packageItemLeadsThroughItsTransformationToTheDataSource() throws Exception
     {
-        Document response = lineageAsync(lineageRequest(PACKAGE, modelItem("[Sales].[Products].[Product line]")));
+        Document response = result(lineageRequest(PACKAGE, modelItem("[Sales].[Products].[Product line]")));
         assertEquals("[Sales].[Products].[Product line]", response.valueOf("//*[local-name()='queryResult']/*[local-name()='objectRef']"));
         assertEquals("package", object(response, PACKAGE).valueOf("*[local-name()='type']"));
         assertEquals(PACKAGE, object(response, "[Sales]").valueOf("*[local-name()='parentRef']"));
@@ -163,8 +145,4 @@ class LineageTest
         assertTrue(text(denied, "Fault/faultstring").contains("canUseLineage"));
     }
 
-    static String message(String key, Object... args)
-    {
-        return MessageFormat.format(ResourceBundle.getBundle("mdsrv").getString(key), args);
-    }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
@@ -14,9 +15,7 @@ import com.norbevia.p2pd.host.Dispatcher;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.text.MessageFormat;
 import java.util.Base64;
-import java.util.ResourceBundle;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -66,13 +65,12 @@ class MetadataServiceTest
     @Test
     void unknownCommandAndEmptyBodyAreClientFaults() throws Exception
     {
-        ResourceBundle messages = ResourceBundle.getBundle("mdsrv");
         Document unknown = post(envelope(null, "<noSuchCommand/>"), 500);
         assertEquals("SOAP-ENV:Client", text(unknown, "Fault/faultcode"));
-        assertEquals(messages.getString("MSR_MSR_CommandNotFound"), text(unknown, "Fault/faultstring"));
+        assertEquals(message("MSR_MSR_CommandNotFound"), text(unknown, "Fault/faultstring"));
         Document empty = post(envelope(null, ""), 500);
         assertEquals("SOAP-ENV:Client", text(empty, "Fault/faultcode"));
-        assertEquals(MessageFormat.format(messages.getString("MSR_API_MissingParameter"), "BIBus request body"), text(empty, "Fault/faultstring"));
+        assertEquals(message("MSR_API_MissingParameter", "BIBus request body"), text(empty, "Fault/faultstring"));
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.norbevia.metadataService;
 
-import static com.norbevia.metadataService.LineageTest.lineageAsync;
-import static com.norbevia.metadataService.LineageTest.message;
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
+import static com.norbevia.metadataService.TestDispatcher.result;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -121,7 +121,7 @@ class ModelDiffTest
     @Test
     void fmEditAsTheImportWizardSendsItChangesTheStoredModel() throws Exception
     {
-        Document result = lineageAsync(fmEdit(EDIT, VARIABLE, "2024", USAGE, "fact"));
+        Document result = result(fmEdit(EDIT, VARIABLE, "2024", USAGE, "fact"));
         assertEquals("success", result.valueOf("/output/status"));
 
         Element usage = record(DocumentHelper.parseText(diffReport(V1, EDIT)).getRootElement(), "PropertyChanged", GUID + "5", "usage");

@@ -13,8 +13,6 @@ import com.norbevia.metadataService.ui.jsp.personalDataBeans.BasePersonalDataBea
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 
-import java.text.MessageFormat;
-import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -109,7 +107,7 @@ class PersonalDataBeansTest
         assertNull(bean.doConversation("hdr", "action"));
         assertNull(bean.getResponse());
         bean.commitFault();
-        String wrongFileType = MessageFormat.format(ResourceBundle.getBundle("mdsrv").getString("MSR_PD_WrongFileType"), "input/sourcePath");
+        String wrongFileType = TestDispatcher.message("MSR_PD_WrongFileType", "input/sourcePath");
         assertEquals(wrongFileType, context.getFault().getMessageCode());
         BIBusEnvelope answer = context.getFault().generateEnvelope();
         assertTrue(answer.getDocument().asXML().contains("<faultstring>" + wrongFileType + "</faultstring>"), answer.getDocument().asXML());

@@ -1,7 +1,9 @@
 package com.norbevia.metadataService;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
+import static com.norbevia.metadataService.TestDispatcher.result;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,11 +19,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
-import java.util.ResourceBundle;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -41,29 +41,9 @@ class PersonalDataTest
     private static final String MODEL = PACKAGE + "/model[@name='model']";
     private static final String MY_FOLDERS = "~/folder[@name='My Folders']";
     private static final String CSV = "Region,Target\nEast,100\nWest,250.5\n";
-
-    /** The result of a command sent as runSpecification, through wait while the service works. */
-    private static Document run(String command) throws Exception
-    {
-        Document reply = post(envelope(null, runSpecification(command, 30)), 200);
-        String conversation = text(reply, "tracking/conversationContext/id");
-        for (int i = 0; i < 50 && !"complete".equals(text(reply, "result/status")); i++)
-        {
-            reply = post(envelope(conversation, "<bus:wait/>"), 200);
-        }
-        String data = text(reply, "result/details/item/data");
-        post(envelope(conversation, "<bus:release/>"), 200);
-        return DocumentHelper.parseText(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
-    }
-
     private static String faultOf(String command) throws Exception
     {
         return text(post(envelope(null, runSpecification(command, 30)), 500), "Fault/faultstring");
-    }
-
-    private static String message(String key, Object... args)
-    {
-        return MessageFormat.format(ResourceBundle.getBundle("mdsrv").getString(key), args);
     }
 
     private static String upload(String name, String type, String sourcePath, byte[] content)
@@ -131,7 +111,7 @@ class PersonalDataTest
     @Test
     void csvUploadGivesItsColumnsAndKeepsTheDatasetInTheSession() throws Exception
     {
-        Element spec = pdSpec(run(upload("Csv targets", "CSV", "C:\\data\\targets.csv", CSV.getBytes(StandardCharsets.UTF_8))));
+        Element spec = pdSpec(result(upload("Csv targets", "CSV", "C:\\data\\targets.csv", CSV.getBytes(StandardCharsets.UTF_8))));
         assertEquals("Csv targets", spec.valueOf("dataSet/name"));
         assertEquals("[Csv targets]", spec.valueOf("personalData/@ID"));
         assertEquals("[Csv targets].[Region]", item(spec, "Region", "ID"));
@@ -150,7 +130,7 @@ class PersonalDataTest
         {
             String extension = book instanceof HSSFWorkbook ? "xls" : "xlsx";
             String name = "Sheet " + extension;
-            Element spec = pdSpec(run(upload(name, "Excel2003", "C:\\data\\targets." + extension, workbook(book))));
+            Element spec = pdSpec(result(upload(name, "Excel2003", "C:\\data\\targets." + extension, workbook(book))));
             assertEquals("characterLength16", item(spec, "Region", "datatype"), extension);
             assertEquals("int32", item(spec, "Units", "datatype"), extension);
             assertEquals("date", item(spec, "Start", "datatype"), extension);
@@ -164,7 +144,7 @@ class PersonalDataTest
         String xml = "<dataset xmlns=\"http://developer.norbevia.com/schemas/xmldata/1/\"><metadata><item name=\"City\" type=\"xs:string\"/>"
                 + "<item name=\"Visits\" type=\"xs:int\"/></metadata><data><row><value>Oslo</value><value>3</value></row>"
                 + "<row><value>Lisbon</value><value>12</value></row></data></dataset>";
-        Element spec = pdSpec(run(upload("Visits", "XML", "C:\\data\\visits.xml", xml.getBytes(StandardCharsets.UTF_8))));
+        Element spec = pdSpec(result(upload("Visits", "XML", "C:\\data\\visits.xml", xml.getBytes(StandardCharsets.UTF_8))));
         assertEquals("characterLength16", item(spec, "City", "datatype"));
         assertEquals("6", item(spec, "City", "precision"));
         assertEquals("int32", item(spec, "Visits", "datatype"));
@@ -185,7 +165,7 @@ class PersonalDataTest
     void reportExtractGivesTheReportSubjectWithTheUsageOfTheSpecification() throws Exception
     {
         String report = PACKAGE + "/report[@name='Revenue']";
-        Document output = run("<processExtractReport><input><reportSearchPath>" + report + "</reportSearchPath></input></processExtractReport>");
+        Document output = result("<processExtractReport><input><reportSearchPath>" + report + "</reportSearchPath></input></processExtractReport>");
         assertEquals(report, output.valueOf("/output/reportExtract/reportSearchPath"));
         Element subject = (Element) output.selectSingleNode("/output/reportExtract/reportSubject");
         assertEquals("[Revenue]", subject.attributeValue("ID"));
@@ -211,7 +191,7 @@ class PersonalDataTest
         {
             command.append("<queryItem _ref=\"").append(item).append("\"/>");
         }
-        return run(command.append("</querySubject></input></getQuerySubjectData>").toString());
+        return result(command.append("</querySubject></input></getQuerySubjectData>").toString());
     }
 
     @Test
@@ -230,7 +210,7 @@ class PersonalDataTest
     /** Uploads the CSV as name, then sends addPersonalData with its pdSpec (Target's type changed as given) related to Product line. */
     private static Document publish(String name, String packageName, String targetPath, String changedTypes) throws Exception
     {
-        Element spec = pdSpec(run(upload(name, "CSV", "C:\\data\\targets.csv", CSV.getBytes(StandardCharsets.UTF_8))));
+        Element spec = pdSpec(result(upload(name, "CSV", "C:\\data\\targets.csv", CSV.getBytes(StandardCharsets.UTF_8))));
         if (changedTypes != null)
         {
             ((Element) spec.selectSingleNode("personalData/item[@name='Target']")).addAttribute("datatype", changedTypes);
@@ -242,7 +222,7 @@ class PersonalDataTest
         String command = "<addPersonalData><input><pdCollection><baseModelSearchPath>" + MODEL + "</baseModelSearchPath>"
                 + (targetPath == null ? "" : "<targetPath>" + targetPath + "</targetPath>") + "<targetName>" + packageName + "</targetName>"
                 + spec.asXML() + "</pdCollection></input></addPersonalData>";
-        return run(command);
+        return result(command);
     }
 
     @Test
@@ -265,7 +245,7 @@ class PersonalDataTest
     @Test
     void targetEqualToTheBasePackageIsRefused() throws Exception
     {
-        Element spec = pdSpec(run(upload("Same", "CSV", "C:\\data\\same.csv", CSV.getBytes(StandardCharsets.UTF_8))));
+        Element spec = pdSpec(result(upload("Same", "CSV", "C:\\data\\same.csv", CSV.getBytes(StandardCharsets.UTF_8))));
         assertEquals(message("MSR_PD_InvalidTargetPkgPath", PACKAGE + "/model"), faultOf("<addPersonalData><input><pdCollection><baseModelSearchPath>"
                 + MODEL + "</baseModelSearchPath><targetPath>/content/folder[@name='Samples']</targetPath><targetName>GO Sales</targetName>"
                 + spec.asXML() + "</pdCollection></input></addPersonalData>"));
@@ -275,7 +255,7 @@ class PersonalDataTest
     void publishedPackageGivesBackItsSpecsAndGovernors() throws Exception
     {
         publish("Quotas", "Sales and quotas", MY_FOLDERS, null);
-        Document output = run("<getPersonalData><input><modelSearchPath>" + MY_FOLDERS
+        Document output = result("<getPersonalData><input><modelSearchPath>" + MY_FOLDERS
                 + "/package[@name='Sales and quotas']/model</modelSearchPath></input></getPersonalData>");
         assertEquals(MODEL, output.valueOf("/output/pdCollection/baseModelSearchPath"));
         assertEquals("Quotas", output.valueOf("/output/pdCollection/pdSpec/dataSet/name"));

@@ -9,6 +9,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Base64;
+import java.util.ResourceBundle;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -63,6 +67,26 @@ public final class TestDispatcher
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(expectedStatus, response.statusCode(), response.body());
         return DocumentHelper.parseText(response.body());
+    }
+
+    /** The command's result, sent as runSpecification and waited for while the service works. */
+    public static Document result(String command) throws Exception
+    {
+        Document reply = post(envelope(null, runSpecification(command, 1)), 200);
+        String conversation = text(reply, "tracking/conversationContext/id");
+        for (int i = 0; i < 50 && !"complete".equals(text(reply, "result/status")); i++)
+        {
+            reply = post(envelope(conversation, "<bus:wait/>"), 200);
+        }
+        String data = text(reply, "result/details/item/data");
+        post(envelope(conversation, "<bus:release/>"), 200);
+        return DocumentHelper.parseText(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+    }
+
+    /** A message of the bundle mdsrv with its arguments. */
+    public static String message(String key, Object... args)
+    {
+        return MessageFormat.format(ResourceBundle.getBundle("mdsrv").getString(key), args);
     }
 
     /** The text at a path of local names, e.g. "Fault/faultstring", found anywhere in the document. */
