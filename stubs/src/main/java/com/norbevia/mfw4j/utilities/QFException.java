@@ -2,6 +2,7 @@
 package com.norbevia.mfw4j.utilities;
 
 import org.apache.axis.AxisFault;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 // Unchecked: caught where no call declares it.
@@ -31,9 +32,18 @@ public class QFException extends RuntimeException
 		m_dom = dom;
 	}
 
-	// Throws a QFException when the fault is a query fault.
+	// Throws a QFException when the fault is a query fault: its code reads CQE-<number>.
 	public static void checkQF(AxisFault fault)
 	{
-		throw new UnsupportedOperationException("QFException.checkQF");
+		String code = fault.getFaultCode() == null ? "" : fault.getFaultCode().getLocalPart();
+		if (code.matches("CQE-\\d+"))
+		{
+			Element dom = DocumentHelper.createElement("Fault");
+			dom.addElement("faultcode").setText(code);
+			dom.addElement("faultstring").setText(String.valueOf(fault.getFaultString()));
+			QFException qf = new QFException(Integer.parseInt(code.substring(4)));
+			qf.setDOM(dom);
+			throw qf;
+		}
 	}
 }

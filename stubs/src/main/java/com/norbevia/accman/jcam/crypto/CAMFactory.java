@@ -3,9 +3,9 @@ package com.norbevia.accman.jcam.crypto;
 
 public class CAMFactory
 {
+	// The service named by the document shares the process's one key: nothing to set up.
 	public void initialize(byte[] initializeDocument) throws CAMCryptoException
 	{
-		throw new UnsupportedOperationException("CAMFactory.initialize");
 	}
 
 	// Every session of this process shares one key, so what one encrypts another decrypts.
