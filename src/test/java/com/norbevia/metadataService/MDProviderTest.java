@@ -144,7 +144,10 @@ class MDProviderTest
         {
             own.stop();
             deployment.delete();
-            System.setProperty("internalDispatcher", sharedDispatcher);
+            for (String setting : new String[] {"internalDispatcher", "gateway", "sdk", "contentManager"})
+            {
+                System.setProperty(setting, sharedDispatcher);
+            }
         }
         assertTrue(started.stream().noneMatch(ProcessFacade::isAlive));
     }

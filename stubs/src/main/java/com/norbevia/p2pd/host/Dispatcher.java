@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.catalina.Context;
+import org.apache.log.Hierarchy;
+import org.apache.log.Priority;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.dom4j.Element;
@@ -74,6 +76,8 @@ public class Dispatcher implements PogoEngine
     public void start() throws Exception
     {
         File root = installRoot();
+        // the host's own log of the handlers' logkit records: information and above
+        Hierarchy.getDefaultHierarchy().setDefaultPriority(Priority.INFO);
         m_tomcat = new Tomcat();
         m_tomcat.setBaseDir(Files.createTempDirectory("p2pd").toString());
         m_tomcat.setHostname("localhost");
@@ -92,7 +96,11 @@ public class Dispatcher implements PogoEngine
         ctx.addServletMappingDecoded("/servlet/dispatch", "dispatch");
         ctx.addServletMappingDecoded("/servlet/dispatch/*", "dispatch");
         m_tomcat.start();
-        System.setProperty("internalDispatcher", "http://localhost:" + getPort() + DISPATCH_PATH);
+        for (String setting : new String[] {"internalDispatcher", "gateway", "sdk", "contentManager"})
+        {
+            // the settings that name the dispatcher follow the port it listens on
+            System.setProperty(setting, "http://localhost:" + getPort() + DISPATCH_PATH);
+        }
 
         SAXReader reader = new SAXReader();
         List<BasicHandler> order = new ArrayList<BasicHandler>();
