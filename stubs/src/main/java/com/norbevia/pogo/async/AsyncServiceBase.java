@@ -36,11 +36,6 @@ public abstract class AsyncServiceBase implements AsyncService
         m_closed = true;
     }
 
-    public boolean isClosed()
-    {
-        return m_closed;
-    }
-
     /**
      * Builds a fresh response envelope that carries a copy of the request's bus header (and so its
      * conversation context), and stores it as the context's response envelope.

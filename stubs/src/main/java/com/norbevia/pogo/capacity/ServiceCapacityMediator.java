@@ -20,8 +20,4 @@ public class ServiceCapacityMediator
         m_last = configuration;
     }
 
-    public ServiceCapacityConfiguration getLastNotice()
-    {
-        return m_last;
-    }
 }

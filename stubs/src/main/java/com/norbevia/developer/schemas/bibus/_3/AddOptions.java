@@ -8,10 +8,6 @@ public class AddOptions {
 	public AddOptions() {
 	}
 
-	public UpdateActionEnum getUpdateAction() {
-		return updateAction;
-	}
-
 	public void setUpdateAction(UpdateActionEnum updateAction) {
 		this.updateAction = updateAction;
 	}

@@ -26,16 +26,8 @@ public class BiBusHeader implements java.io.Serializable {
 		this.tracking = tracking;
 	}
 
-	public UserPreferenceVar[] getUserPreferenceVars() {
-		return userPreferenceVars;
-	}
-
 	public void setUserPreferenceVars(UserPreferenceVar[] userPreferenceVars) {
 		this.userPreferenceVars = userPreferenceVars;
-	}
-
-	public RoutingInfo getRouting() {
-		return routing;
 	}
 
 	public void setRouting(RoutingInfo routing) {

@@ -8,16 +8,8 @@ public class DeleteOptions {
 	public DeleteOptions() {
 	}
 
-	public boolean isForce() {
-		return force;
-	}
-
 	public void setForce(boolean force) {
 		this.force = force;
-	}
-
-	public boolean isRecursive() {
-		return recursive;
 	}
 
 	public void setRecursive(boolean recursive) {

@@ -27,56 +27,28 @@ public class QueryOptions {
 		this.skipObjects = skipObjects;
 	}
 
-	public EncodingEnum getDataEncoding() {
-		return dataEncoding;
-	}
-
 	public void setDataEncoding(EncodingEnum dataEncoding) {
 		this.dataEncoding = dataEncoding;
-	}
-
-	public BigInteger getMaxDataBytes() {
-		return maxDataBytes;
 	}
 
 	public void setMaxDataBytes(BigInteger maxDataBytes) {
 		this.maxDataBytes = maxDataBytes;
 	}
 
-	public BigInteger getMaxObjects() {
-		return maxObjects;
-	}
-
 	public void setMaxObjects(BigInteger maxObjects) {
 		this.maxObjects = maxObjects;
-	}
-
-	public String getPermission() {
-		return permission;
 	}
 
 	public void setPermission(String permission) {
 		this.permission = permission;
 	}
 
-	public BigInteger getSkipDataBytes() {
-		return skipDataBytes;
-	}
-
 	public void setSkipDataBytes(BigInteger skipDataBytes) {
 		this.skipDataBytes = skipDataBytes;
 	}
 
-	public boolean isSchemaInfo() {
-		return schemaInfo;
-	}
-
 	public void setSchemaInfo(boolean schemaInfo) {
 		this.schemaInfo = schemaInfo;
-	}
-
-	public BigInteger getSkipObjects() {
-		return skipObjects;
 	}
 
 	public void setSkipObjects(BigInteger skipObjects) {

@@ -16,10 +16,6 @@ public class Sort {
 		this.order = order;
 	}
 
-	public PropEnum getPropName() {
-		return propName;
-	}
-
 	public void setPropName(PropEnum propName) {
 		this.propName = propName;
 	}
