@@ -297,7 +297,7 @@ class ImportWizardTest
         assertEquals("true", cube.get("Selected"));
 
         // a package that the wizard did not import has no import spec
-        ExtractImportSpec other = ask(new ExtractImportSpec(), "GO Sales");
+        ExtractImportSpec other = ask(new ExtractImportSpec(), "Sales Demo");
         assertEquals("Package does not support edit", assertThrows(RuntimeException.class, other::getJSONImportSpec).getMessage());
     }
 

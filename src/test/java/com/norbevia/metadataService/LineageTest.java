@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /** Lineage and data-source queries on the example store and models (configuration/contentstore.xml). */
 class LineageTest
 {
-    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='GO Sales']";
+    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
     static final String REPORT = PACKAGE + "/report[@name='Revenue']";
 
     static String lineageRequest(String searchPath, String... objectQueries)
@@ -68,7 +68,7 @@ class LineageTest
         Node item = object(response, "[Sales].[Products].[Product line]");
         assertEquals("[Database Layer].[PRODUCT].[PRODUCT_LINE]", item.valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
         object(response, "[Database Layer].[PRODUCT].[PRODUCT_LINE]");
-        assertEquals("dataSource", object(response, "[great_outdoors_sales]").valueOf("*[local-name()='type']"));
+        assertEquals("dataSource", object(response, "[sales_warehouse]").valueOf("*[local-name()='type']"));
     }
 
     @Test
@@ -105,7 +105,8 @@ class LineageTest
         String querySet = "<querySet><modelPath>" + PACKAGE + "/model[@name='model']</modelPath><queries><query name=\"Query1\">"
                 + "<selection><dataItem name=\"PL\"><expression>[Sales].[Products].[Product line]</expression></dataItem>"
                 + "<dataItem name=\"Both\"><expression>[PL] || [Sales].[Products].[Product number]</expression></dataItem></selection>"
-                + "</query></queries></querySet>";
+                + "<detailFilters><detailFilter><filterExpression>[Sales].[Product table].[PRODUCT_LINE] &lt;&gt; 'Golf'</filterExpression>"
+                + "</detailFilter></detailFilters></query></queries></querySet>";
         String request = "<lineageRequest><V5QuerySet>" + querySet.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 + "</V5QuerySet><objectQuery id=\"1\">" + dataItem("Query1", "Both") + "</objectQuery></lineageRequest>";
         Document response = post(envelope(null, request), 200);
@@ -114,6 +115,9 @@ class LineageTest
         object(response, "[Report].[Query1].[PL]");
         assertEquals(1, objects(response, "[Sales].[Products].[Product line]").size());
         object(response, "[Sales].[Products].[Product number]");
+        assertEquals("[Sales].[Product table].[PRODUCT_LINE]", object(response, "[Report].[Query1].[detailFilter].[1]")
+                .valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
+        object(response, "[Sales].[Product table].[PRODUCT_LINE]");
         assertEquals("[Report]", object(response, PACKAGE).valueOf("*[local-name()='parentRef']"));
     }
 
@@ -122,7 +126,7 @@ class LineageTest
     {
         Document sources = post(envelope(null, "<queryModelDataSources><input><cmSearchPath>" + PACKAGE
                 + "/model[@name='model']</cmSearchPath></input></queryModelDataSources>"), 200);
-        assertEquals("great_outdoors_sales", text(sources, "output/dataSource/cmDataSource"));
+        assertEquals("sales_warehouse", text(sources, "output/dataSource/cmDataSource"));
         assertEquals("OR", text(sources, "output/dataSource/interface"));
         assertEquals("regular", text(sources, "output/dataSource/sourceType"));
         Document rolap = post(envelope(null, lineageRequest("/content/folder[@name='Samples']/package[@name='ROLAP Cubes']",

@@ -49,11 +49,9 @@ class MetadataServiceTest
         Document reply = post(envelope(null, runSpecification("<asyncPing/>", 0)), 200);
         String conversation = text(reply, "tracking/conversationContext/id");
         assertTrue(conversation.length() > 0);
-        if ("working".equals(text(reply, "result/status")))
-        {
-            assertEquals("wait", text(reply, "result/secondaryRequests/item/name"));
-            reply = post(envelope(conversation, "<bus:wait/>"), 200);
-        }
+        assertEquals("working", text(reply, "result/status"));
+        assertEquals("wait", text(reply, "result/secondaryRequests/item/name"));
+        reply = post(envelope(conversation, "<bus:wait/>"), 200);
         assertEquals("complete", text(reply, "result/status"));
         assertTrue(text(reply, "result/details/item/data").length() > 0);
         Document cancelled = post(envelope(conversation, "<bus:cancel/>"), 200);

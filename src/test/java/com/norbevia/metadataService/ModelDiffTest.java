@@ -112,7 +112,7 @@ class ModelDiffTest
     @Test
     void modelsWithoutGuidsOrPathsWithoutModelAreRefused() throws Exception
     {
-        Document noGuids = post(envelope(null, modelDiff(V1, "/content/folder[@name='Samples']/package[@name='GO Sales']/model[@name='model']")), 500);
+        Document noGuids = post(envelope(null, modelDiff(V1, "/content/folder[@name='Samples']/package[@name='Sales Demo']/model[@name='model']")), 500);
         assertTrue(text(noGuids, "Fault/faultstring").contains("No model objects with a guid"), noGuids.asXML());
         Document noModel = post(envelope(null, modelDiff(V1, DEMO + "/model[@name='v9']")), 500);
         assertTrue(text(noModel, "Fault/faultstring").contains("v9"), noModel.asXML());

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  */
 class PersonalDataBeansTest
 {
-    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='GO Sales']";
+    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
     static final String MODEL = PACKAGE + "/model[@name='model']";
 
     /** The bean of the command, made with the page's request and run to its end; the response parsed. */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 /** Personal data: upload, report extract, linkable items, publish, read back and the xml_dstream feed, as the beans send them. */
 class PersonalDataTest
 {
-    private static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='GO Sales']";
+    private static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
     private static final String MODEL = PACKAGE + "/model[@name='model']";
     private static final String MY_FOLDERS = "~/folder[@name='My Folders']";
     private static final String CSV = "Region,Target\nEast,100\nWest,250.5\n";
@@ -247,7 +247,7 @@ class PersonalDataTest
     {
         Element spec = pdSpec(result(upload("Same", "CSV", "C:\\data\\same.csv", CSV.getBytes(StandardCharsets.UTF_8))));
         assertEquals(message("MSR_PD_InvalidTargetPkgPath", PACKAGE + "/model"), faultOf("<addPersonalData><input><pdCollection><baseModelSearchPath>"
-                + MODEL + "</baseModelSearchPath><targetPath>/content/folder[@name='Samples']</targetPath><targetName>GO Sales</targetName>"
+                + MODEL + "</baseModelSearchPath><targetPath>/content/folder[@name='Samples']</targetPath><targetName>Sales Demo</targetName>"
                 + spec.asXML() + "</pdCollection></input></addPersonalData>"));
     }
 

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 /** The metadata UI pages, requested over HTTP as a browser would, on the dispatcher stand-in. */
 class UITest
 {
-    private static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='GO Sales']";
+    private static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
     private static final String REPORT = PACKAGE + "/report[@name='Revenue']";
     private static final String PACKAGE_REQUEST = "<lineageInfo><packagePath>" + PACKAGE + "</packagePath>"
             + "<item>[Sales].[Products].[Product line]</item></lineageInfo>";
@@ -96,7 +96,7 @@ class UITest
     }
 
     private static final String MODEL_ITEM = "Sales > Products > Product line: [Database Layer].[PRODUCT].[PRODUCT_LINE]";
-    private static final String DATABASE_ITEM = "GO Sales > Database Layer > PRODUCT > PRODUCT_LINE:";
+    private static final String DATABASE_ITEM = "Sales Demo > Database Layer > PRODUCT > PRODUCT_LINE:";
 
     private static void assertLineageOfProductLine(Page page, String root, String itemPath, String packageItem)
     {
@@ -104,7 +104,7 @@ class UITest
         assertTrue(page.body().contains("<td id=\"rootTitle\">" + root + "</td>"), page.body());
         assertTrue(page.body().contains("<td class=\"path\">" + html(itemPath) + "</td>"), page.body());
         assertTrue(page.body().contains(html(packageItem)), page.body());
-        assertTrue(page.body().contains("<li class=\"dataSource\">great_outdoors_sales"), page.body());
+        assertTrue(page.body().contains("<li class=\"dataSource\">sales_warehouse"), page.body());
         assertTrue(page.body().contains("<div id=\"technicalView\">"), page.body());
         assertTrue(page.body().contains("name:'Product line', type:'queryItem', id:'[Sales].[Products].[Product line]'"), page.body());
         assertTrue(page.body().contains("var techLabels = {properties_for:'Properties for $$'"), page.body());
@@ -117,7 +117,7 @@ class UITest
                 "BASE64:" + Base64.getEncoder().encodeToString(PACKAGE_REQUEST.getBytes(StandardCharsets.UTF_8))})
         {
             Page page = page("pid", "lineageMain", "lineagerequest", value);
-            assertLineageOfProductLine(page, "GO Sales", "GO Sales > Sales > Products > Product line", DATABASE_ITEM);
+            assertLineageOfProductLine(page, "Sales Demo", "Sales Demo > Sales > Products > Product line", DATABASE_ITEM);
             assertTrue(page.body().contains("<td class=\"expression\">[Database Layer].[PRODUCT].[PRODUCT_LINE]</td>"), page.body());
         }
     }
@@ -220,7 +220,7 @@ class UITest
     void iisLaunchGoesToTheIISPageUnlessIndirect() throws Exception
     {
         String expected = html("http://localhost:9/iis?autoLoadTarget=mainFrame&autoLoadURL="
-                + URLEncoder.encode("runLineage.do?objectType=olap&objectName=GO Sales&objectNS=" + PACKAGE
+                + URLEncoder.encode("runLineage.do?objectType=olap&objectName=Sales Demo&objectNS=" + PACKAGE
                 + "&collectionName=Products&collectionNS=Sales&memberName=Product line&autoRun=true", StandardCharsets.UTF_8));
         Page redirect = page("lineagerequest", PACKAGE_REQUEST, "iis", "http://localhost:9/iis");
         assertEquals(200, redirect.status(), redirect.body());
@@ -268,7 +268,7 @@ class UITest
     @Test
     void aServiceFaultAndAnUnknownPidBecomeErrorResponses() throws Exception
     {
-        Page fault = page("lineagerequest", PACKAGE_REQUEST.replace("GO Sales", "No Such Package"));
+        Page fault = page("lineagerequest", PACKAGE_REQUEST.replace("Sales Demo", "No Such Package"));
         assertEquals(500, fault.status());
         assertTrue(fault.body().contains("No Such Package"), fault.body());
 
@@ -299,7 +299,7 @@ class UITest
                 + "<param name=\"modelItemRef\">[Sales].[Products].[Product line]</param></objectQuery></lineageRequest>";
         String waited = text(post(envelope(null, runSpecification(lineage, 0)), 200), "tracking/conversationContext/id");
         Page page = page("lineagerequest", PACKAGE_REQUEST, "convo", token(waited));
-        assertLineageOfProductLine(page, "GO Sales", "GO Sales > Sales > Products > Product line", DATABASE_ITEM);
+        assertLineageOfProductLine(page, "Sales Demo", "Sales Demo > Sales > Products > Product line", DATABASE_ITEM);
 
         String cancelled = text(post(envelope(null, runSpecification(lineage, 0)), 200), "tracking/conversationContext/id");
         Page cancel = page("lineagerequest", PACKAGE_REQUEST, "convo", token(cancelled), "action", "cancel");

@@ -8,7 +8,7 @@ import java.time.temporal.ChronoUnit;
 
 import org.apache.poi.ss.usermodel.DateUtil;
 
-// A date, or a date and time, read from an Excel serial day number ("45322.0", "45322.75") or from
+// A date, or a date and time, read from a spreadsheet serial day number ("45322.0", "45322.75") or from
 // ISO text ("2024-01-31", "2024-01-31T18:00:00", "2024-01-31 18:00"). A text that is neither throws
 // IllegalArgumentException.
 public class DateFormat
@@ -27,7 +27,7 @@ public class DateFormat
 		String text = value.trim();
 		try
 		{
-			// Excel's 1900 date system, to the nearest second; a whole number is a date.
+			// the spreadsheet 1900 date system, to the nearest second; a whole number is a date.
 			double serial = Double.parseDouble(text);
 			if (!DateUtil.isValidExcelDate(serial))
 				throw new IllegalArgumentException("Not a date: " + value);

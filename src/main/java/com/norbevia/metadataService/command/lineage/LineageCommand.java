@@ -41,10 +41,11 @@ public class LineageCommand extends Command {
 	MfwGatewayFactory m_mfwGatewayFactory = new MfwGatewayFactory();
 
 	/**
-	 * Set by each processRequest call, so after a query set it holds only the connection of the
-	 * last element processed; release closes that one alone.
+	 * Set by each processRequest call to the connection of the element being processed; every
+	 * connection opened is kept in m_connections, and release closes them all.
 	 */
 	IMfwLineageConnection m_connection;
+	List<IMfwLineageConnection> m_connections = new ArrayList<IMfwLineageConnection>();
 
 	/**
 	 * invokeRequest - Process the request
@@ -151,8 +152,9 @@ public class LineageCommand extends Command {
 
 		request.bind(cmQuery, commandKey.getRequest().getPassportID(), m_mfwGatewayFactory, commandKey.getRequestParameterValues(), m_fixtures);
 
-		// Replaces any connection kept from an earlier element of the same query set.
+		// Earlier elements' connections stay open in m_connections until release.
 		m_connection = (IMfwLineageConnection)request.getConnection();
+		m_connections.add(m_connection);
 
 		Mediator mediator = new Mediator( m_connection, new TransformationTraversal(), new ContextTraversal(),  new EmbeddedObjectTraversal()  );
 
@@ -192,10 +194,11 @@ public class LineageCommand extends Command {
 	public boolean release()
     {
 		try {
-			if( m_connection != null )
+			for( IMfwLineageConnection connection : m_connections )
 			{
-				m_connection.close();
+				connection.close();
 			}
+			m_connections.clear();
 		} catch (Exception e) {
 			// Close failures are logged, not rethrown.
 			MDSRVLogUtil.getLogUtilInstance().unexpectedHandledException("Error occured when trying to close connections: ", e);

@@ -378,7 +378,8 @@ public class DispatchServlet extends HttpServlet
         boolean ready;
         try
         {
-            ready = ac.awaitOutput(service.getAsyncThreshold() * 1000L);
+            // a threshold of 0 asks for no wait: the answer is working
+            ready = service.getAsyncThreshold() > 0 && ac.awaitOutput(service.getAsyncThreshold() * 1000L);
         }
         catch (InterruptedException e)
         {

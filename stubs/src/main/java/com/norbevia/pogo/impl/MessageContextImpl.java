@@ -51,11 +51,6 @@ public class MessageContextImpl implements MessageContext
         m_responseName = name;
     }
 
-    public String getResponseName()
-    {
-        return m_responseName;
-    }
-
     /** Takes over the other context's response: its "response.*" properties, fault and response name. */
     public void collectResponse(MessageContextImpl other)
     {

@@ -18,6 +18,4 @@ public interface MessageContext
     boolean isFaulted();
 
     void setResponseName(String name);
-
-    String getResponseName();
 }

@@ -45,10 +45,10 @@ public class ReportServerQueue implements ReportServerQueueCallback
         m_requests.addLast(request);
     }
 
-    /** @return the oldest waiting request, or null */
-    public synchronized ReportServerRequest poll()
+    /** Takes the request out of the queue, once a process has it. */
+    public synchronized void remove(ReportServerRequest request)
     {
-        return m_requests.pollFirst();
+        m_requests.remove(request);
     }
 
     /** An immediate suspend also drops the waiting requests. */

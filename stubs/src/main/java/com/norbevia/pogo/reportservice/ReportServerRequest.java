@@ -108,7 +108,16 @@ public class ReportServerRequest implements Cleanable
         }
         else
         {
-            process = manager.assignProcess();
+            // waits in the handler's queue until a process takes it
+            m_queue.add(this);
+            try
+            {
+                process = manager.assignProcess();
+            }
+            finally
+            {
+                m_queue.remove(this);
+            }
         }
         BIBusEnvelope response = process.send(path, envelope);
         envelope.setConversationContextID(getRequestID());

@@ -100,15 +100,6 @@ public class StoredObject
         }
     }
 
-    /** @return a copy of the properties, in the order they were set */
-    public Map<String, String> getProperties()
-    {
-        synchronized (m_store)
-        {
-            return Collections.unmodifiableMap(new LinkedHashMap<String, String>(m_properties));
-        }
-    }
-
     // The store's own access to the tree; callers hold the store's lock.
 
     ContentStore store()

@@ -219,20 +219,20 @@ public class QuerySetParser extends LineageResponse
 								.hasNext();)
 						{
 							ILineageQuerySetObject filter = detailFilters.next();
-							findModelObjectRefs(filter);
+							findModelObjectRefs(filter, metadataPath);
 						}
 						
 						for (Iterator<QuerySetObject> summaryFilters = objQuery.getSummaryFilters().iterator(); summaryFilters.hasNext();)
 						{
 							ILineageQuerySetObject filter = summaryFilters.next();
-							findModelObjectRefs(filter);
+							findModelObjectRefs(filter, metadataPath);
 						}
 
 						for (Iterator<QuerySetObject> slicerMemberSets = objQuery.getSlicerMemberSets().iterator(); slicerMemberSets
 								.hasNext();)
 						{
 							ILineageQuerySetObject slicer = slicerMemberSets.next();
-							findModelObjectRefs(slicer);
+							findModelObjectRefs(slicer, metadataPath);
 						}
 
 					}
@@ -242,14 +242,15 @@ public class QuerySetParser extends LineageResponse
 			return bFound;
 		}
 
-		private void findModelObjectRefs(ILineageQuerySetObject querySetObject)
+		private void findModelObjectRefs(ILineageQuerySetObject querySetObject, String metadataPath)
 		{
 			for (Iterator<String> refs = querySetObject.getReferencedObjects().iterator(); refs.hasNext();)
 			{
 				String sObjRefId = refs.next();
-				if (!isObjectTraversed(sObjRefId))
+				// A model object the filter or slicer names directly is requested under its query's path.
+				if (!isObjectTraversed(sObjRefId) && findModelObjectRefs(sObjRefId) && m_mapDataItems.get(sObjRefId) == null)
 				{
-					findModelObjectRefs(sObjRefId);
+					m_mapPathModelObjects.get(metadataPath).add(sObjRefId);
 				}
 			}
 		}

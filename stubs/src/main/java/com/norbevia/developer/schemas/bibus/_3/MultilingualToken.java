@@ -8,10 +8,6 @@ public class MultilingualToken {
 	public MultilingualToken() {
 	}
 
-	public String getLocale() {
-		return locale;
-	}
-
 	public void setLocale(String locale) {
 		this.locale = locale;
 	}

@@ -8,10 +8,6 @@ public class Sort {
 	public Sort() {
 	}
 
-	public OrderEnum getOrder() {
-		return order;
-	}
-
 	public void setOrder(OrderEnum order) {
 		this.order = order;
 	}
