@@ -124,8 +124,8 @@
 <div id="technicalView">
 <h2>Technical view</h2>
 <table>
-<tr><th>Report</th><td><%= h(tech.getReportPath()) %></td></tr>
-<tr><th>Package</th><td><%= h(tech.getPackagePath()) %></td></tr>
+<tr><th id="techReport"></th><td><%= h(tech.getReportPath()) %></td></tr>
+<tr><th id="techPackage"></th><td><%= h(tech.getPackagePath()) %></td></tr>
 </table>
 <div id="techObjects"></div>
 </div>
@@ -133,6 +133,8 @@
 var lineageObjects = <%= tech.getJSRepresentation() %>;
 var techLabels = <%= tech.getTechViewLocalizedStringMap() %>;
 (function () {
+	document.getElementById('techReport').textContent = techLabels.report;
+	document.getElementById('techPackage').textContent = techLabels.package;
 	var target = document.getElementById('techObjects');
 	function add(parent, tag, text) {
 		var e = document.createElement(tag);

@@ -41,6 +41,7 @@ class PersonalDataTest
     private static final String MODEL = PACKAGE + "/model[@name='model']";
     private static final String MY_FOLDERS = "~/folder[@name='My Folders']";
     private static final String CSV = "Region,Target\nEast,100\nWest,250.5\n";
+
     private static String faultOf(String command) throws Exception
     {
         return text(post(envelope(null, runSpecification(command, 30)), 500), "Fault/faultstring");
@@ -280,6 +281,7 @@ class PersonalDataTest
         HttpRequest request = HttpRequest.newBuilder(URI.create(TestDispatcher.url() + "/metadataUIService?" + query)).GET().build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/xml"));
         return response.body();
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host JSP driver (dispatcherJSP).
 package com.norbevia.dispatcherJSP.api;
 
+import com.norbevia.ccl4j.exceptions.CCLException;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.util.NameValuePair;
@@ -25,21 +26,21 @@ import org.dom4j.io.SAXReader;
 
 /**
  * Serves the application's pages. The page map at IApplication.getPageMapPath() is
- * <pageMap><page pid="..." path="..."/>...</pageMap>; each path is a JSP relative to the web
- * application root. service() takes the HTTP exchange that the dispatcher put on the message
+ * <pageMap><page pid="..." path="..." [contentType="..."]/>...</pageMap>; each path is a JSP relative
+ * to the web application root, served as contentType (default text/html). service() takes the HTTP exchange that the dispatcher put on the message
  * context, shows the JSP the request's form fields through getParameter, and includes the page of
  * the pid form field (default lineageMain).
  */
-public class DispatcherJSPDriver
+public class DispatcherJSPDriver implements IPageManager
 {
 	// Message context properties under which the dispatcher hands over the HTTP exchange.
 	public static final String HTTP_REQUEST = "host.httpServletRequest";
 	public static final String HTTP_RESPONSE = "host.httpServletResponse";
 
 	private IApplication m_application;
-	private final Map<String, String> m_pages;
+	private final Map<String, Element> m_pages;
 
-	private DispatcherJSPDriver(IApplication application, Map<String, String> pages)
+	private DispatcherJSPDriver(IApplication application, Map<String, Element> pages)
 	{
 		m_application = application;
 		m_pages = pages;
@@ -47,19 +48,31 @@ public class DispatcherJSPDriver
 
 	public static DispatcherJSPDriver getNewDispatcherDriver(IApplication application, String host, int port, String basePath, String dispatcherName, String webAppName)
 	{
-		Map<String, String> pages = new HashMap<String, String>();
+		Map<String, Element> pages = new HashMap<String, Element>();
 		try
 		{
 			for (Element page : new SAXReader().read(new File(application.getPageMapPath())).getRootElement().elements("page"))
 			{
-				pages.put(page.attributeValue("pid"), page.attributeValue("path"));
+				pages.put(page.attributeValue("pid"), page);
 			}
 		}
 		catch (Exception e)
 		{
 			throw new IllegalStateException("The page map " + application.getPageMapPath() + " cannot be read: " + e.getMessage(), e);
 		}
-		return new DispatcherJSPDriver(application, pages);
+		DispatcherJSPDriver driver = new DispatcherJSPDriver(application, pages);
+		try
+		{
+			if (!application.isInitialized())
+			{
+				application.initialize(driver);
+			}
+		}
+		catch (CCLException e)
+		{
+			throw new IllegalStateException("The application cannot be initialized: " + e.getMessage(), e);
+		}
+		return driver;
 	}
 
 	public void service(MessageContext context) throws Exception
@@ -107,16 +120,16 @@ public class DispatcherJSPDriver
 
 	private void include(String pid, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		String path = m_pages.get(pid);
-		if (path == null)
+		Element page = m_pages.get(pid);
+		if (page == null)
 		{
 			throw new IllegalArgumentException("The page map has no page for pid '" + pid + "'");
 		}
 		if (!response.isCommitted())
 		{
-			response.setContentType("text/html; charset=UTF-8");
+			response.setContentType(page.attributeValue("contentType", "text/html; charset=UTF-8"));
 		}
-		RequestDispatcher dispatcher = request.getServletContext().getRequestDispatcher("/" + path);
+		RequestDispatcher dispatcher = request.getServletContext().getRequestDispatcher("/" + page.attributeValue("path"));
 		dispatcher.include(request, response);
 	}
 

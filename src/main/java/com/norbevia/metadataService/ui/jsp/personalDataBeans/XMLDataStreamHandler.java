@@ -397,7 +397,7 @@ public final class XMLDataStreamHandler {
 		Document document = DocumentHelper.createDocument();
 		Element elmDataset = document.addElement( "xd:dataset" );
 	    elmDataset.addNamespace("xd","http://developer.norbevia.com/schemas/xmldata/1/" ); 
-	    elmDataset.addNamespace("xs","http://www.w3.org/2001/XMLSchema-instance" );	    
+	    elmDataset.addNamespace("xs","http://www.w3.org/2001/XMLSchema" );	    
 	    //add fault
 	    Element elmFault = elmDataset.addElement( "xd:Fault" );
 		
