@@ -2,33 +2,75 @@
 package com.ibm.json.java;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 // A JSON object is a map of names to values (String, Boolean, numbers, JSONObject, JSONArray).
 public class JSONObject extends HashMap<String, Object>
 {
-	// Reads a JSON object: objects become JSONObject, arrays JSONArray, strings String, true/false
-	// Boolean, integers Long, other numbers Double; text that is no JSON object is an IOException.
+	// Reads a JSON object through a JSON parser library: objects become JSONObject, arrays
+	// JSONArray, strings String, true/false Boolean, integers Long, other numbers Double; text that
+	// is no JSON object is an IOException.
 	public static JSONObject parse(String text) throws IOException
 	{
-		if (text == null)
+		try
 		{
-			throw new IOException("No JSON text");
+			JsonReader reader = new JsonReader(new StringReader(text));
+			JsonElement element = JsonParser.parseReader(reader);
+			if (!element.isJsonObject() || reader.peek() != JsonToken.END_DOCUMENT)
+			{
+				throw new IOException("The text is no JSON object");
+			}
+			return (JSONObject) wrap(element);
 		}
-		Parser parser = new Parser(text);
-		parser.space();
-		if (parser.peek() != '{')
+		catch (RuntimeException e)
 		{
-			throw new IOException("The JSON text is no object, at offset " + parser.m_pos);
+			throw new IOException(e.getMessage(), e);
 		}
-		Object value = parser.value();
-		parser.space();
-		if (parser.m_pos < text.length())
+	}
+
+	private static Object wrap(JsonElement element)
+	{
+		if (element.isJsonObject())
 		{
-			throw new IOException("Text after the JSON object, at offset " + parser.m_pos);
+			JSONObject object = new JSONObject();
+			for (Map.Entry<String, JsonElement> e : element.getAsJsonObject().entrySet())
+			{
+				object.put(e.getKey(), wrap(e.getValue()));
+			}
+			return object;
 		}
-		return (JSONObject) value;
+		if (element.isJsonArray())
+		{
+			JSONArray array = new JSONArray();
+			for (JsonElement item : element.getAsJsonArray())
+			{
+				array.add(wrap(item));
+			}
+			return array;
+		}
+		if (element.isJsonNull())
+		{
+			return null;
+		}
+		JsonPrimitive value = element.getAsJsonPrimitive();
+		if (value.isBoolean())
+		{
+			return value.getAsBoolean();
+		}
+		if (value.isNumber())
+		{
+			String number = value.getAsString();
+			return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
+		}
+		return value.getAsString();
 	}
 
 	// Writes the object as JSON text.
@@ -100,191 +142,6 @@ public class JSONObject extends HashMap<String, Object>
 				}
 			}
 			out.append('"');
-		}
-	}
-
-	// A recursive-descent reader of JSON text (RFC 8259).
-	private static class Parser
-	{
-		private final String m_text;
-		private int m_pos;
-
-		Parser(String text)
-		{
-			m_text = text;
-		}
-
-		char peek()
-		{
-			return m_pos < m_text.length() ? m_text.charAt(m_pos) : (char) -1;
-		}
-
-		void space()
-		{
-			while (m_pos < m_text.length() && " \t\r\n".indexOf(m_text.charAt(m_pos)) >= 0)
-			{
-				m_pos++;
-			}
-		}
-
-		private IOException error(String what)
-		{
-			return new IOException(what + " at offset " + m_pos + " of the JSON text");
-		}
-
-		private void expect(char c) throws IOException
-		{
-			space();
-			if (peek() != c)
-			{
-				throw error("'" + c + "' expected");
-			}
-			m_pos++;
-		}
-
-		Object value() throws IOException
-		{
-			space();
-			char c = peek();
-			if (c == '{')
-			{
-				m_pos++;
-				JSONObject object = new JSONObject();
-				space();
-				if (peek() == '}')
-				{
-					m_pos++;
-					return object;
-				}
-				do
-				{
-					space();
-					if (peek() != '"')
-					{
-						throw error("A name expected");
-					}
-					String name = string();
-					expect(':');
-					object.put(name, value());
-					space();
-				}
-				while (peek() == ',' && ++m_pos > 0);
-				expect('}');
-				return object;
-			}
-			if (c == '[')
-			{
-				m_pos++;
-				JSONArray array = new JSONArray();
-				space();
-				if (peek() == ']')
-				{
-					m_pos++;
-					return array;
-				}
-				do
-				{
-					array.add(value());
-					space();
-				}
-				while (peek() == ',' && ++m_pos > 0);
-				expect(']');
-				return array;
-			}
-			if (c == '"')
-			{
-				return string();
-			}
-			for (String word : new String[] {"true", "false", "null"})
-			{
-				if (m_text.startsWith(word, m_pos))
-				{
-					m_pos += word.length();
-					return word.equals("null") ? null : Boolean.valueOf(word);
-				}
-			}
-			return number();
-		}
-
-		private String string() throws IOException
-		{
-			m_pos++;
-			StringBuilder s = new StringBuilder();
-			while (true)
-			{
-				if (m_pos >= m_text.length())
-				{
-					throw error("Unterminated string");
-				}
-				char c = m_text.charAt(m_pos++);
-				if (c == '"')
-				{
-					return s.toString();
-				}
-				if (c < 0x20)
-				{
-					throw error("Control character in a string");
-				}
-				if (c != '\\')
-				{
-					s.append(c);
-					continue;
-				}
-				char e = m_pos < m_text.length() ? m_text.charAt(m_pos++) : 0;
-				switch (e)
-				{
-				case '"': case '\\': case '/': s.append(e); break;
-				case 'b': s.append('\b'); break;
-				case 'f': s.append('\f'); break;
-				case 'n': s.append('\n'); break;
-				case 'r': s.append('\r'); break;
-				case 't': s.append('\t'); break;
-				case 'u':
-					if (m_pos + 4 > m_text.length())
-					{
-						throw error("Bad \\u escape");
-					}
-					try
-					{
-						s.append((char) Integer.parseInt(m_text.substring(m_pos, m_pos + 4), 16));
-					}
-					catch (NumberFormatException nfe)
-					{
-						throw error("Bad \\u escape");
-					}
-					m_pos += 4;
-					break;
-				default:
-					throw error("Bad escape");
-				}
-			}
-		}
-
-		private Number number() throws IOException
-		{
-			int start = m_pos;
-			while (m_pos < m_text.length() && "+-0123456789.eE".indexOf(m_text.charAt(m_pos)) >= 0)
-			{
-				m_pos++;
-			}
-			String n = m_text.substring(start, m_pos);
-			if (!n.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?"))
-			{
-				m_pos = start;
-				throw error("A value expected");
-			}
-			if (n.matches("-?[0-9]+"))
-			{
-				try
-				{
-					return Long.valueOf(n);
-				}
-				catch (NumberFormatException tooLong)
-				{
-					// falls through to a double
-				}
-			}
-			return Double.valueOf(n);
 		}
 	}
 }
