@@ -203,23 +203,23 @@ class ImportWizardTest
 
     private static boolean s_sapPublished;
 
-    /** The SAP BW package of the wizard, published once (with ZREGION's variables and its import spec). */
+    /** The variables package of the wizard, published once (with ZREGION's variables and its import spec). */
     static synchronized String sapPackage() throws Exception
     {
         if (!s_sapPublished)
         {
             ImportPublishHelperSAP sap = converse(new ImportPublishHelperSAP(), PageRequest.fields(
-                    "importSpec", json("{`node`:[{`Name`:`Sales BW`,`Type`:`dataSource`,`dbType`:`BW`,`Value`:`partial`,`isSystem`:`false`,"
+                    "importSpec", json("{`node`:[{`Name`:`Sales Cube Vars`,`Type`:`dataSource`,`dbType`:`CV`,`Value`:`partial`,`isSystem`:`false`,"
                             + "`dualStructures`:`false`,`children`:[{`Name`:`0SALES`,`Type`:`catalog`,`Value`:`partial`,`uniqueName`:`[0SALES]`,"
                             + "`children`:[{`Name`:`0SALES_Q001`,`Type`:`cube`,`Value`:`true`,`uniqueName`:`[0SALES].[0SALES_Q001]`}]}]}]}"),
                     "parameters", json("{`params`:{`UseV5DataServer`:`false`,`designLocale`:`en`,`languages`:[`en`,`de`],"
                             + "`ObjectName`:`ShortName`,`ObjectLayout`:`true`}}"),
-                    "packageInfo", packageInfo("Wizard BW")).build());
+                    "packageInfo", packageInfo("Wizard Vars")).build());
             assertNull(sap.getFault());
             assertTrue(sap.getResponse().contains("type=\"Publish\""), sap.getResponse());
             s_sapPublished = true;
         }
-        return "Wizard BW";
+        return "Wizard Vars";
     }
 
     @Test
@@ -271,14 +271,14 @@ class ImportWizardTest
     {
         String pkg = sapPackage();
         EditVariablesHelper edit = converse(new EditVariablesHelper(), PageRequest.fields("modelPath", SAMPLES + "/package[@name='" + pkg + "']/model",
-                "variables", json("{`dataSource`:[{`name`:`Sales BW`,`variables`:[{`name`:`ZREGION`,`children`:[{`name`:`defaultLow`,`value`:`US`},null]}]}]}")).build());
+                "variables", json("{`dataSource`:[{`name`:`Sales Cube Vars`,`variables`:[{`name`:`ZREGION`,`children`:[{`name`:`defaultLow`,`value`:`US`},null]}]}]}")).build());
         assertNull(edit.getFault());
         assertEquals("<output><status>success</status></output>", DocumentHelper.parseText(edit.getResponse()).getRootElement().asXML());
 
         JSONArray dataSources = (JSONArray) JSONObject.parse(ask(new SAPVariablesHelper(), pkg).getResponse()).get("dataSource");
         assertEquals(1, dataSources.size());
         JSONObject dataSource = (JSONObject) dataSources.get(0);
-        assertEquals("Sales BW", dataSource.get("name"));
+        assertEquals("Sales Cube Vars", dataSource.get("name"));
         JSONObject variable = (JSONObject) ((JSONArray) dataSource.get("variables")).get(0);
         assertEquals("ZREGION", variable.get("name"));
         JSONArray properties = (JSONArray) variable.get("children");
@@ -289,7 +289,7 @@ class ImportWizardTest
         assertEquals("Default low value", defaultLow.get("displayName"));
 
         JSONObject root = (JSONObject) JSONObject.parse(ask(new ExtractImportSpec(), pkg).getJSONImportSpec()).get("node");
-        assertEquals("Sales BW", root.get("Name"));
+        assertEquals("Sales Cube Vars", root.get("Name"));
         assertEquals("partial", root.get("Selected"));
         JSONObject catalog = (JSONObject) ((JSONArray) root.get("children")).get(0);
         JSONObject cube = (JSONObject) ((JSONArray) catalog.get("children")).get(0);
@@ -328,7 +328,7 @@ class ImportWizardTest
 
         // the wizard page sets the query stack of a package it published, then reads it back
         sapPackage();
-        String path = SAMPLES + "/package[@name='Wizard BW']";
+        String path = SAMPLES + "/package[@name='Wizard Vars']";
         HttpServletRequest request = PageRequest.fields("option", "queryStack", "value", "queryService").build();
         utilities.setRequest(request);
         assertFalse(utilities.GetPackageProperty_UseV5DataServer(utilities.getPassport(), path));

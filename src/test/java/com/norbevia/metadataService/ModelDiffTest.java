@@ -32,7 +32,7 @@ class ModelDiffTest
     static final String EDIT = "/content/folder[@name='Samples']/package[@name='Edit Demo']/model[@name='model']";
     static final String GUID = "5d0e7a10-0000-4000-8000-00000000000";
     // The XPath EditVariablesHelper writes for a variable's property, and one to a query item's usage.
-    static final String VARIABLE = "/bus:project/bus:dataSources/bus:dataSource[bus:name='sales_bw']/bus:property[@name='SAP BW Variables']"
+    static final String VARIABLE = "/bus:project/bus:dataSources/bus:dataSource[bus:name='sales_vars']/bus:property[@name='SAP BW Variables']"
             + "/bus:property[@name = 'Fiscal year']/bus:property[@name='defaultLow']";
     static final String USAGE = "/bus:project/bus:namespace/bus:querySubject/bus:queryItem[bus:guid='" + GUID + "5']/bus:usage";
 
