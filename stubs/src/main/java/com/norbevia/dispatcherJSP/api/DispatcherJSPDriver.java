@@ -2,6 +2,7 @@
 package com.norbevia.dispatcherJSP.api;
 
 import com.norbevia.ccl4j.exceptions.CCLException;
+import com.norbevia.dispatcherJSP.exceptions.DynamicException;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.util.NameValuePair;
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.jasper.JasperException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -104,6 +106,11 @@ public class DispatcherJSPDriver implements IPageManager
 					while (t instanceof ServletException && t.getCause() != null)
 					{
 						t = t.getCause();
+					}
+					if (t instanceof JasperException)
+					{
+						// a container error without a cause: the page could not be compiled
+						t = new DynamicException(t.getMessage(), t);
 					}
 					if (m_application.prepareForErrorPage(pid, t, request, response) == 1)
 					{
