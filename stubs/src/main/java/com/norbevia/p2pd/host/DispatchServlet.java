@@ -111,10 +111,9 @@ public class DispatchServlet extends HttpServlet
             return;
         }
         String name = handlerName(req);
-        BasicHandler handler = m_dispatcher.getHandler(name);
-        if (!m_ready || handler == null)
+        BasicHandler handler = handler(name, resp);
+        if (handler == null)
         {
-            resp.sendError(m_ready ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No handler " + name);
             return;
         }
         BIBusEnvelope request;
@@ -133,7 +132,8 @@ public class DispatchServlet extends HttpServlet
         List<Element> body = request.getBody().elements();
         Element command = body.isEmpty() ? null : body.get(0);
         String commandName = command == null ? "" : command.getName();
-        AsyncContext conversation = m_conversations.get(conversationId(request));
+        String id = request.getConversationContextID();
+        AsyncContext conversation = id == null ? null : m_conversations.get(id.trim());
 
         if (conversation != null && ("wait".equals(commandName) || "cancel".equals(commandName) || "release".equals(commandName)))
         {
@@ -176,6 +176,18 @@ public class DispatchServlet extends HttpServlet
         return req.getPathInfo() == null || req.getPathInfo().length() < 2 ? DEFAULT_HANDLER : req.getPathInfo().substring(1);
     }
 
+    /** @return the deployed handler of that name, or null once the error response is sent */
+    private BasicHandler handler(String name, HttpServletResponse resp) throws IOException
+    {
+        BasicHandler handler = m_dispatcher.getHandler(name);
+        if (!m_ready || handler == null)
+        {
+            resp.sendError(m_ready ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No handler " + name);
+            return null;
+        }
+        return handler;
+    }
+
     /**
      * The envelope carries the fields in hdrSession/formFieldVars, the cookies in cookieVars and
      * SCRIPT_NAME (the dispatch path) in environmentVars; the driver finds the HTTP exchange on
@@ -184,10 +196,9 @@ public class DispatchServlet extends HttpServlet
     private void page(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
         String name = handlerName(req);
-        BasicHandler handler = m_dispatcher.getHandler(name);
-        if (!m_ready || handler == null)
+        BasicHandler handler = handler(name, resp);
+        if (handler == null)
         {
-            resp.sendError(m_ready ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No handler " + name);
             return;
         }
         if (req.getCharacterEncoding() == null)
@@ -304,14 +315,6 @@ public class DispatchServlet extends HttpServlet
     {
         String name = m_dispatcher.getHandlerConfig(handlerName).attributeValue("cn_cleanup_list");
         return name == null ? "cleanup" : name;
-    }
-
-    private static String conversationId(BIBusEnvelope envelope)
-    {
-        Element tracking = envelope.getTracking();
-        Element context = tracking == null ? null : tracking.element("conversationContext");
-        String id = context == null ? null : context.elementTextTrim("id");
-        return id == null ? "" : id;
     }
 
     /** The job runs on a context of its own; the reply collects its response. */

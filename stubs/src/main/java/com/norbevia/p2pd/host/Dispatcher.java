@@ -2,15 +2,14 @@
 package com.norbevia.p2pd.host;
 
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
+import com.norbevia.cclcfgapi.impl.SettingsConfiguration;
 import com.norbevia.pogo.pdk.BasicHandler;
 import com.norbevia.pogo.pdk.Configuration;
 import com.norbevia.pogo.pdk.PogoEngine;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -44,11 +43,6 @@ public class Dispatcher implements PogoEngine
         m_port = port;
     }
 
-    public static File installRoot()
-    {
-        return new File(System.getProperty("install.root", System.getProperty("user.dir")));
-    }
-
     public Object lookupHandler(String name)
     {
         return m_handlers.get(name);
@@ -75,7 +69,6 @@ public class Dispatcher implements PogoEngine
      */
     public void start() throws Exception
     {
-        File root = installRoot();
         // the host's own log of the handlers' logkit records: information and above
         Hierarchy.getDefaultHierarchy().setDefaultPriority(Priority.INFO);
         m_tomcat = new Tomcat();
@@ -83,7 +76,7 @@ public class Dispatcher implements PogoEngine
         m_tomcat.setHostname("localhost");
         m_tomcat.setPort(m_port);
         m_tomcat.getConnector().setProperty("address", "localhost");
-        Context ctx = m_tomcat.addWebapp("/p2pd", new File(root, "webapps/p2pd").getAbsolutePath());
+        Context ctx = m_tomcat.addWebapp("/p2pd", new File(SettingsConfiguration.installRoot(), "webapps/p2pd").getAbsolutePath());
         ctx.setParentClassLoader(Dispatcher.class.getClassLoader());
         ctx.setAllowCasualMultipartParsing(true);
         StandardJarScanner scanner = new StandardJarScanner();
@@ -103,49 +96,34 @@ public class Dispatcher implements PogoEngine
         }
 
         SAXReader reader = new SAXReader();
-        List<BasicHandler> order = new ArrayList<BasicHandler>();
         for (Element config : reader.read(m_deployment).getRootElement().elements("handler"))
         {
             String name = config.attributeValue("name");
-            BasicHandler handler = (BasicHandler) Class.forName(config.attributeValue("class")).getDeclaredConstructor().newInstance();
-            m_handlers.put(name, handler);
+            m_handlers.put(name, (BasicHandler) Class.forName(config.attributeValue("class")).getDeclaredConstructor().newInstance());
             m_configs.put(name, config);
-            order.add(handler);
         }
-        for (BasicHandler h : order)
+        for (Map.Entry<String, BasicHandler> e : m_handlers.entrySet())
         {
-            h.contextualize(m_configs.get(nameOf(h)));
+            e.getValue().contextualize(m_configs.get(e.getKey()));
         }
-        for (BasicHandler h : order)
+        for (BasicHandler h : m_handlers.values())
         {
             h.compose_impl(this);
         }
-        for (BasicHandler h : order)
+        for (BasicHandler h : m_handlers.values())
         {
             h.initialize();
         }
         Configuration configuration = new Configuration();
-        for (BasicHandler h : order)
+        for (BasicHandler h : m_handlers.values())
         {
             h.configure(configuration);
         }
-        for (BasicHandler h : order)
+        for (BasicHandler h : m_handlers.values())
         {
             h.start();
         }
         m_servlet.setReady(true);
-    }
-
-    private String nameOf(BasicHandler handler)
-    {
-        for (Map.Entry<String, BasicHandler> e : m_handlers.entrySet())
-        {
-            if (e.getValue() == handler)
-            {
-                return e.getKey();
-            }
-        }
-        return null;
     }
 
     /** Stops and disposes the handlers, then the container. */
@@ -156,17 +134,17 @@ public class Dispatcher implements PogoEngine
             m_servlet.setReady(false);
             m_servlet.shutdown();
         }
-        for (BasicHandler h : m_handlers.values())
+        for (Map.Entry<String, BasicHandler> e : m_handlers.entrySet())
         {
             try
             {
-                h.stop();
-                h.testFinishedStopping();
-                h.dispose();
+                e.getValue().stop();
+                e.getValue().testFinishedStopping();
+                e.getValue().dispose();
             }
-            catch (RuntimeException e)
+            catch (RuntimeException x)
             {
-                System.err.println("Dispatcher: stopping " + nameOf(h) + ": " + e);
+                System.err.println("Dispatcher: stopping " + e.getKey() + ": " + x);
             }
         }
         m_handlers.clear();
@@ -188,7 +166,7 @@ public class Dispatcher implements PogoEngine
     public static void main(String[] args) throws Exception
     {
         int port = Integer.parseInt(CCLConfigurationFactory.getInstance().getValue("port", false));
-        File deployment = new File(installRoot(), args.length > 0 ? args[0] : "configuration/handlers.xml");
+        File deployment = new File(SettingsConfiguration.installRoot(), args.length > 0 ? args[0] : "configuration/handlers.xml");
         Dispatcher dispatcher = new Dispatcher(deployment, port);
         try
         {

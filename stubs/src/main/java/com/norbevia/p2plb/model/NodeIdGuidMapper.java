@@ -3,11 +3,8 @@ package com.norbevia.p2plb.model;
 
 public class NodeIdGuidMapper
 {
-    private static NodeID s_contentManagerNID;
-
-    // Keeps the content manager's node; nothing in this tree reads it back.
-    public static synchronized void setContentManagerNID(NodeID contentManagerNID)
+    // Nothing in this tree reads the content manager's node back, so it is not kept.
+    public static void setContentManagerNID(NodeID contentManagerNID)
     {
-        s_contentManagerNID = contentManagerNID;
     }
 }

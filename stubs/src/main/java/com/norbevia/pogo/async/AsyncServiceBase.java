@@ -12,7 +12,6 @@ import org.dom4j.Element;
 public abstract class AsyncServiceBase implements AsyncService
 {
     private int     m_threshold = 1;
-    private boolean m_closed = false;
 
     public void setAsyncThreshold(int seconds)
     {
@@ -31,9 +30,9 @@ public abstract class AsyncServiceBase implements AsyncService
 
     protected abstract void cancelImpl(MessageContext mc, AsyncContext ac);
 
+    // The host calls it when the conversation ends; the base holds nothing to close.
     public void closeContext()
     {
-        m_closed = true;
     }
 
     /**

@@ -2,13 +2,11 @@
 package com.norbevia.pogo.capacity;
 
 /**
- * Keeps the last capacity notice a service published.
+ * Takes the capacity notices a service publishes; no one in this tree reads them back.
  */
 public class ServiceCapacityMediator
 {
     private static final ServiceCapacityMediator INSTANCE = new ServiceCapacityMediator();
-
-    private volatile ServiceCapacityConfiguration m_last;
 
     public static ServiceCapacityMediator getInstance()
     {
@@ -17,7 +15,5 @@ public class ServiceCapacityMediator
 
     public void notify(ServiceCapacityConfiguration configuration)
     {
-        m_last = configuration;
     }
-
 }

@@ -7,7 +7,7 @@ import com.norbevia.pogo.contentmanager.store.ContentStore;
 import com.norbevia.pogo.contentmanager.store.StoredObject;
 import com.norbevia.pogo.contentmanager.store.StoredValues;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
-import com.norbevia.pogo.pdk.SOAPEnvelope;
+import com.norbevia.pogo.pdk.Fault;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +82,9 @@ public class ContentManagerQueryCommand
         }
         catch (IllegalArgumentException e)
         {
-            Element fault = m_responseEnvelope.getBody().addElement(QName.get("Fault", SOAPEnvelope.NS_SOAP_ENV));
-            fault.addElement("faultcode").setText("SOAP-ENV:Client");
-            fault.addElement("faultstring").setText(e.getMessage());
+            Fault fault = new Fault(e.getMessage());
+            fault.setClientFault(true);
+            m_responseEnvelope = fault.generateEnvelope();
             throw new SoapFaultException(e.getMessage());
         }
         m_queryResponse = m_responseEnvelope.getBody().addElement(QName.get("queryResponse", BIBusEnvelope.NS_BUS));

@@ -9,13 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A property map (null values allowed), the fault and the response name.
+ * A property map (null values allowed) and the fault.
  */
 public class MessageContextImpl implements MessageContext
 {
     private final Map<String, Object> m_properties = Collections.synchronizedMap(new HashMap<String, Object>());
     private volatile Fault  m_fault;
-    private volatile String m_responseName;
 
     public MessageContextImpl()
     {
@@ -46,12 +45,12 @@ public class MessageContextImpl implements MessageContext
         return m_fault != null;
     }
 
+    // The host answers with response.envelope; it uses no response name.
     public void setResponseName(String name)
     {
-        m_responseName = name;
     }
 
-    /** Takes over the other context's response: its "response.*" properties, fault and response name. */
+    /** Takes over the other context's response: its "response.*" properties and fault. */
     public void collectResponse(MessageContextImpl other)
     {
         synchronized (other.m_properties)
@@ -65,9 +64,5 @@ public class MessageContextImpl implements MessageContext
             }
         }
         m_fault = other.m_fault;
-        if (other.m_responseName != null)
-        {
-            m_responseName = other.m_responseName;
-        }
     }
 }

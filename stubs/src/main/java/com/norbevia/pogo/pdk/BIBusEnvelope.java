@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
@@ -53,6 +52,13 @@ public class BIBusEnvelope extends SOAPEnvelope
     public Element getBIBusHeader()
     {
         return child(child(getEnvelope(), "Header"), HEADER);
+    }
+
+    /** The biBusHeader, added when the envelope has none. */
+    private Element biBusHeader()
+    {
+        Element header = getBIBusHeader();
+        return header != null ? header : getHeader().addElement(HEADER);
     }
 
     /** Replaces the biBusHeader with the given element, detaching it first if it has an owner. */
@@ -136,12 +142,7 @@ public class BIBusEnvelope extends SOAPEnvelope
     /** Sets tracking/conversationContext/name, creating the path; null removes the part. */
     private void setConversationPart(String name, String value)
     {
-        Element header = getBIBusHeader();
-        if (header == null)
-        {
-            header = getHeader().addElement(HEADER);
-        }
-        Element context = childOrAdd(childOrAdd(header, TRACKING), CONVERSATION);
+        Element context = childOrAdd(childOrAdd(biBusHeader(), TRACKING), CONVERSATION);
         if (value == null)
         {
             Element part = child(context, name);
@@ -207,12 +208,7 @@ public class BIBusEnvelope extends SOAPEnvelope
         Element item = item("formFieldVars", name);
         if (item == null)
         {
-            Element header = getBIBusHeader();
-            if (header == null)
-            {
-                header = getHeader().addElement(HEADER);
-            }
-            item = childOrAdd(childOrAdd(header, SESSION), "formFieldVars").addElement("item");
+            item = childOrAdd(childOrAdd(biBusHeader(), SESSION), "formFieldVars").addElement("item");
             item.addElement("name").setText(name);
         }
         childOrAdd(item, "value").setText(value == null ? "" : value);
@@ -227,12 +223,7 @@ public class BIBusEnvelope extends SOAPEnvelope
 
     public void setRoutingServerGroup(String serverGroup)
     {
-        Element header = getBIBusHeader();
-        if (header == null)
-        {
-            header = getHeader().addElement(HEADER);
-        }
-        childOrAdd(childOrAdd(header, "routing"), "serverGroup").setText(serverGroup == null ? "" : serverGroup);
+        childOrAdd(childOrAdd(biBusHeader(), "routing"), "serverGroup").setText(serverGroup == null ? "" : serverGroup);
     }
 
     private String itemValue(String vars, String name)

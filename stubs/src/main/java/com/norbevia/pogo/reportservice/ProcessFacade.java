@@ -12,9 +12,6 @@ public class ProcessFacade
 {
     private final int                 m_pid;
     private final ReportServerProcess m_process;
-    private int     m_maxAffineConnectionCount;
-    private int     m_maxNonAffineConnectionCount;
-    private Element m_cclConfig;
     private int     m_requestUsage = 0;
 
     public ProcessFacade(RSComponentFactory factory, String[] args, Element config, String host, int port,
@@ -22,10 +19,8 @@ public class ProcessFacade
                          int maxAffineConnectionCount, int maxNonAffineConnectionCount,
                          Element cclconfig, ProcessManager manager) throws Exception
     {
+        // the connection counts and configuration are not used by the stand-in process
         m_pid = pid;
-        m_maxAffineConnectionCount = maxAffineConnectionCount;
-        m_maxNonAffineConnectionCount = maxNonAffineConnectionCount;
-        m_cclConfig = cclconfig;
         m_process = factory.newReportServerProcess(args, manager.getWorkingDirectory());
         m_process.m_processID = pid;
         m_process.start();
@@ -71,13 +66,6 @@ public class ProcessFacade
     public boolean isAlive()
     {
         return m_process.isAlive();
-    }
-
-    synchronized void useConfiguration(int maxAffineConnectionCount, int maxNonAffineConnectionCount, Element cclConfig)
-    {
-        m_maxAffineConnectionCount = maxAffineConnectionCount;
-        m_maxNonAffineConnectionCount = maxNonAffineConnectionCount;
-        m_cclConfig = cclConfig;
     }
 
     void shutdown()

@@ -31,21 +31,12 @@ public class ProcessManager
     private int     m_nextPid = 1;
     private int     m_minProcessCount = 0;
     private int     m_maxProcessCount = 0;
-    private int     m_shutdownTimeLimit;
-    private int     m_delinquenceLimit = -1;
-    private int     m_idleCheckInterval;
-    private int     m_idleMaxTicks;
-    private long    m_idleHardLimit = -1L;
-    private int     m_requestCountLimit;
-    private RequestReporter m_requestReporter;
     private Element m_cclConfiguration;
     private int     m_affineConnections;
     private int     m_nonAffineConnections;
-    private String  m_activeCM;
     private String  m_workingDirectory;
     private boolean m_started = false;
     private boolean m_suspended = false;
-    private boolean m_shutdown = false;
 
     public ProcessManager(RSComponentFactory factory, String serviceName, ReportServerQueueCallback callback,
                           String[] args, Element config, String host, int port, boolean ssl)
@@ -80,32 +71,26 @@ public class ProcessManager
         m_maxProcessCount = count;
     }
 
-    public synchronized void setShutdownTimeLimit(int millis)
+    // The shutdown, delinquence, idle and request-count limits are not applied, nor is the reporter used.
+
+    public void setShutdownTimeLimit(int millis)
     {
-        m_shutdownTimeLimit = millis;
     }
 
-    public synchronized void setDelinquenceLimit(int seconds)
+    public void setDelinquenceLimit(int seconds)
     {
-        m_delinquenceLimit = seconds;
     }
 
-    /** @param hardLimit milliseconds, -1 for none */
-    public synchronized void setIdleProcessTimeout(int checkInterval, int maxIdleTicks, long hardLimit)
+    public void setIdleProcessTimeout(int checkInterval, int maxIdleTicks, long hardLimit)
     {
-        m_idleCheckInterval = checkInterval;
-        m_idleMaxTicks = maxIdleTicks;
-        m_idleHardLimit = hardLimit;
     }
 
-    public synchronized void setRequestCountLimit(int limit)
+    public void setRequestCountLimit(int limit)
     {
-        m_requestCountLimit = limit;
     }
 
-    public synchronized void setRequestReporter(RequestReporter reporter)
+    public void setRequestReporter(RequestReporter reporter)
     {
-        m_requestReporter = reporter;
     }
 
     /** The live list of running processes. */
@@ -131,7 +116,6 @@ public class ProcessManager
     public synchronized void start()
     {
         m_started = true;
-        m_shutdown = false;
     }
 
     /** Stops every process and empties the list. */
@@ -140,7 +124,6 @@ public class ProcessManager
         List<ProcessFacade> processes;
         synchronized (this)
         {
-            m_shutdown = true;
             m_started = false;
             processes = new ArrayList<ProcessFacade>(m_processes);
             m_processes.clear();
@@ -184,14 +167,9 @@ public class ProcessManager
         }
     }
 
-    /** Sends the current configuration again to the process of that ID. */
-    public synchronized void reconfigureProcess(int processID)
+    // A running process takes no configuration: it gets the counts and configuration when it is made.
+    public void reconfigureProcess(int processID)
     {
-        ProcessFacade process = getProcess(processID);
-        if (process != null)
-        {
-            process.useConfiguration(m_affineConnections, m_nonAffineConnections, m_cclConfiguration);
-        }
     }
 
     /** @return the running process of that ID, or null */
@@ -271,9 +249,9 @@ public class ProcessManager
         m_nonAffineConnections = nonAffineConnections;
     }
 
-    public synchronized void updateActiveCM(String contentManager)
+    // The processes reach the content store in process, so the active one is not kept.
+    public void updateActiveCM(String contentManager)
     {
-        m_activeCM = contentManager;
     }
 
     public synchronized void setWorkingDirectory(String workingDirectory)
@@ -286,15 +264,8 @@ public class ProcessManager
         return m_workingDirectory;
     }
 
-    /** Hands the current connection counts and configuration to the running processes. */
-    public synchronized void useNewConfiguration()
+    // As reconfigureProcess: the new counts and configuration go to the processes made from now on.
+    public void useNewConfiguration()
     {
-        synchronized (m_processes)
-        {
-            for (ProcessFacade process : m_processes)
-            {
-                process.useConfiguration(m_affineConnections, m_nonAffineConnections, m_cclConfiguration);
-            }
-        }
     }
 }

@@ -17,14 +17,12 @@ import javax.mail.internet.InternetHeaders;
  */
 public class ReportServerInProgressRequests
 {
-    private final IRSHandler                       m_handler;
     private final Map<String, ReportServerRequest> m_requests = new HashMap<String, ReportServerRequest>();
     private Timer m_timer;
     private long  m_expirationTime;
 
     public ReportServerInProgressRequests(IRSHandler handler)
     {
-        m_handler = handler;
     }
 
     /**

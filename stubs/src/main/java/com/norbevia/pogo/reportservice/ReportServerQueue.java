@@ -1,7 +1,6 @@
 // Stand-in for the host dispatcher's queue of waiting report-service requests (pogo.reportservice).
 package com.norbevia.pogo.reportservice;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -11,8 +10,6 @@ import java.util.List;
 public class ReportServerQueue implements ReportServerQueueCallback
 {
     private final LinkedList<ReportServerRequest> m_requests = new LinkedList<ReportServerRequest>();
-    private List<ProcessFacade> m_processList = new ArrayList<ProcessFacade>();
-    private int     m_defaultTimeout = -1;
     private boolean m_suspended = false;
     private boolean m_shutdown = false;
 
@@ -25,15 +22,14 @@ public class ReportServerQueue implements ReportServerQueueCallback
         return m_requests.size();
     }
 
-    /** @param timeout milliseconds a request may wait, -1 for no limit */
-    public synchronized void setDefaultTimeout(int timeout)
+    // A request waits only while the process manager assigns it a process: no time limit applies,
+    // and the queue does not look at the processes itself.
+    public void setDefaultTimeout(int timeout)
     {
-        m_defaultTimeout = timeout;
     }
 
-    public synchronized void setProcessList(List<ProcessFacade> processList)
+    public void setProcessList(List<ProcessFacade> processList)
     {
-        m_processList = processList;
     }
 
     public synchronized void add(ReportServerRequest request) throws ServiceStoppedException

@@ -23,23 +23,15 @@ public class ReportServerRequest implements Cleanable
 {
     private static final AtomicLong s_counter = new AtomicLong();
 
-    protected final RSComponentFactory                 m_factory;
-    protected final ReportServerQueue                  m_queue;
-    protected final String                             m_dispatcherGuid;
-    protected final InteractiveReportExecutingRequests m_executingRequests;
+    protected final RSComponentFactory m_factory;
+    protected final ReportServerQueue  m_queue;
 
     private BIBusEnvelope   m_envelope;
-    private InternetHeaders m_headers;
     private String          m_requestID;
     private boolean         m_inUse;
     private long            m_lastAccess;
-    private boolean         m_recycleOnly = false;
-    private boolean         m_overrideStatus = false;
     private String          m_requestPath;
-    private Object          m_requestAttachments;
-    private RequestInfo     m_requestInfo;
     private RequestAffinity m_affinity = RequestAffinity.NONE;
-    private long            m_affinityTimeout;
     private BIBusEnvelope   m_responseEnvelope;
     private boolean         m_receivedResponse = false;
     private int             m_processID = -1;
@@ -51,8 +43,6 @@ public class ReportServerRequest implements Cleanable
     {
         m_factory = factory;
         m_queue = queue;
-        m_dispatcherGuid = dispatcherGuid;
-        m_executingRequests = executingRequests;
         String id = envelope.getConversationContextID();
         if (id == null || id.length() == 0)
         {
@@ -65,7 +55,6 @@ public class ReportServerRequest implements Cleanable
     public synchronized void claimRequest(BIBusEnvelope envelope, InternetHeaders headers, String requestID)
     {
         m_envelope = envelope;
-        m_headers = headers;
         m_requestID = requestID;
         m_responseEnvelope = null;
         m_receivedResponse = false;
@@ -186,14 +175,15 @@ public class ReportServerRequest implements Cleanable
         touch();
     }
 
-    public synchronized void setRecycleOnly(boolean recycleOnly)
+    // The process gets the envelope only: the recycle and override flags, the attachments, the
+    // timing record and the affinity timeout are not used.
+
+    public void setRecycleOnly(boolean recycleOnly)
     {
-        m_recycleOnly = recycleOnly;
     }
 
-    public synchronized void setOverrideStatus(boolean overrideStatus)
+    public void setOverrideStatus(boolean overrideStatus)
     {
-        m_overrideStatus = overrideStatus;
     }
 
     public synchronized void setRequestPath(String requestPath)
@@ -201,21 +191,17 @@ public class ReportServerRequest implements Cleanable
         m_requestPath = requestPath;
     }
 
-    /** Keeps the request's attachments (the context's request.attachments). */
-    public synchronized void setRequestAttachments(MessageContext mc)
+    public void setRequestAttachments(MessageContext mc)
     {
-        m_requestAttachments = mc.getProperty("request.attachments");
     }
 
-    public synchronized void setRequestInfo(RequestInfo requestInfo)
+    public void setRequestInfo(RequestInfo requestInfo)
     {
-        m_requestInfo = requestInfo;
     }
 
     public synchronized void setAffinity(RequestAffinity affinity, long timeout)
     {
         m_affinity = affinity;
-        m_affinityTimeout = timeout;
     }
 
     synchronized boolean isInUse()

@@ -6,16 +6,10 @@ import com.norbevia.pogo.pdk.MessageContext;
 
 public class RequestInvoker
 {
-    protected final RSComponentFactory                 m_componentFactory;
-    protected final IRSHandler                         m_handler;
-    protected final InteractiveReportExecutingRequests m_executingRequests;
-
+    // The service's invoker overrides invoke, so the base keeps nothing.
     public RequestInvoker(RSComponentFactory componentFactory, IRSHandler handler,
                           InteractiveReportExecutingRequests executingRequests)
     {
-        m_componentFactory = componentFactory;
-        m_handler = handler;
-        m_executingRequests = executingRequests;
     }
 
     public void invoke(MessageContext mc)

@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * Format: a root holding dataSource{name, type, interface} elements; each holds connection{name}
@@ -32,9 +31,7 @@ public class DataSourceCatalog
             throw new IllegalStateException("the setting dataSourceCatalog is missing");
         }
         File file = Paths.get(SettingsConfiguration.installRoot()).resolve(setting).toFile();
-        SAXReader reader = new SAXReader();
-        reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        return new DataSourceCatalog(reader.read(file));
+        return new DataSourceCatalog(ProviderModel.reader().read(file));
     }
 
     DataSourceCatalog(Document catalog)

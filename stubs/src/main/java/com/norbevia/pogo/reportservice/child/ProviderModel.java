@@ -84,7 +84,8 @@ class ProviderModel
         }
     }
 
-    private static SAXReader reader() throws Exception
+    /** A reader that refuses DOCTYPE declarations. */
+    static SAXReader reader() throws Exception
     {
         SAXReader reader = new SAXReader();
         reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
