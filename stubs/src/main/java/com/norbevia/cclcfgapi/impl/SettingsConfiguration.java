@@ -28,16 +28,11 @@ public class SettingsConfiguration implements ICCLConfiguration
         return root != null ? root : System.getProperty("user.dir");
     }
 
-    public static File settingsFile()
-    {
-        return Paths.get(installRoot(), "configuration", "settings.properties").toFile();
-    }
-
     // Reads the settings file again; a missing file means no settings.
     public synchronized void init() throws CCLConfigurationException
     {
         Properties settings = new Properties();
-        File file = settingsFile();
+        File file = Paths.get(installRoot(), "configuration", "settings.properties").toFile();
         if (file.isFile())
         {
             try (InputStream in = new FileInputStream(file))

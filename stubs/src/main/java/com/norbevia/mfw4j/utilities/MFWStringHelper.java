@@ -1,6 +1,8 @@
 // Stand-in for the model engine utilities (mfw4j.utilities).
 package com.norbevia.mfw4j.utilities;
 
+import com.norbevia.ccl4j.util.CCLXMLUtils;
+
 import java.util.ArrayList;
 
 public class MFWStringHelper
@@ -11,23 +13,11 @@ public class MFWStringHelper
 		return source.replace(token, value);
 	}
 
-	// Escapes & < > " ' for element text and quoted attribute values.
+	// Escapes & < > " ' for element text and quoted attribute values (text must not be null).
 	public static String escapeXMLChars(String text)
 	{
-		StringBuilder out = new StringBuilder(text.length() + 16);
-		for (int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			switch (c)
-			{
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&apos;"); break;
-				default: out.append(c);
-			}
-		}
+		StringBuffer out = new StringBuffer(text.length() + 16);
+		CCLXMLUtils.attributeEncode(text, out);
 		return out.toString();
 	}
 

@@ -20,7 +20,7 @@ import org.dom4j.Element;
 //   project/defaultLocale, namespace "Report"
 //     querySubject per query: queryItem per data item (expression), filterDefinition per detail
 //     filter and summaryFilter per summary filter (filterExpression), slicerMemberSet per slicer
-// with every name in the given locale; MFWGateway then mounts the models' namespaces under it.
+// with every name in the given locale; ModelSources then mounts the models' namespaces under it.
 public class ReportModelBuilder
 {
 	private final Element m_spec;

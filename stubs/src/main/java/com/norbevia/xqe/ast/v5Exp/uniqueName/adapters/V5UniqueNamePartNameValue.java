@@ -1,6 +1,7 @@
 // Stand-in for the query-expression library (xqe).
 package com.norbevia.xqe.ast.v5Exp.uniqueName.adapters;
 
+import com.norbevia.mfw4j.utilities.MFWCrnIDHelper;
 import com.norbevia.xqe.ast.v5Exp.uniqueName.IV5UniqueNamePart;
 
 // A name part made from a plain (unbracketed) name.
@@ -16,6 +17,6 @@ public class V5UniqueNamePartNameValue implements IV5UniqueNamePart
 	// The bracketed part, ']' doubled: "a]b" gives "[a]]b]".
 	public String namePartValue()
 	{
-		return "[" + m_name.replace("]", "]]") + "]";
+		return MFWCrnIDHelper.addEntryToID(null, m_name);
 	}
 }
