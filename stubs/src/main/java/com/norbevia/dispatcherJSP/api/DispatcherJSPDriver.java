@@ -149,46 +149,44 @@ public class DispatcherJSPDriver implements IPageManager
 		m_application = null;
 	}
 
-	// The HTTP request with the request envelope's form fields, read at each call, as its parameters.
+	// The HTTP request with the request envelope's form fields as its parameters.
 	private static class FormFieldRequest extends HttpServletRequestWrapper
 	{
-		private final BIBusEnvelope m_envelope;
+		private final Map<String, String[]> m_parameters = new LinkedHashMap<String, String[]>();
 
 		FormFieldRequest(HttpServletRequest request, BIBusEnvelope envelope)
 		{
 			super(request);
-			m_envelope = envelope;
+			Map<String, List<String>> fields = new LinkedHashMap<String, List<String>>();
+			for (NameValuePair field : envelope.getFormFieldValues())
+			{
+				fields.computeIfAbsent(field.getName(), n -> new ArrayList<String>()).add(field.getValue() == null ? "" : field.getValue());
+			}
+			for (Map.Entry<String, List<String>> e : fields.entrySet())
+			{
+				m_parameters.put(e.getKey(), e.getValue().toArray(new String[0]));
+			}
 		}
 
 		public String getParameter(String name)
 		{
-			String[] values = getParameterMap().get(name);
+			String[] values = m_parameters.get(name);
 			return values == null ? null : values[0];
 		}
 
 		public String[] getParameterValues(String name)
 		{
-			return getParameterMap().get(name);
+			return m_parameters.get(name);
 		}
 
 		public Enumeration<String> getParameterNames()
 		{
-			return Collections.enumeration(getParameterMap().keySet());
+			return Collections.enumeration(m_parameters.keySet());
 		}
 
 		public Map<String, String[]> getParameterMap()
 		{
-			Map<String, List<String>> fields = new LinkedHashMap<String, List<String>>();
-			for (NameValuePair field : m_envelope.getFormFieldValues())
-			{
-				fields.computeIfAbsent(field.getName(), n -> new ArrayList<String>()).add(field.getValue() == null ? "" : field.getValue());
-			}
-			Map<String, String[]> map = new LinkedHashMap<String, String[]>();
-			for (Map.Entry<String, List<String>> e : fields.entrySet())
-			{
-				map.put(e.getKey(), e.getValue().toArray(new String[0]));
-			}
-			return map;
+			return Collections.unmodifiableMap(m_parameters);
 		}
 	}
 }

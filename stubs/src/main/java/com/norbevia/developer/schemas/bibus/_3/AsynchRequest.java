@@ -10,8 +10,4 @@ public class AsynchRequest {
 	public AsynchSpecification[] getSpecification() {
 		return specification;
 	}
-
-	public void setSpecification(AsynchSpecification[] specification) {
-		this.specification = specification;
-	}
 }

@@ -7,10 +7,6 @@ public class RoutingInfo implements java.io.Serializable {
 	public RoutingInfo() {
 	}
 
-	public String getRoutingServerGroup() {
-		return routingServerGroup;
-	}
-
 	public void setRoutingServerGroup(String routingServerGroup) {
 		this.routingServerGroup = routingServerGroup;
 	}

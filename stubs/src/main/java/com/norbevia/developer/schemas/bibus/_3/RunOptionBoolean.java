@@ -8,16 +8,8 @@ public class RunOptionBoolean extends Option {
 	public RunOptionBoolean() {
 	}
 
-	public RunOptionEnum getName() {
-		return name;
-	}
-
 	public void setName(RunOptionEnum name) {
 		this.name = name;
-	}
-
-	public boolean isValue() {
-		return value;
 	}
 
 	public void setValue(boolean value) {

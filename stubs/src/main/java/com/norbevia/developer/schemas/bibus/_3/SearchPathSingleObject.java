@@ -4,18 +4,11 @@ package com.norbevia.developer.schemas.bibus._3;
 public class SearchPathSingleObject {
 	private String _value;
 
-	public SearchPathSingleObject() {
-	}
-
 	public SearchPathSingleObject(String _value) {
 		this._value = _value;
 	}
 
 	public String get_value() {
 		return _value;
-	}
-
-	public void set_value(String _value) {
-		this._value = _value;
 	}
 }

@@ -8,16 +8,8 @@ public class UserPreferenceVar implements java.io.Serializable {
 	public UserPreferenceVar() {
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
 	}
 
 	public void setValue(String value) {

@@ -15,18 +15,7 @@ public class XmlEncodedXML {
 
 	private String _value;
 
-	public XmlEncodedXML() {
-	}
-
 	public XmlEncodedXML(String _value) {
-		this._value = _value;
-	}
-
-	public String get_value() {
-		return _value;
-	}
-
-	public void set_value(String _value) {
 		this._value = _value;
 	}
 

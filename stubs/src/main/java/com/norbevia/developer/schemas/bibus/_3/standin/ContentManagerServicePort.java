@@ -331,9 +331,6 @@ public class ContentManagerServicePort extends Stub implements ContentManagerSer
 			}
 		} else if (bean instanceof _package) {
 			_package pkg = (_package) bean;
-			if (pkg.getRoutingServerGroup() != null) {
-				properties.put("routingServerGroup", pkg.getRoutingServerGroup().getValue());
-			}
 			if (pkg.getRoutingHints() != null) {
 				properties.put("routingHints", String.join(" ", pkg.getRoutingHints().getValue()));
 			}

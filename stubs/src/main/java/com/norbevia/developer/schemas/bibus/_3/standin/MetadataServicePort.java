@@ -65,7 +65,6 @@ public class MetadataServicePort extends Stub implements MetadataService_PortTyp
 	private static final String NS = "http://developer.norbevia.com/schemas/bibus/3/";
 
 	private SOAPHeaderElement m_responseHeader;
-	private final List<AttachmentPart> m_attachments = new ArrayList<AttachmentPart>();
 
 	public MetadataServicePort(URL endpoint) {
 		this.cachedEndpoint = endpoint;
@@ -104,12 +103,6 @@ public class MetadataServicePort extends Stub implements MetadataService_PortTyp
 			return m_responseHeader;
 		}
 		return null;
-	}
-
-	public Object[] getAttachments() {
-		Object[] attachments = m_attachments.toArray();
-		m_attachments.clear();
-		return attachments;
 	}
 
 	// An envelope whose biBusHeader carries the passport and conversation id of the header set on this stub.
@@ -204,9 +197,10 @@ public class MetadataServicePort extends Stub implements MetadataService_PortTyp
 		}
 	}
 
-	// Posts the envelope; keeps the reply's header and attachments; a SOAP fault is thrown.
+	// Posts the envelope; keeps the reply's header and attachments (the stub's, as getAttachments
+	// answers them); a SOAP fault is thrown.
 	private BIBusEnvelope call(BIBusEnvelope request) throws RemoteException {
-		m_attachments.clear();
+		clearAttachments();
 		m_responseHeader = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) cachedEndpoint.openConnection();
@@ -237,7 +231,7 @@ public class MetadataServicePort extends Stub implements MetadataService_PortTyp
 						Header header = (Header) headers.nextElement();
 						attachment.addMimeHeader(header.getName(), header.getValue());
 					}
-					m_attachments.add(attachment);
+					addAttachment(attachment);
 				}
 			}
 			SAXReader reader = new SAXReader();
@@ -294,11 +288,8 @@ public class MetadataServicePort extends Stub implements MetadataService_PortTyp
 	}
 
 	private static AsynchReply reply(BIBusEnvelope response) {
-		Element result = null;
-		for (Element call : response.getBody().elements()) {
-			result = call.element("result");
-			break;
-		}
+		List<Element> calls = response.getBody().elements();
+		Element result = calls.isEmpty() ? null : calls.get(0).element("result");
 		if (result == null) {
 			throw new IllegalStateException("MetadataServicePort: the reply has no result");
 		}

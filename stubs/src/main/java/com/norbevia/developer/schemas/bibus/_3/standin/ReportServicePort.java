@@ -103,12 +103,7 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 		if (!"metadataRequest".equals(request.getName()) || request.element("Metadata") == null) {
 			throw new AxisFault("The report service stand-in answers only metadataRequest specifications");
 		}
-		List<StoredObject> found;
-		try {
-			found = ContentStore.getInstance().find(request.attributeValue("connection") + "/model");
-		} catch (IllegalArgumentException e) {
-			throw new AxisFault(e.getMessage());
-		}
+		List<StoredObject> found = find(request.attributeValue("connection") + "/model");
 		if (found.isEmpty() || found.get(found.size() - 1).getProperty("model") == null) {
 			throw new AxisFault("No package with a model at " + request.attributeValue("connection"));
 		}
@@ -200,13 +195,17 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 		return false;
 	}
 
-	private static StoredObject report(String searchPath) throws AxisFault {
-		List<StoredObject> found;
+	// An invalid search path gives an AxisFault.
+	private static List<StoredObject> find(String searchPath) throws AxisFault {
 		try {
-			found = ContentStore.getInstance().find(searchPath);
+			return ContentStore.getInstance().find(searchPath);
 		} catch (IllegalArgumentException e) {
 			throw new AxisFault(e.getMessage());
 		}
+	}
+
+	private static StoredObject report(String searchPath) throws AxisFault {
+		List<StoredObject> found = find(searchPath);
 		if (found.isEmpty() || !Arrays.asList("report", "query", "analysis").contains(found.get(0).getObjectClass())) {
 			throw new AxisFault("No report at " + searchPath);
 		}
@@ -219,17 +218,10 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 		if (specification == null) {
 			return names;
 		}
-		try {
-			SAXReader reader = new SAXReader();
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Document spec = reader.read(new java.io.StringReader(specification));
-			for (Object node : spec.selectNodes("//*[local-name()='filterExpression']")) {
-				for (Matcher m = PARAMETER.matcher(((Element) node).getText()); m.find();) {
-					names.add(m.group(1));
-				}
+		for (Object node : parse(specification, "The report specification").selectNodes("//*[local-name()='filterExpression']")) {
+			for (Matcher m = PARAMETER.matcher(((Element) node).getText()); m.find();) {
+				names.add(m.group(1));
 			}
-		} catch (DocumentException | org.xml.sax.SAXException e) {
-			throw new AxisFault("The report specification cannot be read: " + e.getMessage());
 		}
 		return names;
 	}
