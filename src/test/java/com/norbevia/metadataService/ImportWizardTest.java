@@ -17,8 +17,6 @@ import com.ibm.json.java.JSONObject;
 import com.norbevia.developer.schemas.bibus._3.BiBusHeader;
 import com.norbevia.developer.schemas.bibus._3.CAM;
 import com.norbevia.developer.schemas.bibus._3.CAMPassport;
-import com.norbevia.developer.schemas.bibus._3.ConversationContext;
-import com.norbevia.developer.schemas.bibus._3.Tracking;
 import com.norbevia.metadataService.ui.exceptions.UIException;
 import com.norbevia.metadataService.ui.jsp.base.BaseMARequestHelper;
 import com.norbevia.metadataService.ui.jsp.base.BaseRequestHelper;
@@ -37,9 +35,6 @@ import com.norbevia.metadataService.ui.jsp.importWizard.UtilitiesHelper;
 import com.norbevia.pogo.contentmanager.store.ContentStore;
 import com.norbevia.pogo.contentmanager.store.StoredObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.Base64;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -151,19 +146,10 @@ class ImportWizardTest
         passport.setId("p1");
         CAM cam = new CAM();
         cam.setCAMPassport(passport);
-        ConversationContext context = new ConversationContext();
-        context.setId(conversationId);
-        Tracking tracking = new Tracking();
-        tracking.setConversationContext(context);
         BiBusHeader header = new BiBusHeader();
         header.setCAM(cam);
-        header.setTracking(tracking);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(header);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        header.setTracking(TestDispatcher.tracking(conversationId));
+        return TestDispatcher.token(header);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norbevia.metadataService;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.escape;
 import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
 import static com.norbevia.metadataService.TestDispatcher.result;
@@ -27,7 +28,7 @@ class LineageTest
         StringBuilder request = new StringBuilder("<lineageRequest version=\"1.0\">");
         if (searchPath != null)
         {
-            request.append("<connection><param name=\"searchPath\">").append(searchPath.replace("&", "&amp;")).append("</param></connection>");
+            request.append("<connection><param name=\"searchPath\">").append(escape(searchPath)).append("</param></connection>");
         }
         for (int i = 0; i < objectQueries.length; i++)
         {
@@ -107,7 +108,7 @@ class LineageTest
                 + "<dataItem name=\"Both\"><expression>[PL] || [Sales].[Products].[Product number]</expression></dataItem></selection>"
                 + "<detailFilters><detailFilter><filterExpression>[Sales].[Product table].[PRODUCT_LINE] &lt;&gt; 'Golf'</filterExpression>"
                 + "</detailFilter></detailFilters></query></queries></querySet>";
-        String request = "<lineageRequest><V5QuerySet>" + querySet.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        String request = "<lineageRequest><V5QuerySet>" + escape(querySet)
                 + "</V5QuerySet><objectQuery id=\"1\">" + dataItem("Query1", "Both") + "</objectQuery></lineageRequest>";
         Document response = post(envelope(null, request), 200);
         assertEquals("[Report].[Query1].[Both]", response.valueOf("//*[local-name()='queryResult']/*[local-name()='objectRef']"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.escape;
 import static com.norbevia.metadataService.TestDispatcher.post;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
@@ -15,10 +16,6 @@ import com.norbevia.p2pd.host.Dispatcher;
 import com.norbevia.pogo.reportservice.ProcessFacade;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,8 +34,7 @@ class MDProviderTest
     /** A body element carrying an mdprovider request as its request text. */
     private static String metadata(String operation, String mdprovider)
     {
-        return "<md1:" + operation + " " + MD1 + "><request>" + mdprovider.replace("&", "&amp;").replace("<", "&lt;")
-                + "</request></md1:" + operation + ">";
+        return "<md1:" + operation + " " + MD1 + "><request>" + escape(mdprovider) + "</request></md1:" + operation + ">";
     }
 
     private static String execute(String model, String actions)
@@ -128,16 +124,16 @@ class MDProviderTest
             assertEquals(2, started.size());
             assertTrue(started.stream().allMatch(ProcessFacade::isAlive));
 
-            Document first = postTo(url, "", envelope(null, metadata("updateMetadata", "<mdprovider model=\"a.xml\" type=\"generic\" action=\"createModel\"/>")), 200);
-            Document second = postTo(url, "", envelope(null, metadata("updateMetadata", "<mdprovider model=\"b.xml\" type=\"generic\" action=\"createModel\"/>")), 200);
+            Document first = post(url, "", envelope(null, metadata("updateMetadata", "<mdprovider model=\"a.xml\" type=\"generic\" action=\"createModel\"/>")), 200);
+            Document second = post(url, "", envelope(null, metadata("updateMetadata", "<mdprovider model=\"b.xml\" type=\"generic\" action=\"createModel\"/>")), 200);
             String a = processOf(first);
             assertNotEquals(a, processOf(second));
 
             // a conversation goes on with the conversation context its reply carried
             String rename = action("Modify", param(1, "handle", "/O/name[0]/O/[]") + param(2, "i18nstring", "A"));
-            assertEquals(a, processOf(postTo(url, "bibustkServer.absolute", within(first, metadata("updateMetadata", execute("a.xml", rename))), 200)));
+            assertEquals(a, processOf(post(url, "bibustkServer.absolute", within(first, metadata("updateMetadata", execute("a.xml", rename))), 200)));
             // b's model lives on b's process only
-            Document elsewhere = postTo(url, "bibustkServer.absolute", within(first, metadata("updateMetadata", execute("b.xml", rename))), 500);
+            Document elsewhere = post(url, "bibustkServer.absolute", within(first, metadata("updateMetadata", execute("b.xml", rename))), 500);
             assertTrue(text(elsewhere, "Fault/faultstring").contains("b.xml is not open in process " + a), text(elsewhere, "Fault/faultstring"));
         }
         finally
@@ -163,14 +159,5 @@ class MDProviderTest
         String processID = text(reply, "tracking/conversationContext/processID");
         assertFalse(processID.isEmpty(), reply.asXML());
         return processID;
-    }
-
-    private static Document postTo(String url, String soapAction, String envelope, int expectedStatus) throws Exception
-    {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml; charset=UTF-8")
-                .header("SOAPAction", "\"" + soapAction + "\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(expectedStatus, response.statusCode(), response.body());
-        return DocumentHelper.parseText(response.body());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.norbevia.metadataService.PersonalDataTest.MODEL;
+import static com.norbevia.metadataService.PersonalDataTest.PACKAGE;
 import static com.norbevia.metadataService.TestDispatcher.envelope;
 import static com.norbevia.metadataService.TestDispatcher.post;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
@@ -28,9 +30,6 @@ import org.junit.jupiter.api.Test;
  */
 class PersonalDataBeansTest
 {
-    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
-    static final String MODEL = PACKAGE + "/model[@name='model']";
-
     /** The bean of the command, made with the page's request and run to its end; the response parsed. */
     static Document respond(String command, PageRequest page) throws Exception
     {
@@ -53,7 +52,7 @@ class PersonalDataBeansTest
         Document page = respond("processPersonalData", inSpec("<input><baseModelSearchPath>" + MODEL + "</baseModelSearchPath>"
                 + "<dataSet><sourcePath>C:\\data\\quotas.csv</sourcePath></dataSet></input>")
                 .part("pdsContent", "C:\\data\\quotas.csv", "Region,Quota\nEast,10\nWest,20\n"));
-        Element pdSpec = DocumentHelper.parseText(page.valueOf("//div[@id='pdSpec']")).getRootElement();
+        Element pdSpec = PersonalDataTest.pdSpec(page);
         assertEquals("quotas", pdSpec.valueOf("dataSet/name"));
         assertEquals("CSV", pdSpec.valueOf("dataSet/@type"));
         assertEquals("int32", pdSpec.valueOf("personalData/item[@name='Quota']/@datatype"));
@@ -66,10 +65,7 @@ class PersonalDataBeansTest
                 + "<querySubject _ref=\"[Sales].[Products]\"><queryItem _ref=\"[Sales].[Products].[Product line]\"/></querySubject></input>"));
         assertEquals("true", subject.valueOf("/output/querySubject/queryItem/@linkable"));
 
-        pdSpec.add(DocumentHelper.parseText("<relationship target=\"baseModel\"><expression><relPart><itemRef>[quotas].[Region]</itemRef>"
-                + "<compOpr>eq</compOpr><itemRef>[Sales].[Products].[Product line]</itemRef></relPart></expression>"
-                + "<sourceCardinality><minCard>one</minCard><maxCard>many</maxCard></sourceCardinality>"
-                + "<targetCardinality><minCard>one</minCard><maxCard>one</maxCard></targetCardinality></relationship>").getRootElement().createCopy());
+        pdSpec.add(PersonalDataTest.relationship("quotas"));
         Document added = respond("addPersonalData", inSpec("<input><pdCollection><baseModelSearchPath>" + MODEL + "</baseModelSearchPath>"
                 + "<targetName>Sales and quotas from the page</targetName>" + pdSpec.asXML() + "</pdCollection></input>"));
         String packagePath = added.valueOf("/output/personalPackagePath");

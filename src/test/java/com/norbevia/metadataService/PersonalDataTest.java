@@ -37,8 +37,8 @@ import org.junit.jupiter.api.Test;
 /** Personal data: upload, report extract, linkable items, publish, read back and the xml_dstream feed, as the beans send them. */
 class PersonalDataTest
 {
-    private static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
-    private static final String MODEL = PACKAGE + "/model[@name='model']";
+    static final String PACKAGE = "/content/folder[@name='Samples']/package[@name='Sales Demo']";
+    static final String MODEL = PACKAGE + "/model[@name='model']";
     private static final String MY_FOLDERS = "~/folder[@name='My Folders']";
     private static final String CSV = "Region,Target\nEast,100\nWest,250.5\n";
 
@@ -55,7 +55,7 @@ class PersonalDataTest
     }
 
     /** The pdSpec that the page of processPersonalData holds as text in div#pdSpec. */
-    private static Element pdSpec(Document page) throws Exception
+    static Element pdSpec(Document page) throws Exception
     {
         return DocumentHelper.parseText(page.valueOf("//div[@id='pdSpec']")).getRootElement();
     }
@@ -208,6 +208,15 @@ class PersonalDataTest
         assertEquals("false", source.valueOf("/output/querySubject/queryItem[2]/@linkable"));
     }
 
+    /** The relationship of the data set's Region to Product line (one to many), as the page adds it to the pdSpec. */
+    static Element relationship(String dataSetName) throws Exception
+    {
+        return DocumentHelper.parseText("<relationship target=\"baseModel\"><expression><relPart><itemRef>[" + dataSetName
+                + "].[Region]</itemRef><compOpr>eq</compOpr><itemRef>[Sales].[Products].[Product line]</itemRef></relPart></expression>"
+                + "<sourceCardinality><minCard>one</minCard><maxCard>many</maxCard></sourceCardinality>"
+                + "<targetCardinality><minCard>one</minCard><maxCard>one</maxCard></targetCardinality></relationship>").getRootElement().createCopy();
+    }
+
     /** Uploads the CSV as name, then sends addPersonalData with its pdSpec (Target's type changed as given) related to Product line. */
     private static Document publish(String name, String packageName, String targetPath, String changedTypes) throws Exception
     {
@@ -216,10 +225,7 @@ class PersonalDataTest
         {
             ((Element) spec.selectSingleNode("personalData/item[@name='Target']")).addAttribute("datatype", changedTypes);
         }
-        spec.add(DocumentHelper.parseText("<relationship target=\"baseModel\"><expression><relPart><itemRef>[" + name
-                + "].[Region]</itemRef><compOpr>eq</compOpr><itemRef>[Sales].[Products].[Product line]</itemRef></relPart></expression>"
-                + "<sourceCardinality><minCard>one</minCard><maxCard>many</maxCard></sourceCardinality>"
-                + "<targetCardinality><minCard>one</minCard><maxCard>one</maxCard></targetCardinality></relationship>").getRootElement().createCopy());
+        spec.add(relationship(name));
         String command = "<addPersonalData><input><pdCollection><baseModelSearchPath>" + MODEL + "</baseModelSearchPath>"
                 + (targetPath == null ? "" : "<targetPath>" + targetPath + "</targetPath>") + "<targetName>" + packageName + "</targetName>"
                 + spec.asXML() + "</pdCollection></input></addPersonalData>";

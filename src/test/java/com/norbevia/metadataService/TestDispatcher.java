@@ -2,9 +2,13 @@ package com.norbevia.metadataService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.norbevia.developer.schemas.bibus._3.ConversationContext;
+import com.norbevia.developer.schemas.bibus._3.Tracking;
 import com.norbevia.p2pd.host.Dispatcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -54,15 +58,27 @@ public final class TestDispatcher
 
     public static String runSpecification(String command, int primaryWaitThreshold)
     {
-        return "<bus:runSpecification><specification><value>" + command.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return "<bus:runSpecification><specification><value>" + escape(command)
                 + "</value></specification><options><item><name>primaryWaitThreshold</name><value>"
                 + primaryWaitThreshold + "</value></item></options></bus:runSpecification>";
     }
 
+    /** XML text as element content: &amp; &lt; &gt; escaped. */
+    public static String escape(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public static Document post(String envelope, int expectedStatus) throws Exception
     {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url()))
-                .header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "\"\"")
+        return post(url(), "", envelope, expectedStatus);
+    }
+
+    /** Posts the envelope to a dispatcher's URL with the SOAPAction given. */
+    public static Document post(String url, String soapAction, String envelope, int expectedStatus) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "text/xml; charset=UTF-8").header("SOAPAction", "\"" + soapAction + "\"")
                 .POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(expectedStatus, response.statusCode(), response.body());
@@ -81,6 +97,27 @@ public final class TestDispatcher
         String data = text(reply, "result/details/item/data");
         post(envelope(conversation, "<bus:release/>"), 200);
         return DocumentHelper.parseText(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+    }
+
+    /** The tracking of a conversation, as a reply's biBusHeader carries it. */
+    public static Tracking tracking(String conversationId)
+    {
+        ConversationContext context = new ConversationContext();
+        context.setId(conversationId);
+        Tracking tracking = new Tracking();
+        tracking.setConversationContext(context);
+        return tracking;
+    }
+
+    /** The token a page posts back to resume a conversation: the value Java-serialized, base64. */
+    public static String token(Object value) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(value);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     /** A message of the bundle mdsrv with its arguments. */

@@ -5,18 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.norbevia.metadataService.TestDispatcher.envelope;
+import static com.norbevia.metadataService.TestDispatcher.message;
 import static com.norbevia.metadataService.TestDispatcher.post;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
+import static com.norbevia.metadataService.TestDispatcher.token;
+import static com.norbevia.metadataService.TestDispatcher.tracking;
 
-import com.norbevia.developer.schemas.bibus._3.ConversationContext;
-import com.norbevia.developer.schemas.bibus._3.Tracking;
 import com.norbevia.metadataService.ui.UIHandler;
 import com.norbevia.pogo.pdk.Configuration;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -27,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -246,7 +244,7 @@ class UITest
     void aPageThatFailsShowsTheErrorPageOnlyWhenErrorPidIsSet() throws Exception
     {
         // a report lineage without query results makes the lineage page throw
-        String message = java.text.MessageFormat.format(ResourceBundle.getBundle("mdsrv").getString("MSR_API_MissingParameter"), "lineageResponse");
+        String message = message("MSR_API_MissingParameter", "lineageResponse");
         String[] fields = {"lineagerequest", REPORT_REQUEST, "reportLineage", "<lineageResponse/>"};
         Page errorPage = page(fields[0], fields[1], fields[2], fields[3], "error_pid", "error_pid");
         assertEquals(200, errorPage.status());
@@ -262,7 +260,7 @@ class UITest
     {
         Page page = page("selectioncontext", SELECTION.replace(" rQueryName=\"q\"", ""));
         assertEquals(500, page.status());
-        assertTrue(page.body().contains(ResourceBundle.getBundle("mdsrv").getString("MSR_UI_ui_nometadata_in_selection")), page.body());
+        assertTrue(page.body().contains(message("MSR_UI_ui_nometadata_in_selection")), page.body());
     }
 
     @Test
@@ -274,35 +272,20 @@ class UITest
 
         Page unknown = page("pid", "noSuchPage");
         assertEquals(500, unknown.status());
-        assertTrue(unknown.body().contains(ResourceBundle.getBundle("mdsrv").getString("MSR_UI_ui_unknown_error")), unknown.body());
-    }
-
-    /** The token the lineage page posts back: the conversation's tracking, serialized and base64-encoded. */
-    private static String token(String conversationId) throws Exception
-    {
-        ConversationContext context = new ConversationContext();
-        context.setId(conversationId);
-        Tracking tracking = new Tracking();
-        tracking.setConversationContext(context);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(tracking);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        assertTrue(unknown.body().contains(message("MSR_UI_ui_unknown_error")), unknown.body());
     }
 
     @Test
     void aPostedBackConversationIsWaitedOnOrCancelled() throws Exception
     {
-        String lineage = "<lineageRequest><connection><param name=\"searchPath\">" + PACKAGE + "</param></connection><objectQuery id=\"1\">"
-                + "<param name=\"modelItemRef\">[Sales].[Products].[Product line]</param></objectQuery></lineageRequest>";
+        String lineage = LineageTest.lineageRequest(PACKAGE, LineageTest.modelItem("[Sales].[Products].[Product line]"));
         String waited = text(post(envelope(null, runSpecification(lineage, 0)), 200), "tracking/conversationContext/id");
-        Page page = page("lineagerequest", PACKAGE_REQUEST, "convo", token(waited));
+        // the lineage page's token is the conversation's tracking
+        Page page = page("lineagerequest", PACKAGE_REQUEST, "convo", token(tracking(waited)));
         assertLineageOfProductLine(page, "Sales Demo", "Sales Demo > Sales > Products > Product line", DATABASE_ITEM);
 
         String cancelled = text(post(envelope(null, runSpecification(lineage, 0)), 200), "tracking/conversationContext/id");
-        Page cancel = page("lineagerequest", PACKAGE_REQUEST, "convo", token(cancelled), "action", "cancel");
+        Page cancel = page("lineagerequest", PACKAGE_REQUEST, "convo", token(tracking(cancelled)), "action", "cancel");
         assertEquals(200, cancel.status(), cancel.body());
         assertTrue(cancel.body().contains("The lineage request was cancelled."), cancel.body());
     }

@@ -304,7 +304,7 @@ public class UIHandler extends BasicHandler
     /**
      * Implementation of the MessageHelper interface.
      */
-    private class MessageHelperImpl implements MessageHelper
+    public static class MessageHelperImpl implements MessageHelper
     {
         private String m_locale;
 

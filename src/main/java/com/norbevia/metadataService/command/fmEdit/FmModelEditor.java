@@ -16,8 +16,8 @@ import com.norbevia.developer.schemas.bibus._3.QueryOptions;
 import com.norbevia.developer.schemas.bibus._3.SearchPathMultipleObject;
 import com.norbevia.developer.schemas.bibus._3.UpdateOptions;
 import com.norbevia.metadataService.ui.MessageHelper;
+import com.norbevia.metadataService.ui.UIHandler;
 import com.norbevia.metadataService.ui.exceptions.UIException;
-import com.norbevia.metadataService.util.misc.LocalizedStrings;
 import com.norbevia.mfw4j.utilities.MFWBiBusHelper;
 import com.norbevia.mfw4j.utilities.MFWContentHelper;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -60,11 +60,8 @@ public class FmModelEditor {
     private MessageHelper m_messageHelper;
 
     // Messages in the request's locale.
-    public FmModelEditor(final String locale) {
-        m_messageHelper = new MessageHelper() {
-            public String getMessage(String code) { return new LocalizedStrings(locale).getLocalizedValue(code); }
-            public String getMessage(String code, String parameter) { return new LocalizedStrings(locale).getLocalizedValue(code, new Object[] { parameter }); }
-        };
+    public FmModelEditor(String locale) {
+        m_messageHelper = new UIHandler.MessageHelperImpl(locale);
     }
 
 	

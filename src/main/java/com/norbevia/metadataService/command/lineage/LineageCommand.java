@@ -185,7 +185,7 @@ public class LineageCommand extends Command {
 	 * cancelRequest - cancel an in-process request
 	 */
 	public boolean cancelRequest(MessageContext mc, AsyncContext ac) {
-		// Cancelling only closes the current connection and reports no fault.
+		// Cancelling closes the connections opened so far and reports no fault.
 		cancel();
 		return false; // no fault
 	}

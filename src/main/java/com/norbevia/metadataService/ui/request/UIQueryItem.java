@@ -6,17 +6,16 @@ package com.norbevia.metadataService.ui.request;
  */
 public class UIQueryItem {
 
-	private int m_type;
 	private String m_query;
 	private String m_queryItem;
 	private String m_objectId;
 
 	/**
 	 * The texts come from element content, so they are trimmed of the surrounding whitespace.
-	 * objectId is null for a query item.
+	 * objectId is null for a query item (type 0) and set for a model object (type -1), so the
+	 * type follows from it.
 	 */
 	public UIQueryItem(int type, String query, String queryItem, String objectId) {
-		m_type = type;
 		m_query = trim(query);
 		m_queryItem = trim(queryItem);
 		m_objectId = trim(objectId);
@@ -38,7 +37,7 @@ public class UIQueryItem {
 	 * Readable form shown on the lineage page: the object id, or query.queryItem.
 	 */
 	public String toString() {
-		if (m_type != 0 && m_objectId != null) {
+		if (m_objectId != null) {
 			return m_objectId;
 		}
 		return m_query + "." + m_queryItem;

@@ -1,6 +1,6 @@
 package com.norbevia.metadataService.ui.util;
 
-import com.norbevia.metadataService.util.misc.XMLHelper;
+import com.norbevia.ccl4j.util.CCLXMLUtils;
 
 /**
  * Encodes text for the places the UI writes it: JavaScript string literals, HTML and XPath
@@ -61,12 +61,13 @@ public class EncodingUtility {
 	 * Encodes &amp; &lt; &gt; &quot; and ' as entities. A null value gives "".
 	 */
 	public static String htmlencode(String value) {
-		return value == null ? "" : XMLHelper.escapeXMLCharacters(value);
+		return CCLXMLUtils.xmlEncode(value);
 	}
 
 	/**
 	 * Returns the value as an XPath string literal, quotes included: 'x' when it has no
-	 * apostrophe, "x" when it has no double quote, else concat('a', "'", 'b') of the pieces.
+	 * apostrophe, "x" when it has no double quote, else concat('a', "'", 'b') of the pieces
+	 * (the form EditVariablesHelper.toXPathLiteral writes).
 	 */
 	public static String encloseInQuotes(String value) {
 		if (value.indexOf('\'') < 0) {
@@ -75,21 +76,14 @@ public class EncodingUtility {
 		if (value.indexOf('"') < 0) {
 			return "\"" + value + "\"";
 		}
+		// -1 keeps the empty pieces around leading, trailing and adjacent apostrophes
+		String[] pieces = value.split("'", -1);
 		StringBuffer buffer = new StringBuffer("concat(");
-		int start = 0;
-		int pos;
-		while ((pos = value.indexOf('\'', start)) >= 0) {
-			if (pos > start) {
-				buffer.append("'").append(value.substring(start, pos)).append("', ");
+		for (int i = 0; i < pieces.length; i++) {
+			if (i > 0) {
+				buffer.append(", \"'\", ");
 			}
-			buffer.append("\"'\", ");
-			start = pos + 1;
-		}
-		if (start < value.length()) {
-			buffer.append("'").append(value.substring(start)).append("'");
-		} else {
-			// drop the trailing separator
-			buffer.setLength(buffer.length() - 2);
+			buffer.append("'").append(pieces[i]).append("'");
 		}
 		buffer.append(")");
 		return buffer.toString();

@@ -1,5 +1,7 @@
 package com.norbevia.metadataService.util.misc;
 
+import com.norbevia.ccl4j.util.CCLXMLUtils;
+
 /**
  * XML text helpers.
  */
@@ -16,35 +18,6 @@ public final class XMLHelper
 	 */
 	public static String escapeXMLCharacters(String value)
 	{
-		if (value == null)
-		{
-			return null;
-		}
-		StringBuffer buffer = new StringBuffer(value.length() + 16);
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			switch (c)
-			{
-				case '&':
-					buffer.append("&amp;");
-					break;
-				case '<':
-					buffer.append("&lt;");
-					break;
-				case '>':
-					buffer.append("&gt;");
-					break;
-				case '"':
-					buffer.append("&quot;");
-					break;
-				case '\'':
-					buffer.append("&apos;");
-					break;
-				default:
-					buffer.append(c);
-			}
-		}
-		return buffer.toString();
+		return value == null ? null : CCLXMLUtils.xmlEncode(value);
 	}
 }

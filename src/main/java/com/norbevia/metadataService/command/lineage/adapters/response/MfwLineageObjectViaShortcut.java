@@ -191,6 +191,7 @@ public class MfwLineageObjectViaShortcut
 		m_objectId = new LineageObjectId(id);
 		// Set null to invalidate the current shortcut stack so that it is rebuilt using the new m_objectId
 		m_viaShortcutStack = null;
+		m_name = null;
 	}
 
 	@Override
