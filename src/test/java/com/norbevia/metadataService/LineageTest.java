@@ -70,6 +70,11 @@ class LineageTest
         assertEquals("[Database Layer].[PRODUCT].[PRODUCT_LINE]", item.valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
         object(response, "[Database Layer].[PRODUCT].[PRODUCT_LINE]");
         assertEquals("dataSource", object(response, "[sales_warehouse]").valueOf("*[local-name()='type']"));
+
+        // a data-source query subject leads to its data source as its items do
+        Document subject = result(lineageRequest(PACKAGE, modelItem("[Database Layer].[PRODUCT]")));
+        assertEquals("[sales_warehouse]", object(subject, "[Database Layer].[PRODUCT]").valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
+        object(subject, "[sales_warehouse]");
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.norbevia.metadataService.TestDispatcher.envelope;
 import static com.norbevia.metadataService.TestDispatcher.escape;
 import static com.norbevia.metadataService.TestDispatcher.post;
+import static com.norbevia.metadataService.TestDispatcher.result;
 import static com.norbevia.metadataService.TestDispatcher.runSpecification;
 import static com.norbevia.metadataService.TestDispatcher.text;
 
@@ -96,6 +97,25 @@ class MDProviderTest
         String languages = answer.valueOf("//action[@type='GetProviderLanguages']/result/outputparams/param/value");
         Document collection = DocumentHelper.parseText(languages.replace("&lt;", "<").replace("&gt;", ">"));
         assertEquals(List.of("en", "fr"), collection.getRootElement().elements("item").stream().map(e -> e.getText()).toList());
+    }
+
+    @Test
+    void aPackagePublishedFromAnImportGivesTheLineageAndDataSourceOfItsItems() throws Exception
+    {
+        String spec = "<item Name=\"Sales DB\" Type=\"dataSource\" Value=\"partial\"><item Name=\"SALES\" Type=\"catalog\" Value=\"partial\">"
+                + "<item Name=\"dbo\" Type=\"schema\" Value=\"partial\"><item Name=\"ORDERS\" Type=\"table\" Value=\"true\"/></item></item></item>";
+        String publish = action("SetDefaultLocale", param(1, "i18nstring", "en"))
+                + action("DBImport", param(1, "handle", "[Model]") + param(2, "cclnode", escape(spec)))
+                + action("CreateDynamicPackage", param(1, "i18nstring", "Orders") + param(2, "handle", "[Model]"))
+                + action("Publish", param(1, "handle", "[].[packages].[Orders]") + param(3, "string", ImportWizardTest.SAMPLES) + param(4, "string", "Orders"));
+        post(envelope(null, metadata("updateMetadata", execute(null, publish))), 200);
+        String pkg = ImportWizardTest.SAMPLES + "/package[@name='Orders']";
+
+        Document lineage = result(LineageTest.lineageRequest(pkg, LineageTest.modelItem("[Model].[ORDERS].[REVENUE]")));
+        assertEquals("[Sales DB]", LineageTest.object(lineage, "[Model].[ORDERS].[REVENUE]").valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
+        assertEquals("SQL", LineageTest.object(lineage, "[Sales DB]").valueOf("*[local-name()='property'][@name='interface']"));
+        Document sources = post(envelope(null, "<queryModelDataSources><input><cmSearchPath>" + pkg + "/model</cmSearchPath></input></queryModelDataSources>"), 200);
+        assertEquals("SQL", text(sources, "output/dataSource/interface"));
     }
 
     @Test

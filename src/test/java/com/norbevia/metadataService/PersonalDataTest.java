@@ -247,6 +247,15 @@ class PersonalDataTest
         assertEquals("[Targets].[Targets]", relationship.valueOf("*[local-name()='left']/*[local-name()='refobj']"));
         assertEquals("[Database Layer].[PRODUCT]", relationship.valueOf("*[local-name()='right']/*[local-name()='refobj']"));
         assertEquals("[Targets].[Targets].[Region]=[Database Layer].[PRODUCT].[PRODUCT_LINE]", relationship.valueOf("*[local-name()='expression']"));
+
+        // the item leads to the data source that its query subject names as [].[dataSources].[Targets]
+        Document lineage = result(LineageTest.lineageRequest(packagePath, LineageTest.modelItem("[Targets].[Targets].[Region]")));
+        assertEquals("[].[dataSources].[Targets]", LineageTest.object(lineage, "[Targets].[Targets].[Region]")
+                .valueOf("*[local-name()='transformation']/*[local-name()='objectRef']"));
+        assertEquals("XML", LineageTest.object(lineage, "[].[dataSources].[Targets]").valueOf("*[local-name()='property'][@name='interface']"));
+        Document sources = post(envelope(null, "<queryModelDataSources><input><cmSearchPath>" + packagePath
+                + "/model</cmSearchPath></input></queryModelDataSources>"), 200);
+        assertEquals("XML", text(sources, "output/dataSource/interface"));
     }
 
     @Test

@@ -25,17 +25,19 @@ import org.xml.sax.SAXException;
 // attributes become property children (first, in order), then its child elements, then a _Value
 // property holding its text when that is not blank. Elements named in EXPRESSIONS are always
 // properties; when they hold markup their value is the element written out without namespaces.
-// Elements named in CONTAINERS are not nodes: their children belong to the enclosing node.
+// Elements named in CONTAINERS, and a data source's type, are not nodes: their children belong to
+// the enclosing node. A query subject's definition/dbQuery/sources is its datasources child.
 // Objects of the types in IDENTIFIABLE that have a name get an ID property (first child), unless
 // they carry one: a namespace's ID is [name], any other's is the ID of the nearest enclosing
-// identifiable object that is not a folder, followed by .[name] ([name] alone if there is none).
+// identifiable object that is not a folder, followed by .[name] ([name] alone if there is none;
+// a data source whose [name] an object met before it has is [].[dataSources].[name]).
 // The name is the one in the project's defaultLocale (a name object with a locale property), else
 // the first name; "]" in a name is doubled.
 public class ModelLoader
 {
 	private static final Set<String> EXPRESSIONS = new HashSet<String>(Arrays.asList("expression", "sql",
 		"filterExpression", "refobj", "leftrefobj", "rightrefobj", "dataSourceRef", "slicerMemberSet"));
-	private static final Set<String> CONTAINERS = new HashSet<String>(Arrays.asList("dataSources"));
+	private static final Set<String> CONTAINERS = new HashSet<String>(Arrays.asList("dataSources", "locales"));
 	private static final Set<String> IDENTIFIABLE = new HashSet<String>(Arrays.asList("namespace", "folder",
 		"querySubject", "queryItem", "queryItemFolder", "measureFolder", "dimension", "hierarchy", "level", "measure",
 		"shortcut", "filter", "calculation", "dataSource", "relationship", "relationshipShortcut", "scopeRelationship",
@@ -70,7 +72,7 @@ public class ModelLoader
 		MFWNodeHandle root = new MFWNodeHandle("project", false, null);
 		addContent(root, project);
 		MFWNodeHandle defaultLocale = root.child("defaultLocale");
-		addIds(root, null, defaultLocale == null ? null : defaultLocale.getValue());
+		addIds(root, null, defaultLocale == null ? null : defaultLocale.getValue(), new HashSet<String>());
 		return root;
 	}
 
@@ -92,10 +94,18 @@ public class ModelLoader
 				object.adopt(new MFWNodeHandle(attribute.getName(), true, attribute.getValue()));
 		for (Element child : element.elements())
 		{
-			if (CONTAINERS.contains(child.getName()))
+			if (CONTAINERS.contains(child.getName()) || (child.getName().equals("type") && element.getName().equals("dataSource")))
 				addContent(object, child);
-			else
+			else if (!(child.getName().equals("sources") && element.getName().equals("dbQuery")))
 				object.adopt(node(child));
+		}
+		Element definition = element.getName().equals("querySubject") ? element.element("definition") : null;
+		Element query = definition == null ? null : definition.element("dbQuery");
+		if (query != null && query.element("sources") != null)
+		{
+			MFWNodeHandle datasources = new MFWNodeHandle("datasources", false, null);
+			addContent(datasources, query.element("sources"));
+			object.adopt(datasources);
 		}
 		String text = element.elements().isEmpty() ? element.getText() : element.getTextTrim();
 		if (text.trim().length() > 0)
@@ -124,7 +134,7 @@ public class ModelLoader
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static void addIds(MFWNodeHandle node, String containerId, String designLocale)
+	private static void addIds(MFWNodeHandle node, String containerId, String designLocale, Set<String> ids)
 	{
 		String childContainerId = containerId;
 		if (node.isObject() && IDENTIFIABLE.contains(node.getName()) && node.child("name") != null)
@@ -132,13 +142,15 @@ public class ModelLoader
 			MFWNodeHandle idNode = node.child("ID");
 			String id = idNode != null ? idNode.getValue()
 				: MFWCrnIDHelper.addEntryToID(node.getName().equals("namespace") ? null : containerId, designName(node, designLocale));
+			if (!ids.add(id) && idNode == null && node.getName().equals("dataSource"))
+				id = "[].[dataSources]." + id;
 			if (idNode == null)
 				node.adoptFirst(new MFWNodeHandle("ID", true, id));
 			if (!FOLDERS.contains(node.getName()))
 				childContainerId = id;
 		}
 		for (MFWNodeHandle child : new ArrayList<MFWNodeHandle>(node.getChildren()))
-			addIds(child, childContainerId, designLocale);
+			addIds(child, childContainerId, designLocale, ids);
 	}
 
 	private static String designName(MFWNodeHandle node, String designLocale)

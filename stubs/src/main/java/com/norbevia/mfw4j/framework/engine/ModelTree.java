@@ -54,6 +54,9 @@ public class ModelTree
 			node.getInfo().addChildInfo(child.getInfo());
 			if (child.getName().equals("ID") && child.isProperty() && !m_ids.containsKey(child.getValue()))
 				m_ids.put(child.getValue(), node);
+			// a data source of the project is also [].[dataSources].[name], as the model's references name it
+			if (child.getName().equals("ID") && node.getName().equals("dataSource") && !child.getValue().startsWith("[]."))
+				m_ids.putIfAbsent("[].[dataSources]." + child.getValue(), node);
 		}
 	}
 
