@@ -86,6 +86,8 @@ class MDProviderTest
         Document decoded = DocumentHelper.parseText(result.replace("&gt;", ">").replace("&lt;", "<").replace("&quot;", "\""));
         assertEquals("dbo", decoded.valueOf("//item[@Name='SALES' and @Type='catalog']/item/@Name"));
         assertEquals("schema", decoded.valueOf("//item[@Name='SALES' and @Type='catalog']/item/@Type"));
+        // the next step the reply offers: release the conversation
+        post(envelope(text(reply, "tracking/conversationContext/id"), "<bus:release/>"), 200);
     }
 
     @Test

@@ -134,16 +134,17 @@ public class ProviderChild
 
     /**
      * The mdprovider request is a body element, the text of runSpecification/specification/value, or of updateMetadata|queryMetadata/request.
-     * A cancel (of a request the process has answered, as each is answered before the next) is acknowledged with cancelResponse.
+     * A cancel or release (of a request the process has answered, as each is answered before the next; nothing is kept per
+     * conversation) is acknowledged with cancelResponse or releaseResponse.
      */
     private void answer(Element body, Element out)
     {
         for (Element e : body.elements())
         {
             String name = e.getName();
-            if (name.equals("cancel"))
+            if (name.equals("cancel") || name.equals("release"))
             {
-                out.addElement(QName.get("cancelResponse", e.getNamespace()));
+                out.addElement(QName.get(name + "Response", e.getNamespace()));
                 return;
             }
             if (name.equals("mdprovider"))
