@@ -273,6 +273,11 @@ class ImportWizardTest
         JSONObject defaultLow = (JSONObject) properties.get(0);
         assertEquals("US", defaultLow.get("value"));
         assertEquals("Default low value", defaultLow.get("displayName"));
+        // the page's Cancel ends the conversation of its token
+        SAPVariablesHelper cancel = new SAPVariablesHelper();
+        cancel.setRequest(PageRequest.fields("packageLocation", SAMPLES, "packageName", pkg, "hdr", token("report-conversation"), "action", "cancel").build());
+        assertNull(cancel.doConversation("hdr", "action"));
+        assertNull(cancel.getFault());
 
         JSONObject root = (JSONObject) JSONObject.parse(ask(new ExtractImportSpec(), pkg).getJSONImportSpec()).get("node");
         assertEquals("Sales Cube Vars", root.get("Name"));

@@ -52,7 +52,7 @@ import com.norbevia.pogo.contentmanager.store.StoredObject;
  * no value for answers with its prompt page instead. run answers "working" and opens a conversation
  * whose id comes back in the tracking of the response biBusHeader; with that header set, wait
  * answers "complete" with the status responseReady, getOutput answers "conversationComplete" with
- * the page and ends the conversation, and release ends it. Only the XML output format is made. A
+ * the page and ends the conversation, and release (or cancel) ends it. Only the XML output format is made. A
  * path that selects no report, a report without data and an unknown conversation give an AxisFault.
  * runSpecification answers metadata requests from a package's stored model.
  */
@@ -175,7 +175,7 @@ public class ReportServicePort extends Stub implements ReportService_PortType {
 	}
 
 	public void cancel(AsynchRequest conversation) throws RemoteException {
-		throw new UnsupportedOperationException("ReportServicePort.cancel");
+		release(conversation);
 	}
 
 	public void release(AsynchRequest conversation) throws RemoteException {
