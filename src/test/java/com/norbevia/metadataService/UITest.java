@@ -131,6 +131,10 @@ class UITest
             // the report's specification, from the content store
             assertTrue(page.body().contains("<pre id=\"specification\">") && page.body().contains("query name=&quot;Query1&quot;"), page.body());
         }
+        // a report view: its report's lineage, and the page ends without a specification
+        Page view = page("lineagerequest", REPORT_REQUEST.replace(REPORT, PACKAGE + "/reportView[@name='Revenue view']"));
+        assertLineageOfProductLine(view, "Revenue", "Revenue > Query1 > Product line", MODEL_ITEM);
+        assertTrue(view.body().contains("<pre id=\"specification\"></pre>") && view.body().contains("</html>"), view.body());
     }
 
     @Test
