@@ -169,7 +169,7 @@ var techLabels = <%= tech.getTechViewLocalizedStringMap() %>;
 <%		if (lineage.isUsingReportLineage()) { %>
 <pre id="rawReportLineage"><%= lineage.getRawReportLineageResponse() %></pre>
 <%		}
-		if (lineage.getRequestParams().getExecutionParams() != null) { %>
+		if (lineage.decodeExecutionParameters() != null) { %>
 <pre id="executionParams"><%= h(lineage.getExecutionParametersString()) %></pre>
 <%		}
 		if (lineage.isReportRequest()) { %>

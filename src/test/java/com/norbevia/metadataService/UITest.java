@@ -216,6 +216,11 @@ class UITest
         assertEquals("5", values.valueOf("item[name='pTo']/value/item/end/use"));
         assertEquals("6", values.valueOf("item[name='pFrom']/value/item/start/use"));
         assertEquals("Tents", values.valueOf("item[name='pTree']/value/item/subNodes/item/value/use"));
+
+        // signed parameters cannot be checked here: they are dropped, and the page shows none
+        Page signed = page("lineagerequest", REPORT_REQUEST, "executionParams", "CAFS0123signed");
+        assertLineageOfProductLine(signed, "Revenue", "Revenue > Query1 > Product line", MODEL_ITEM);
+        assertFalse(signed.body().contains("<pre id=\"executionParams\">"), signed.body());
     }
 
     @Test
