@@ -69,6 +69,9 @@ class MetadataServiceTest
         Document empty = post(envelope(null, ""), 500);
         assertEquals("SOAP-ENV:Client", text(empty, "Fault/faultcode"));
         assertEquals(message("MSR_API_MissingParameter", "BIBus request body"), text(empty, "Fault/faultstring"));
+        Document absolute = post(TestDispatcher.url(), "metadataService.absolute", envelope(null, runSpecification("<asyncPing/>", 5)), 500);
+        assertEquals("SOAP-ENV:Client", text(absolute, "Fault/faultcode"));
+        assertEquals(message("MSR_API_MissingParameter", "conversationContextProcessID"), text(absolute, "Fault/faultstring"));
     }
 
     @Test

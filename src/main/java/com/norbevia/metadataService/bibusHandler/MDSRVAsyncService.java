@@ -86,13 +86,12 @@ public class MDSRVAsyncService extends AsyncServiceBase {
     			.getProperty("request.envelope"); //$NON-NLS-1$
     	m_logUtil.startMDSRVRequest(requestEnvelope);
 
-    	// check for missing conversationContextProcessId parameter in conversationContext.absolute operation
-    	validateRequestConversationContext(mc, requestEnvelope);
-
-    	// The conversation-context check runs before this try, so its MDSRVException leaves invoke
-    	// uncaught instead of becoming a fault on mc, and endPerf and endMDSRVRequest are not
-    	// reached.
+    	// The conversation-context check runs inside this try, so its MDSRVException becomes a
+    	// client fault on mc.
     	try {
+        	// check for missing conversationContextProcessId parameter in conversationContext.absolute operation
+        	validateRequestConversationContext(mc, requestEnvelope);
+
         	CommandKey commandKey = new CommandKey(mc);
         	m_command = m_commandFactory.getCommand(
 					commandKey.getCommandElem(), m_serviceParams);
@@ -143,16 +142,21 @@ public class MDSRVAsyncService extends AsyncServiceBase {
 						if (!elemName.equals("connection")) { //$NON-NLS-1$
 							continue;
 						}
-						// Only the first content node of the first connection element is used, and
-						// it is cast to Element to read the search path.
+						// Only the first child element of the first connection element is used to
+						// read the search path.
 						List cnt = requestChildElem.content();
 						if (cnt == null) {
 							continue;
 						}
 						Iterator it = cnt.iterator();
-						if (it.hasNext()) {
-							Element param = (Element) it.next();
-							searchPath = param.getText();
+						while (it.hasNext()) {
+							Object node = it.next();
+							if (node instanceof Element) {
+								searchPath = ((Element) node).getText();
+								break;
+							}
+						}
+						if (searchPath != null) {
 							break;
 						}
 					}
