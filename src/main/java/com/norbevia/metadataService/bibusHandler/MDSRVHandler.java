@@ -164,9 +164,9 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
     public void initialize()
     {
         m_logger.methodStart(MDSRVHandler.MDSRVHANDLER_INITIALIZE);
-        // The process manager is null when composition returned early, and then no reporter is
-        // attached.
-        if (m_processManager != null) {
+        // The process manager is null when composition returned early, and the reporting handler
+        // is null when its lookup failed; in either case no reporter is attached.
+        if (m_processManager != null && m_queueableReportingHandler != null) {
             m_processManager.setRequestReporter(
                 m_queueableReportingHandler.getQueueableRequestReporter()
             );
@@ -513,7 +513,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
              m_queueableReportingHandler.getRequestReporter();
         String state = reporter.getServiceStatus();
         // Only a service in the stopping state can finish stopping here.
-        if (state != "stopping")
+        if (!"stopping".equals(state))
         {
             return;
         }
@@ -587,11 +587,15 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
                               "5");
                mc.setProperty("answerWithFault", Boolean.FALSE);
 
-               m_commandServiceParams.put(CommandFixtures.CONFIGURATION, m_configuration);
-               m_commandServiceParams.put(CommandFixtures.MDPROVIDERREQUESTINVOKER, m_requestInvoker);
+               HashMap<CommandFixtures, Object> requestParams;
+               synchronized (m_commandServiceParams) {
+                   requestParams = new HashMap<CommandFixtures, Object>(m_commandServiceParams);
+               }
+               requestParams.put(CommandFixtures.CONFIGURATION, m_configuration);
+               requestParams.put(CommandFixtures.MDPROVIDERREQUESTINVOKER, m_requestInvoker);
 
-               m_commandServiceParams.put(CommandFixtures.MESSAGECONTEXT, mc);
-               return new MDSRVAsyncService(m_commandFactory, m_commandServiceParams,
+               requestParams.put(CommandFixtures.MESSAGECONTEXT, mc);
+               return new MDSRVAsyncService(m_commandFactory, requestParams,
                                             primaryThreshold,m_cleanListName);
                
            }  
