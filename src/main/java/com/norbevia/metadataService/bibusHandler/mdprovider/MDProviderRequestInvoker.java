@@ -149,7 +149,7 @@ public class MDProviderRequestInvoker extends RequestInvoker
                 }
                 catch (CommandExecutionException anotherCommandException)
                 {
-                    category.debug("sendRequest() threw a CommandExecutionException AGAIN", commandException);
+                    category.debug("sendRequest() threw a CommandExecutionException AGAIN", anotherCommandException);
                     // We have retried once. If we get the exception again then we will exit with a fault below
                 }
             }
