@@ -135,8 +135,8 @@ public class MDSRVConnection implements IConnection {
                 AsyncServiceBase.prepareSkeletalResponse(requestEnvelope, mc, null);
                 AsyncBIBusXMLHelper xmlBusXMLHelper = new AsyncBIBusXMLHelper();
                 xmlBusXMLHelper.prepareCompletedPrimaryResponse(mc);
-                mc.getProperty("response.envelope");
-                Element responseBodyElem = body;
+                BIBusEnvelope asyncResponseEnvelope = (BIBusEnvelope) mc.getProperty("response.envelope");
+                Element responseBodyElem = asyncResponseEnvelope.getBody();
                 Element detailsElem = responseBodyElem.element("details");
                 if (detailsElem == null) {
                     detailsElem = responseBodyElem.addElement("details");
