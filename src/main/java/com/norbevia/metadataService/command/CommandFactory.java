@@ -8,6 +8,7 @@ import com.norbevia.pogo.pdk.Configuration;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,6 +133,16 @@ public class CommandFactory {
 			// Any failure here, such as a missing file or malformed XML, becomes this server
 			// error.
 			throw new MDSRVException(MDSRVErrorType.SERVER, MDSRVErrorCode.MSR_MSR_CommandFolderNotFound, e);
+		}
+		finally {
+			if (commandsFileInputStream != null) {
+				try {
+					commandsFileInputStream.close();
+				}
+				catch (IOException e) {
+					// nothing more can be done if closing fails
+				}
+			}
 		}
 
 		// commandsRootElem contains command elements, each holding a
