@@ -220,8 +220,9 @@ public class FmModelEditor {
         MFWContentHelper contentHelper = MFWContentHelper.create("", "", "",
                 envelope);
 
+        InputStream stream = null;
         try {
-            InputStream stream = contentHelper.queryPackage(modelPath);
+            stream = contentHelper.queryPackage(modelPath);
             SAXReader reader = new SAXReader();
 
             // DOCTYPE declarations and external entities are turned off before parsing, so package
@@ -240,6 +241,13 @@ public class FmModelEditor {
             throw new RuntimeException(dte.getMessage(), dte);
         } catch (SAXException e) {
             throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
