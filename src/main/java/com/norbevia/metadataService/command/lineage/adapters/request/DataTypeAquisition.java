@@ -161,9 +161,16 @@ public class DataTypeAquisition
 		//set the passport for the soap call
 		elmStrin = "/SOAP-ENV:Envelope/SOAP-ENV:Header/biBusHeader/CAM/CAMPassport/id";
 		Element elmPassport = (Element) envelope.selectSingleNode(elmStrin);
-		// Only CAMPassport/id receives the passport. The cam_passport cookie in hdrSession keeps
-		// its template value.
+		// CAMPassport/id and the cam_passport cookie in hdrSession receive the passport.
 		elmPassport.setText(this.m_passport);
+		
+		// the session values in the template do not belong to this passport, so they are cleared
+		setNodeText(envelope, "/SOAP-ENV:Envelope/SOAP-ENV:Header/biBusHeader/CAM/userSessionID", "");
+		String cookiePath = "/SOAP-ENV:Envelope/SOAP-ENV:Header/biBusHeader/hdrSession/cookieVars/item";
+		setNodeText(envelope, cookiePath + "[name='cam_passport']/value", this.m_passport);
+		setNodeText(envelope, cookiePath + "[name='usersessionid']/value", "");
+		setNodeText(envelope, cookiePath + "[name='userCapabilities']/value", "");
+		setNodeText(envelope, cookiePath + "[name='caf']/value", "");
 		
 		//create message context
 		elmStrin = "/SOAP-ENV:Envelope/SOAP-ENV:Header/biBusHeader";
@@ -186,6 +193,11 @@ public class DataTypeAquisition
 		elmRequestBody.setContent(elmBody.content());
 		elmRequestBody.setAttributes(elmBody.attributes());	
 		
+	}
+	
+	private static void setNodeText(Element root, String xpath, String text) {
+		Element elm = (Element) root.selectSingleNode(xpath);
+		elm.setText(text);
 	}
 	
 	/**
