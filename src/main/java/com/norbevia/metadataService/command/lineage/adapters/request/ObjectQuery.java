@@ -67,8 +67,8 @@ public class ObjectQuery implements ILineageObjectQuery
     	boolean bEquals = false;
     		
 
-        // Which branch applies depends only on this object's params. If only one side has a
-        // modelItemRef, a.equals(b) and b.equals(a) can differ.
+        // Which branch applies depends only on this object's params. A query without a
+        // modelItemRef never equals one that has it.
         if (this == obj)
         {
             return true;
@@ -95,7 +95,8 @@ public class ObjectQuery implements ILineageObjectQuery
         	// NullPointerException is thrown.
         	boolean bEqualQuery = getParam("queryName").equals( objQuery.getParam("queryName"));
 	        	        
-        	boolean bEqualItem = getParam("dataItemName").equals( objQuery.getParam("dataItemName"));
+        	boolean bEqualItem = getParam("dataItemName").equals( objQuery.getParam("dataItemName"))
+        			&& objQuery.getParam("modelItemRef") == null;
         	
 	        bEquals = bEqualQuery & bEqualItem;	
         }
