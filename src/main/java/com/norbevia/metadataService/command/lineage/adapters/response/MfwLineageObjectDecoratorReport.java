@@ -66,7 +66,9 @@ public class MfwLineageObjectDecoratorReport extends
 		if (m_mfwRid == MFWModelRes.getInstance().RID_filterDefinition) {
 			int lastSpacePosition = super.getName().lastIndexOf(' ');
 			name = m_localizedSchemaValues.getMdsrvStrings().getLocalizedValue("MSR_AU_"+getType());
-			name += super.getName().substring(lastSpacePosition);
+			if (lastSpacePosition >= 0) {
+				name += super.getName().substring(lastSpacePosition);
+			}
 		}
 		return name;
 	}	
