@@ -281,7 +281,7 @@ public class MfwLineageObjectViaShortcut
 		MFWNodeHandle thisNode=getNode();
 		// The shortcut target itself takes the shortcut's translated name. Nodes below it keep
 		// their own names.
-		if (currentShortcutTargetNode.equals(thisNode))
+		if (currentShortcutTargetNode!=null && currentShortcutTargetNode.equals(thisNode))
 		{
 			// Use shortcut's name
 			PropertyNodeRetrieval propertyNodeRetrieval = new PropertyNodeRetrieval(m_mfwGateway, viaShortcutStack.getCurrentShortcutNode(), m_mfwRes.RID_name, m_multilingualPropertyTranslater);
