@@ -17,11 +17,11 @@ public class ObjectPositionCompare implements Comparator<ILineageObject> {
 	public int compare(ILineageObject o1, ILineageObject o2) {
 		int returnValue = 0;
 
-		// A CMLineageObject in o1 gives -1 whatever o2 is, so two CM objects never compare as
+		// A CMLineageObject in o1 gives -1 unless o2 is also one, in which case the two compare as
 		// equal.
 		if (o1 instanceof CMLineageObject) {
 
-			returnValue = -1;
+			returnValue = o2 instanceof CMLineageObject ? 0 : -1;
 		} else if (o2 instanceof CMLineageObject) {
 
 			returnValue = 1;
@@ -60,7 +60,7 @@ public class ObjectPositionCompare implements Comparator<ILineageObject> {
 			// An object without a parent sorts before one with a parent.
 			if (o1SourceObjectNodeParent == null) {
 
-				returnValue = -1;
+				returnValue = o2SourceObjNodeParent == null ? 0 : -1;
 			} else if (o2SourceObjNodeParent == null) {
 
 				returnValue = 1;
