@@ -151,7 +151,7 @@ public class ViaShortcutStack {
 				}// else the shortcut cannot hide other shortcuts in the chain
 			}// else a regular object
 			else if (currentObj.getInfo().getRID() == MFWModelRes.getInstance().RID_folder
-					&& currentObj.getInfo().getRID() == MFWModelRes
+					|| currentObj.getInfo().getRID() == MFWModelRes
 							.getInstance().RID_queryItemFolder) {
 				// remove the last part which connects 2 folders together in the
 				// typical namespace folder > query folder > query
