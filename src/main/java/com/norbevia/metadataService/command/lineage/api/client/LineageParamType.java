@@ -61,7 +61,12 @@ public abstract class LineageParamType implements IComplexTypeSerializable
 	
 	@Override
 	public boolean equals(Object o) {
-		return getName() == null ? o == null : getName().equals(o);
+		if (!(o instanceof LineageParamType))
+		{
+			return false;
+		}
+		String otherName = ((LineageParamType) o).getName();
+		return getName() == null ? otherName == null : getName().equals(otherName);
 	}
 	
 	@Override
