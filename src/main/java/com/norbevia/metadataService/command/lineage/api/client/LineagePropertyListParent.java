@@ -28,7 +28,9 @@ public class LineagePropertyListParent implements IComplexTypeSerializable
 	
 	public void addProperty(LineageProperty property)
 	{
-		// Requires an existing list. Unlike the four-argument form, this does not create one.
+		// Creates the list on first use, like the four-argument form.
+		if (m_properties == null)
+			m_properties = new LineagePropertyList();
 		m_properties.addParam(property);
 	}
 
