@@ -97,8 +97,10 @@ public class LineageRequest implements ILineageRequestBase, IElementSerializable
 
 	public void addConnectionParam(String name, String value)
 	{
-		// Requires m_listParams. buildFromInstanceElem leaves it null when the element has no
-		// connection child.
+		// buildFromInstanceElem leaves m_listParams null when the element has no connection
+		// child, so a new list is created here when needed.
+		if ( m_listParams == null )
+			m_listParams = new LineageParamList();
 		m_listParams.addParam(name, value);
 	}
 	
