@@ -194,9 +194,10 @@ public class QuerySetParser extends LineageResponse
 				}
 				else
 				{
-					bFound = findModelObjectRefs(sRefId);
-					if (bFound)
+					boolean bRefFound = findModelObjectRefs(sRefId);
+					if (bRefFound)
 					{
+						bFound = true;
 						ReportQueryObject objQuery = objDataItem.getParent();
 						
 						String metadataPath = objQuery.getMetadataPath();
