@@ -383,9 +383,10 @@ public class ReportQueryObject implements ILineageQuerySetObject
 						if (!metadataPath.isEmpty())
 						{
 							// Keeps the path up to "/model[". For example, "a/b/model[x]" becomes
-							// "a/b". An empty path keeps the parser's package path.
+							// "a/b". A path with no model segment is kept whole. An empty path keeps
+							// the parser's package path.
 							int nModelPart = metadataPath.indexOf("/model[");
-							m_metadataPath = metadataPath.substring(0, nModelPart);
+							m_metadataPath = (nModelPart != -1) ? metadataPath.substring(0, nModelPart) : metadataPath;
 						}						
 					}
 				}
