@@ -55,9 +55,9 @@ public class ExpressionParser  {
 		}
 		catch(XQERuntimeException ex) {
 			MDSRVLogUtil.GetLogUtilInstance().unexpectedHandledException("com.norbevia.metadataService.mfwModel.Expression.parse(): XQERuntimeException caught when trying to parse expression: \"" + m_updatedExpression + "\". Details: ", ex);
-			// Only the cause is kept, so the later checks throw only when the XQE exception had a
-			// cause.
-			m_xqeExceptionCause = ex.getCause();
+			// The cause is kept when there is one, otherwise the XQE exception itself, so the later
+			// checks always throw.
+			m_xqeExceptionCause = ex.getCause() != null ? ex.getCause() : ex;
 		}
 	}
 	
@@ -209,6 +209,7 @@ public class ExpressionParser  {
   	  		// replace in sourceExpression
   	  		if (!evaluatedValue.equals(macroValue)) {
   	  			m_updatedExpression = replaceAll(m_updatedExpression, macroValue, evaluatedValue);
+  	  			m_bMacrosReplaced = true;
   	  		}			
 		}
 	}
