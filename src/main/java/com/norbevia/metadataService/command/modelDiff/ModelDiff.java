@@ -1144,10 +1144,16 @@ public final class ModelDiff
             // charset.
             FileWriter fw = new FileWriter( sDiffReportFilename );
             BufferedWriter bw = new BufferedWriter( fw );
-            myDiff.createDiffReport( bw );
-            // Closing the BufferedWriter flushes the report and also closes the underlying
-            // FileWriter.
-            bw.close();
+            try
+            {
+                myDiff.createDiffReport( bw );
+            }
+            finally
+            {
+                // Closing the BufferedWriter flushes the report and also closes the underlying
+                // FileWriter.
+                bw.close();
+            }
             debugTrace( 0, "--------------------------------------------------------------------------------");
             debugTrace( 0, "Status:  Generating report done.");
         }
