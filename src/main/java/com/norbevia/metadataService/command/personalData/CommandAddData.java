@@ -141,11 +141,11 @@ public final class CommandAddData extends Command
         {
             return; // String is already trimmed.
         }
-        String namespaceNameTrimBrackets="["+  namespaceNameTrimmed+ "]";
+        String namespaceNameTrimBrackets=Matcher.quoteReplacement("["+  namespaceNameTrimmed+ "]");
         elmName.setText(namespaceNameTrimmed);
         
         //create search string with white space
-        String regex =  "\\[\\s*"+namespaceNameTrimmed+ "\\s*\\]";
+        String regex =  "\\[\\s*"+Pattern.quote(namespaceNameTrimmed)+ "\\s*\\]";
         Pattern p =  Pattern.compile(regex);
         
         // Next check the personalData node and then the item element
@@ -293,23 +293,29 @@ public final class CommandAddData extends Command
      */
     void processPersonalDataDefinitions(Element elmCommand)
     {
-        ensureNameUniqueness(elmCommand);
-        fixNamespaceCollisions(elmCommand);
-
-        List<?> lstSpecs = elmCommand.selectNodes(".//pdSpec");
-        if (lstSpecs.size() > 0)
+        try
         {
-            PersonalDataGovernors myGov = new PersonalDataGovernors(mRelBuilder.getMFWGateway());
-            myGov.enforceMaxSources(lstSpecs.size());
-        }
+            ensureNameUniqueness(elmCommand);
+            fixNamespaceCollisions(elmCommand);
 
-        ArrayList<String> baseModelDSNames = mRelBuilder.collectBaseModelDataSourceNames();
-        for (int idx = 0; idx < lstSpecs.size(); idx++)
-        {
-            Element elmSpec = (Element) lstSpecs.get(idx);
-            createPersonalData(elmSpec, baseModelDSNames);
+            List<?> lstSpecs = elmCommand.selectNodes(".//pdSpec");
+            if (lstSpecs.size() > 0)
+            {
+                PersonalDataGovernors myGov = new PersonalDataGovernors(mRelBuilder.getMFWGateway());
+                myGov.enforceMaxSources(lstSpecs.size());
+            }
+
+            ArrayList<String> baseModelDSNames = mRelBuilder.collectBaseModelDataSourceNames();
+            for (int idx = 0; idx < lstSpecs.size(); idx++)
+            {
+                Element elmSpec = (Element) lstSpecs.get(idx);
+                createPersonalData(elmSpec, baseModelDSNames);
+            }
         }
-        mRelBuilder.closeGateway();
+        finally
+        {
+            mRelBuilder.closeGateway();
+        }
     }
 
     /**
@@ -764,10 +770,12 @@ public final class CommandAddData extends Command
         
         try
         {
-            FileOutputStream bmeFile = new FileOutputStream(bmeModelPath.toString());
-            bmeFile.write(bmeModel.getBytes("UTF8"));
-            bmeFile.flush();
-            bmeFile.close();
+            try (FileOutputStream bmeFile = new FileOutputStream(bmeModelPath.toString()))
+            {
+                bmeFile.write(bmeModel.getBytes("UTF8"));
+                bmeFile.flush();
+                bmeFile.close();
+            }
         }
         catch (FileNotFoundException e)
         {
