@@ -80,9 +80,12 @@ public class CommandGetQuerySubjectData extends Command {
         Element outputQsubj = elmQsubj.createCopy();
         elmResponse.add(outputQsubj);
         PersonalDataRelationBuilder builder = new PersonalDataRelationBuilder(soapRequest, modelPath);
-        builder.setLinkableQueryItems(outputQsubj);
-        // Closed after the query items are annotated. The builder is not used again.
-        builder.closeGateway();
+        try {
+            builder.setLinkableQueryItems(outputQsubj);
+        } finally {
+            // Closed after the query items are annotated. The builder is not used again.
+            builder.closeGateway();
+        }
     }
 
     	
