@@ -173,9 +173,11 @@ public final class CommandProcessData extends Command {
         Element elmDataSrc = (Element)elmCommand.selectSingleNode("input/dataSet");  
         respDS.addAttribute("type", elmDataSrc.attributeValue("type"));
         respDS.add(((Element)elmDataSrc.selectSingleNode("name")).createCopy());
-        respDS.add(((Element)elmDataSrc.selectSingleNode("sourcePath")).createCopy());
-        // Metadata must be added before respPDSpec is serialized below. The name and sourcePath
-        // copied above must both exist in the request.
+        Element elmRespSourcePath = (Element)elmDataSrc.selectSingleNode("sourcePath");
+        if( elmRespSourcePath != null )
+            respDS.add(elmRespSourcePath.createCopy());
+        // Metadata must be added before respPDSpec is serialized below. The name copied above
+        // must exist in the request; sourcePath is copied only when present.
         myConvertor.addMetadata(mc,respPDSpec,"personalData");
 
         // construct and return response: as part of HTML
