@@ -39,10 +39,9 @@ import org.dom4j.Element;
 public final class CommandProcessExtractReport	extends Command
 {
     /**
-     * Created during invokeRequest(). cancelRequest() uses it, so it must exist before a cancel
-     * arrives.
+     * Created during invokeRequest(). cancelRequest() uses it when it already exists.
      */
-    private ReportRunner	mReportRunner = null;
+    private volatile ReportRunner	mReportRunner = null;
 
     @Override
     public final boolean invokeRequest(MessageContext mc)
@@ -128,12 +127,14 @@ public final class CommandProcessExtractReport	extends Command
     }
 
     /**
-     * Only flags the runner. It relies on invokeRequest() having created mReportRunner.
+     * Only flags the runner, if invokeRequest() has created mReportRunner.
      */
     @Override
     public boolean  cancelRequest( MessageContext mc, AsyncContext ac )
     {
-        mReportRunner.setIsCanceled(true);
+        ReportRunner runner = mReportRunner;
+        if( runner != null )
+            runner.setIsCanceled(true);
         return true;
     }
 
