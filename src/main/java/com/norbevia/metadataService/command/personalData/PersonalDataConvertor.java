@@ -39,6 +39,7 @@ import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -716,7 +717,7 @@ public abstract class PersonalDataConvertor
             throw new RuntimeException(e.getMessage(), e);
         }
 
-        Queue<Object> stack = new LinkedList<Object>();
+        Queue<Object> stack = Collections.asLifoQueue(new LinkedList<Object>());
 
         //Normalise the XML Document and strip all namespaces
         Object current = document.getRootElement();
