@@ -122,6 +122,16 @@ class PersonalDataTest
         assertEquals("38", item(spec, "Target", "precision"));
         assertEquals("2", item(spec, "Target", "scale"));
         assertEquals("East,100;West,250.5;", values(sessionDataset("Csv targets")));
+
+        // a file of only its title line gives its columns and one empty row
+        Element header = pdSpec(result(upload("Csv header", "CSV", "C:\\data\\header.csv", "Region,Target\n".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("characterLength16", item(header, "Target", "datatype"));
+        assertEquals(",;", values(sessionDataset("Csv header")));
+
+        // the source path is optional
+        Element unnamed = pdSpec(result(upload("Csv unnamed", "CSV", "", CSV.getBytes(StandardCharsets.UTF_8)).replace("<sourcePath></sourcePath>", "")));
+        assertEquals("Csv unnamed", unnamed.valueOf("dataSet/name"));
+        assertEquals("decimal", item(unnamed, "Target", "datatype"));
     }
 
     @Test

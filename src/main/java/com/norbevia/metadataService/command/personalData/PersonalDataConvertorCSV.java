@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -165,6 +166,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 		Element metadata = null;
 		Element data = null;
 		int lineCounter = 0;
+		iTotalCol = 0;
 		try {
 			while (((sline = reader.readLine()) != null)) {
 				// A limit of 0 means no limit. Blank lines and the title line count toward the
@@ -182,6 +184,8 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 					mfileType = checkfiletype(sline);
 					if (0 != mfileType) {
 						bChekedFileType = true;
+						mPattern = csvRegex;
+						mSeparator = ",";
 						if (2 == mfileType) {
 							mPattern = tabRegex;
 							mSeparator = "\t";
@@ -215,7 +219,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 
 					rowList = parse(sline, maxLength);
 					if (rowList.size() > 0) {
-						for (int i = 0; i < rowList.size(); i++) {
+						for (int i = 0; i < rowList.size() && i < iTotalCol; i++) {
 							CXmlType colInfo = rowList.get(i);
 							String curType = colInfo.getType();
 							// Types widen only when no caller metadata is given. The first seen
@@ -259,6 +263,11 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 					columnMetadata.set(c, "xs:string");
 			}
 
+			// A file with only a title line still gets metadata.
+			if (data == null && bFindFirst) {
+				data = buildTitleRow(titleList, titleList, metadata);
+			}
+
 			// update metadata
 			Element mdata = (Element) mContent.element("metadata");
 			List lstItems = mdata.elements("item");
@@ -283,9 +292,8 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 		} catch (Exception ex) {
 			throw new CCLRuntimeException(ex, ex.getMessage());
 		}
-		// A file with only a title line still gets metadata and one row of empty values.
-		if (lineCounter == 1) {
-			data = buildTitleRow(titleList, rowList, metadata);
+		// A file with only a title line still gets one row of empty values.
+		if (data != null && data.elements().isEmpty()) {
 			Element row = data.addElement("d:row");
 			for (int k = 0; k < iTotalCol; k++) {
 				row.addElement("d:value");
@@ -447,7 +455,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 			list.add(val);
 		}
 		// Short rows are padded with empty cells up to the title's column count. While the title
-		// line is parsed, iTotalCol is still 0 or the previous count.
+		// line is parsed, iTotalCol is still 0.
 		for (; column < iTotalCol - 1; column++) {
 			val = new CXmlType();
 			list.add(val);
@@ -473,7 +481,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 				BIBusEnvelope soapRequest = (BIBusEnvelope) mContext.getProperty("request.envelope");
 				String contentLocale = soapRequest.getFormValue("contentLocale");
 				// align JAVA Locale with Norbevia locale settings
-				if (contentLocale != null && contentLocale.length() > 2) {
+				if (contentLocale != null && contentLocale.length() >= 2) {
 					contentLocale = contentLocale.substring(0, 2);
 				} else {
 					contentLocale = "en"; // default to English
@@ -494,8 +502,8 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 				return new CXmlType("xs:string", strCellValue);
 			}
 			Double aDouble = number.doubleValue();
-			// "%f" gives six decimals, so 1234.5 becomes "1234.500000".
-			return new CXmlType("xs:decimal", String.format("%f", aDouble));
+			// Plain notation with '.' as the separator, so 1234.5 stays "1234.5".
+			return new CXmlType("xs:decimal", BigDecimal.valueOf(aDouble).toPlainString());
 		} else {
 			if ("characterLength16".equals(totype)) {
 				return new CXmlType("xs:string", strCellValue);
