@@ -12,6 +12,7 @@ import com.norbevia.pogo.pdk.MessageContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -30,6 +31,7 @@ import jd.util.DateFormat;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -50,6 +52,10 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
      * is no metadata map.
      */
     private ArrayList<Integer> vColumnIndexes = null;
+    /**
+     * Metadata map entry index matched by each entry of vColumnIndexes.
+     */
+    private ArrayList<Integer> vMetadataIndexes = null;
     /**
      * Column count from the header row; every data row is padded or rebuilt to this width.
      */
@@ -94,6 +100,10 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 	        if (ignoreMetadata == true) {
 	        	if (vColumnIndexes == null) {
 	        		vColumnIndexes= new ArrayList<Integer>(cells);
+	        		vMetadataIndexes = new ArrayList<Integer>(cells);
+	        	} else {
+	        		vColumnIndexes.clear();
+	        		vMetadataIndexes.clear();
 	        	}
 	        }
 	        Iterator<Cell> cellIterator = row.cellIterator();
@@ -113,12 +123,13 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		                for (int x = 0; x < mMetadataMap.size() && bMatched == false; x++) {
 		                	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(x);
 		                	name = (String)mdatatypes.get(0);
-		                	String cellName = MFWCrnIDHelper.cleanIDEntry(cell.getStringCellValue());
+		                	String cellName = MFWCrnIDHelper.cleanIDEntry(cell.getCellType() == CellType.NUMERIC ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue());
 		                	if (name.equals(cellName)) {
 			                	mdatatype = (String)mdatatypes.get(1);
 			                	mprecision = (String)mdatatypes.get(2);
 			                	mscale = (String)mdatatypes.get(3);
 		                		vColumnIndexes.add(cellIndex);
+		                		vMetadataIndexes.add(x);
 		                		bMatched = true;
 		                	}
 		                }
@@ -127,10 +138,11 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		                }
 		            } else {
 		                // A data cell is kept only if its column was matched in the header. Its
-		                // position x in vColumnIndexes picks mMetadataMap entry x.
+		                // position x in vColumnIndexes picks the mMetadataMap entry recorded at x in
+		                // vMetadataIndexes.
 		                for (int x = 0; x < vColumnIndexes.size() && bMatched == false; x++) {
 			                if (cellIndex == vColumnIndexes.get(x)) {
-			                	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(x);
+			                	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(vMetadataIndexes.get(x));
 			                	name = (String)mdatatypes.get(0);
 			                	mdatatype = (String)mdatatypes.get(1);
 			                	mprecision = (String)mdatatypes.get(2);
@@ -235,7 +247,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        	// Integral values that fit in an int become xs:int, those that fit only in a
 		        	// long become xs:long, and anything else becomes xs:decimal. For example 42.0
 		        	// gives "42" and 3000000000.0 gives xs:long "3000000000". 2.5 gives
-		        	// "2.500000", because %f prints six decimals in the JVM default locale. Values
+		        	// "2.5", in plain notation with '.' as the separator. Values
 		        	// too large for a long fail the d == lVal check and end up decimal.
 		        	case 0:
 		        		lVal = (long)d;
@@ -243,14 +255,14 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        			iVal = (int)d;	        		
 		            		if (iVal == lVal) {
 				                String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:int").getTypeName();
-				                if (mMetadataMap != null && mdatatype != oldType) {
+				                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 				                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 				                } else {
 			    					val = new CXmlType("xs:int",String.format("%d",iVal));	
 				                }
 		            		} else {
 				                String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:long").getTypeName();
-				                if (mMetadataMap != null && mdatatype != oldType) {
+				                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 				                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 				                } else {
 	    		    				val = new CXmlType("xs:long",String.format("%d",lVal));	
@@ -258,29 +270,29 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		            		}
 		        		} else {
 			                String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:decimal").getTypeName();
-			                if (mMetadataMap != null && mdatatype != oldType) {
+			                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 			        			iVal = (int)d;	        		
 			                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 			                } else {
-	            				val = new CXmlType("xs:decimal",String.format("%f",d));
+	            				val = new CXmlType("xs:decimal",BigDecimal.valueOf(d).toPlainString());
 			                }
 		        		}
 		        		break;
-		        	// There is no integrality check here, so the fraction is truncated and 2.7
-		        	// becomes xs:int "2".
+		        	// The value is rounded as the format displays it, so 2.7 becomes xs:int
+		        	// "3".
 		        	case 1:
-	        			iVal = (int)d;	        		
-	        			lVal = (long)d;	        		
+	        			iVal = (int)Math.round(d);	        		
+	        			lVal = Math.round(d);	        		
 	            		if (iVal == lVal) {
                             String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:int").getTypeName();
-                            if (mMetadataMap != null && mdatatype != oldType) {
+                            if (mMetadataMap != null && !oldType.equals(mdatatype)) {
     		                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
                             } else {
             					val = new CXmlType("xs:int",String.format("%d",iVal));	
                             }
 	            		} else {
 			                String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:long").getTypeName();
-			                if (mMetadataMap != null && mdatatype != oldType) {
+			                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 			                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 			                } else {
         		    			val = new CXmlType("xs:long",String.format("%d",lVal));	
@@ -289,7 +301,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        		break;
 		        	case 2:
 		                String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:decimal").getTypeName();
-		                if (mMetadataMap != null && mdatatype != oldType) {
+		                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 		        			iVal = (int)d;	        		
 		        			lVal = (long)d;	        		
 		                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
@@ -301,7 +313,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        		break;	
 		        	case 4:
 		                oldType = PersonalDataConvertorHelper.getMapingInfo("xs:decimal").getTypeName();
-		                if (mMetadataMap != null && mdatatype != oldType) {
+		                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 		        			iVal = (int)d;	        		
 		        			lVal = (long)d;	        		
 		                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
@@ -328,7 +340,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 			        		DecimalFormat theFormat = getNumberFormat(sNumFormat);
 		        			if (isDecimalNumberFormat(sNumFormat)) {
 				                oldType = PersonalDataConvertorHelper.getMapingInfo("xs:decimal").getTypeName();
-				                if (mMetadataMap != null && mdatatype != oldType) {
+				                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 				                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 				                } else {
 		        					val = new CXmlType("xs:decimal",theFormat.format(d));	
@@ -336,7 +348,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        			} else
 		        			{
 					                oldType = PersonalDataConvertorHelper.getMapingInfo("xs:int").getTypeName();
-					                if (mMetadataMap != null && mdatatype != oldType) {
+					                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 					                	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 					                } else {
         		    					val = new CXmlType("xs:int",theFormat.format(d));	
@@ -380,7 +392,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 				            	sText += String.format("%02d:%02d:%02d",cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 				            	
 			                oldType = PersonalDataConvertorHelper.getMapingInfo(sTypeText).getTypeName();
-			                if (mMetadataMap != null && mdatatype != oldType) {
+			                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 			                	val = convertDataTypeAndValue(oldType,mdatatype,d, 0,0,cs,strCellValue,mprecision,mscale);
 			                } else {
 			    				val = new CXmlType(sTypeText,sText);
@@ -391,7 +403,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 			                // h. The value must also be a valid Excel date; otherwise it is
 			                // written as a decimal below.
 			                oldType = PersonalDataConvertorHelper.getMapingInfo("xs:date").getTypeName();
-			                if (mMetadataMap != null && mdatatype != oldType) {
+			                if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 			                	val = convertDataTypeAndValue(oldType,mdatatype,d, 0,0,cs, strCellValue,mprecision,mscale);
 			                } else {
 				                cal.setTime(DateUtil.getJavaDate(d));
@@ -402,12 +414,12 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		        		else
 		                {
 		                    oldType = PersonalDataConvertorHelper.getMapingInfo("xs:decimal").getTypeName();
-		                    if (mMetadataMap != null && mdatatype != oldType) {
+		                    if (mMetadataMap != null && !oldType.equals(mdatatype)) {
 			        			iVal = (int)d;	        		
 			        			lVal = (long)d;	        		
 		                    	val = convertDataTypeAndValue(oldType,mdatatype,d, iVal,lVal,cs,strCellValue,mprecision,mscale);
 		                    } else {
-		        				val = new CXmlType("xs:decimal", String.format("%f",d));	
+		        				val = new CXmlType("xs:decimal", BigDecimal.valueOf(d).toPlainString());	
 		                    }	            	
 		                }
 		        		break;
@@ -424,7 +436,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
                 // conversion failure, such as Integer.parseInt on text, propagates to getRow, and
                 // the column is left xs:unknown.
                 String oldType = PersonalDataConvertorHelper.getMapingInfo("xs:string").getTypeName();
-                if (mMetadataMap != null && mdatatype != oldType && ignoreMetadata == false) {
+                if (mMetadataMap != null && !oldType.equals(mdatatype) && ignoreMetadata == false) {
                 	val = convertDataTypeAndValue(oldType,mdatatype,"" + cell.getRichStringCellValue(), mprecision,mscale);
                 } else {
 					val = new CXmlType("xs:string","" + cell.getRichStringCellValue());
@@ -468,7 +480,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             long iVal = (long)value;
             return new CXmlType("xs:long",String.format("%d",iVal));				
 		} else if ("decimal".equals(totype)) {
-	        return new CXmlType("xs:decimal",String.format("%f",value));
+	        return new CXmlType("xs:decimal",BigDecimal.valueOf(value).toPlainString());
 		} else if ("characterLength16".equals(totype)) {
 			// Only the integral part is used, so 12.75 becomes "12".
 			return new CXmlType("xs:string", Long.valueOf(lvalue).toString());
@@ -506,7 +518,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
     			BIBusEnvelope soapRequest = (BIBusEnvelope) mContext.getProperty("request.envelope");
     	        String contentLocale = soapRequest.getFormValue("contentLocale");
 
-    	        if (contentLocale != null && contentLocale.length()>2)
+    	        if (contentLocale != null && contentLocale.length()>=2)
     	        	contentLocale = contentLocale.substring(0, 2);
     	        else 
     	        	contentLocale = "en";
@@ -528,9 +540,9 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
     		} catch (ParseException ex) {
     			return new CXmlType("xs:string",strCellValue);
     		}
-            // Printed with %f, so six decimals in the JVM default locale, whatever locale was used
-            // for parsing.
-            return new CXmlType("xs:decimal",String.format("%f",aDouble));
+            // Printed in plain notation with '.' as the separator, whatever locale was used for
+            // parsing.
+            return new CXmlType("xs:decimal",BigDecimal.valueOf(aDouble).toPlainString());
 		} else if ("characterLength16".equals(totype)) {
 			return new CXmlType("xs:string", strCellValue);
 		} else if ("dateTime".equals(totype)) {
@@ -732,7 +744,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             	if ("xs:string".equals(type)) {
             		// The length is one more than the longest text, so 12 characters give length
             		// 13.
-            		Integer maxLen = maxLength.get(idx);
+            		Integer maxLen = maxLength.get(vColumnIndexes.size() > 0 ? vColumnIndexes.get(idx) : idx);
             		if (maxLen != null) {
             			maxLen++;
             			elm.addAttribute("length", maxLen.toString());
@@ -800,7 +812,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 			        }else if(sType == "xs:decimal"){
 			            metadata.addElement( "d:item" ).addAttribute( "name", val.getValue() ).addAttribute("type", sType).addAttribute("scale", "2").addAttribute("precision", "38");
 			        }else if(sType == "xs:dateTime"){
-			            metadata.addElement( "d:item" ).addAttribute( "name", val.getValue() ).addAttribute("type", sType).addAttribute("length", "10");
+			            metadata.addElement( "d:item" ).addAttribute( "name", val.getValue() ).addAttribute("type", sType).addAttribute("length", "19");
 			        }else if(sType == "xs:boolean"){
 			            metadata.addElement( "d:item" ).addAttribute( "name", val.getValue() ).addAttribute("type", sType);
 			        }else if(sType == "xs:unknown"){
