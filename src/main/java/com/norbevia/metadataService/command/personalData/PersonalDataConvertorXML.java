@@ -12,6 +12,7 @@ import com.norbevia.pogo.pdk.MessageContext;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,6 +223,7 @@ final class PersonalDataConvertorXML extends PersonalDataConvertor
 	 */
 	void open(String filePath)
 	{
+		FileReader fileReader = null;
 		try
 		{
 			Document doc = null;
@@ -230,7 +232,8 @@ final class PersonalDataConvertorXML extends PersonalDataConvertor
 			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			doc = reader.read(new FileReader(filePath));
+			fileReader = new FileReader(filePath);
+			doc = reader.read(fileReader);
 			mContent = doc.getRootElement();
 		}
 		catch(FileNotFoundException fe)
@@ -244,6 +247,19 @@ final class PersonalDataConvertorXML extends PersonalDataConvertor
 		catch (SAXException e)
 		{
 			throw new CCLRuntimeException(e, e.getMessage());
+		}
+		finally
+		{
+			if (fileReader != null)
+			{
+				try
+				{
+					fileReader.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 	}
 
