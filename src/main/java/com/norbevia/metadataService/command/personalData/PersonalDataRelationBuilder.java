@@ -264,12 +264,12 @@ public class PersonalDataRelationBuilder
     }
     catch (RuntimeException re)
     {
-      this.mGW.close();
+      closeGateway();
       throw re;
     }
     catch (Exception e)
     {
-      this.mGW.close();
+      closeGateway();
       throw new RuntimeException(e);
     }
   }
@@ -382,6 +382,10 @@ public class PersonalDataRelationBuilder
             vBasedOnItems[idx].m_bLinkable = false;
           }
         }
+        else
+        {
+          vBasedOnItems[idx] = new BasedOnItem();
+        }
       }
       MFWNodeHandle hQS = hQSubj;
       if (hQSubj.getInfo().getRID() == this.gRes.RID_shortcut)
@@ -411,12 +415,12 @@ public class PersonalDataRelationBuilder
     }
     catch (RuntimeException re)
     {
-      this.mGW.close();
+      closeGateway();
       throw re;
     }
     catch (Exception e)
     {
-      this.mGW.close();
+      closeGateway();
       throw new RuntimeException(e);
     }
     this.mSilent = false;
@@ -596,6 +600,10 @@ public class PersonalDataRelationBuilder
       }
       vhTargets[idx] = hAncestry[(hAncestry.length - 1)];
     }
+    if (hTargetQSubj == null)
+    {
+      throw new MDSRVException(MDSRVErrorType.CLIENT, MDSRVErrorCode.MSR_API_MissingParameter, "relationship/expression/relPart/itemRef");
+    }
     // When the common parent is already a valid target, each item is used as is. It is reached
     // through the shortcut when the parent is a shortcut.
     if (isValidQSTarget(hTargetQSubj))
@@ -648,8 +656,17 @@ public class PersonalDataRelationBuilder
   private boolean isValidPDItem(Element elmPDSpec, String aTwoPartID)
   {
     // The search is run from this spec's parent, so it covers every sibling pdSpec. The ID is
-    // pasted into the predicate text as is.
-    Node anItem = elmPDSpec.selectSingleNode("../pdSpec/personalData/item[@ID='#XYZ#']".replace("#XYZ#", aTwoPartID));
+    // compared with each item's ID attribute, and the first match is used.
+    Node anItem = null;
+    List lsItems = elmPDSpec.selectNodes("../pdSpec/personalData/item");
+    for (int idx = 0; idx < lsItems.size(); idx++)
+    {
+      if (aTwoPartID.equals(((Element)lsItems.get(idx)).attributeValue("ID")))
+      {
+        anItem = (Node)lsItems.get(idx);
+        break;
+      }
+    }
 
     if (anItem == null)
     {
@@ -773,6 +790,10 @@ public class PersonalDataRelationBuilder
     MFWNodeHandle hParentQSubj = null;
     for (int idx = 0; idx < vhItems.length; idx++)
     {
+      if (vhItems[idx] == null)
+      {
+        continue;
+      }
       String expr = this.mGW.getObjectPropertyValue(vhItems[idx], this.gRes.RID_expression);
       BasedOnItem aBasedOn = getBasedOn(expr, (String)vRelationItemIDs.get(idx));
       vhBasedOnItems[idx] = aBasedOn;
@@ -782,7 +803,7 @@ public class PersonalDataRelationBuilder
       {
         vhBasedOnItems[idx].mItem = vhItems[idx];
       }
-      else if (expr != null)
+      else if ((expr != null) && (aBasedOn.mItem != null))
       {
         if (hParentQSubj == null)
         {
