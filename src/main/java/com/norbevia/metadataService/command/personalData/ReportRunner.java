@@ -108,7 +108,7 @@ public final class ReportRunner {
         }
     }
     
-    private boolean 		 mIsCanceled   = false;
+    private volatile boolean mIsCanceled   = false;
     private BIBusEnvelope    mReqEnvelope  = null;
     private String 			 mCAMPassport  = null;
     private String 			 mContentLocale = null;
