@@ -252,7 +252,7 @@ public class UpdateMetadataHandler
 
 			if(mConversationContext == null)
 			{
-				Element convo = (Element)tracking.selectSingleNode("*[local-name()='conversationContext']");
+				Element convo = (Element)envelope.getTracking().selectSingleNode("*[local-name()='conversationContext']");
 				mConversationContext = (Element) convo.clone();
 				mConversationContext.detach();
 			}
