@@ -166,7 +166,7 @@ public class CMQuery {
         ContentManagerQueryCommand queryCommand = new ContentManagerQueryCommand(searchPath);
         
         try {
-            queryCommand.setBIBusHeader(m_bibusHeaderElem); 
+            queryCommand.setBIBusHeader((Element) m_bibusHeaderElem.clone()); 
             
             boolean bParent = false;
             for (int propsIdx = 0; propsIdx < props.length; propsIdx++) {
