@@ -127,8 +127,9 @@ public class ObjectId {
 					// check for doubled ending delimiter
 					if ((currentCharIdx < (m_idLen - 1))
 							&& (m_value.charAt(currentCharIdx + 1) == IDPARTEND)) {
-						// character is present twice so skip the first and
+						// character is present twice so skip both and
 						// continue on
+						currentCharIdx++;
 					} else {
 						endFound = true;
 						String idPart = m_value.substring(beginPos,
