@@ -217,12 +217,13 @@ public class UIHandler extends BasicHandler
 
             UIRequestParams requestParams = new UIRequestParams( requestEnvelope, messageHelper, m_initialConfiguration );
             // A meta-only fragment forces the empty-fragment page and skips both the PID check and
-            // the IIS remap. This early return does not reach endRequestUIHandler below.
+            // the IIS remap. This early return ends the request log itself.
             if ( "meta-only".equals( requestParams.getFragDirective() ) )
             {
                 requestEnvelope.setFormField( "pid", "emptyfragment_pid" );
                 m_alpDriver.service( context );
                 marker.endPerf( "UIHandler.invokeImpl successfully completed" );
+                LogControl.GetInstance().endRequestUIHandler( response );
                 return;
             }
             // Only requests carrying a PID are dispatched; without one a client-side fault is set.
