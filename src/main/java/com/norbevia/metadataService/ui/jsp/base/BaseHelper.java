@@ -163,7 +163,7 @@ public class BaseHelper
 	    }
 	    Object[] params = new Object[1];
 	    params[0] = param1;
-	    return m_localizedStrings.getLocalizedValue(key, params);
+	    return EncodingUtility.htmlencode(m_localizedStrings.getLocalizedValue(key, params));
 	  }
 	  
 	  
