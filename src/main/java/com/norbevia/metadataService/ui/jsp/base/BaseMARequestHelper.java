@@ -259,7 +259,7 @@ public abstract class BaseMARequestHelper extends BaseHelper
 		{
 			Document oDom = null;
 
-			String sMetaData = strResult.substring(strResult.indexOf("?>")+2);
+			String sMetaData = strResult.indexOf("?>") >= 0 ? strResult.substring(strResult.indexOf("?>")+2) : strResult;
 
 			SAXReader xmlReader = new SAXReader();
 			
