@@ -181,7 +181,11 @@ public abstract class BaseRequestHelper extends BaseHelper
 				//read the attachment stream 
 
 				InputStream ds = getResultStream(port, details[0]);
-				this.mResponse = setResponse(ds);
+				try {
+					this.mResponse = setResponse(ds);
+				} finally {
+					ds.close();
+				}
 
 				return null; // no preContainerBody
     		}
