@@ -309,13 +309,13 @@ class ImportWizardTest
             System.clearProperty("com.ibm.norbevia.metadatauiservice.sap.maxcubes");
         }
 
-        String stored = credentials("Sales DB", "ann", "secret", "true");
+        String stored = credentials("Sales DB", "ann", "s&amp;cret", "true");
         utilities.setRequest(PageRequest.fields("current_credentials", "",
                 "newcredentials_password", UtilitiesHelper.encodeCredentials(stored)).build());
         assertEquals(stored, utilities.updateCredentials());
         StoredObject credential = ContentStore.getInstance().find("~/dataSourceCredential[@name='Sales DBSales DB']").get(0);
         assertEquals("Sales DB", credential.getProperty("dataSourceName"));
-        assertEquals("<credential><username>ann</username><password>secret</password></credential>", credential.getProperty("credentials"));
+        assertEquals("<credential><username>ann</username><password>s&amp;cret</password></credential>", credential.getProperty("credentials"));
 
         // the wizard page sets the query stack of a package it published, then reads it back
         sapPackage();

@@ -18,6 +18,7 @@ import com.norbevia.developer.schemas.bibus._3.SearchPathMultipleObject;
 import com.norbevia.developer.schemas.bibus._3.SearchPathSingleObject;
 import com.norbevia.developer.schemas.bibus._3.StringProp;
 import com.norbevia.developer.schemas.bibus._3.UpdateActionEnum;
+import com.norbevia.metadataService.util.misc.XMLHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -84,11 +85,11 @@ public class CmHelper extends BaseHelper{
 		{
 			// The credential is an XML fragment in the form
 			// <credential><username>…</username><password>…</password></credential>. Both values
-			// are inserted exactly as given.
+			// are inserted with XML special characters escaped.
 			String credentials = "<credential><username>";
-			credentials += userName;			
+			credentials += XMLHelper.escapeXMLCharacters(userName);			
 			credentials += "</username><password>";
-			credentials += password;
+			credentials += XMLHelper.escapeXMLCharacters(password);
 			credentials += "</password></credential>";
 			
 			ContentManagerService_PortType cmService = getCMService();
