@@ -35,6 +35,9 @@ public class LanguageUtils extends BaseHelper {
 			pcfg.init();
 			
 			Map maps = pcfg.getContentLocaleList(strLocale);
+			if (maps == null) {
+				return localeMap;
+			}
 			Iterator it2 = maps.entrySet().iterator();
 			
 			while(it2.hasNext()) {
