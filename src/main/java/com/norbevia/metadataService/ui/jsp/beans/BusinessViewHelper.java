@@ -158,7 +158,7 @@ public class BusinessViewHelper {
 	public Iterator getPackageItemsForItem(Element item) {
 		Element lineageObject = null;
 		String sObjType = LineageResponse.getType(item);
-		if (sObjType.equals("reportItem")) {
+		if ("reportItem".equals(sObjType)) {
 			//Use the first transformation source of the reportItem as the
 			//lineage object it points to
 			
