@@ -182,8 +182,8 @@ public class BusinessViewHelper2 {
    
     
 	/**
-	 * Only the ObjectReference type, compared by its string value, can give true here. The first
-	 * entry of the source list is used as a LineageObject.
+	 * Only the ObjectReference type, compared by its string value, can give true here. The object
+	 * referenced by the first entry of the source list is the one tested.
 	 */
 	public boolean isObjectReferenceToFMObject(LineageObject lineageObject) {
 		// in case of objectReference, fetch the collection of transformationSources and look if the first one is part of the FM package
@@ -194,7 +194,8 @@ public class BusinessViewHelper2 {
 			Collection transSourses = lineageObject.getTransformation().getTransformationSourceList();
 			Iterator ts = transSourses.iterator();
 			if (ts.hasNext() == true) {
-				return isFMObject((LineageObject)ts.next());
+				TransformationSource objTransSource = (TransformationSource) ts.next();
+				return isFMObject(m_lineageResponse.getObject(objTransSource.getObjectRef()));
 			}			
 		} 
 		return false;
