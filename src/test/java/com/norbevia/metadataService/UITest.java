@@ -227,8 +227,8 @@ class UITest
     void iisLaunchGoesToTheIISPageUnlessIndirect() throws Exception
     {
         String expected = html("http://localhost:9/iis?autoLoadTarget=mainFrame&autoLoadURL="
-                + URLEncoder.encode("runLineage.do?objectType=olap&objectName=Sales Demo&objectNS=" + PACKAGE
-                + "&collectionName=Products&collectionNS=Sales&memberName=Product line&autoRun=true", StandardCharsets.UTF_8));
+                + URLEncoder.encode("runLineage.do?objectType=olap&objectName=Sales+Demo&objectNS=" + URLEncoder.encode(PACKAGE, StandardCharsets.UTF_8)
+                + "&collectionName=Products&collectionNS=Sales&memberName=Product+line&autoRun=true", StandardCharsets.UTF_8));
         Page redirect = page("lineagerequest", PACKAGE_REQUEST, "iis", "http://localhost:9/iis");
         assertEquals(200, redirect.status(), redirect.body());
         assertTrue(redirect.body().contains("<meta http-equiv=\"refresh\" content=\"0; url=" + expected + "\">"), redirect.body());

@@ -59,8 +59,8 @@ public class IISRequestBean extends LineageBean {
 
 		finalURL.append("autoLoadTarget=mainFrame&autoLoadURL=");
 
-		// Parameters are appended raw to lineageURL. The whole string is encoded once below, so
-		// its own '&' and '=' stay inside the single autoLoadURL value.
+		// Parameter values are encoded as they are appended to lineageURL. The whole string is
+		// encoded once more below, so its own '&' and '=' stay inside the single autoLoadURL value.
 		try {
 			StringBuffer lineageURL = new StringBuffer();
 
@@ -94,12 +94,12 @@ public class IISRequestBean extends LineageBean {
 	}
 
 	/**
-	 * Appends key=value unescaped. Every key except the first carries its own leading '&'.
+	 * Appends key=value with the value URL-encoded. Every key except the first carries its own leading '&'.
 	 */
 	private void addLineageURLParameter(String key, String value, StringBuffer buffer) throws UnsupportedEncodingException {
 		buffer.append(key);
 		buffer.append("=");
-		buffer.append(value);
+		buffer.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
 	}
 
 	/**
