@@ -121,7 +121,7 @@ public class LineageBean implements MessageHelper {
 		// Uses the contentLocale preference from the CRN cookie. Without the cookie or the
 		// preference it falls back to "en".
 		String cookieValue = requestEnvelope.getCookieValue("CRN");
-		if (cookieValue != null && cookieValue != "") {
+		if (cookieValue != null && !cookieValue.isEmpty()) {
 			CROneCookie crnCookie = new CROneCookie(cookieValue);
 			Object contentLocale = crnCookie.getPreferences().get("contentLocale");
 			if (contentLocale != null) {
