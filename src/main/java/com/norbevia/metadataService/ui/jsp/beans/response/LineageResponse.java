@@ -128,7 +128,7 @@ public class LineageResponse
 				for (Iterator childs = getChildRefs(elemReport); childs.hasNext(); )
 				{
 					Element childObj = (Element)childs.next();
-					Element parentRef = (Element)childObj.selectSingleNode("parentRef");
+					Element parentRef = childObj == null ? null : (Element)childObj.selectSingleNode("parentRef");
 					if (parentRef != null)
 					{
 						String sParentID = parentRef.getText();
