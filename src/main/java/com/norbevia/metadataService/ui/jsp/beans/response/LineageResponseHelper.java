@@ -96,10 +96,13 @@ public class LineageResponseHelper extends com.norbevia.metadataService.command.
       {
    		LineageResponseQuery lo = (LineageResponseQuery)queries.next();
          bufferJS.append(lo.toJavascript(nQuery++));
-         // Every query entry gets a comma after it, while object entries are separated only
-         // between items. For example, 2 queries and 1 object give
+         // A query entry gets a comma after it unless it is the last entry overall, while object
+         // entries are separated only between items. For example, 2 queries and 1 object give
          // {query1:{..},query2:{..},object1:{..}}.
-         bufferJS.append(",");
+         if (queries.hasNext() || !getObjects().isEmpty())
+         {
+            bufferJS.append(",");
+         }
       }
 
       int nObject = 1;
