@@ -101,6 +101,12 @@ class ImportWizardTest
 
         // the bean's messages come from the mdsrv bundle
         assertEquals("Default low value", browse.getMessage("MSR_SAP_defaultLow"));
+
+        // a node the browser sends without an expansion key is closed in the spec too
+        BrowseHelper plain = converse(new BrowseHelper(), PageRequest.fields("nodePath", BROWSE_SALES_DB.replace(json(",`expansion`:`true`"), ""),
+                "useV5DataServer", "true", "dataSourceCredentials", credentials).build());
+        assertNull(plain.getFault());
+        assertEquals("Sales DB", ((JSONObject) JSONObject.parse(plain.getResponse()).get("node")).get("Name"), plain.getResponse());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norbevia.metadataService.ui.jsp.importWizard;
 import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecification;
 import com.norbevia.developer.schemas.bibus._3.Specification;
 import com.norbevia.metadataService.ui.jsp.base.BaseRequestHelper;
+import com.norbevia.metadataService.ui.util.EncodingUtility;
 import com.norbevia.metadataService.util.misc.LocalizedStrings;
 import com.norbevia.metadataService.util.misc.MDSRVLocaleUtils;
 import com.norbevia.metadataService.util.misc.XMLHelper;
@@ -236,8 +237,8 @@ public class BrowseHelper extends BaseRequestHelper implements QFFaultHelper {
                             if (sExpansion.compareToIgnoreCase("true") == 0) {
                                 spec.append("<namePattern/>");
                             }
-                            spec.append("</item>");
                         }
+                        spec.append("</item>");
 
                     }
                 }
@@ -277,10 +278,9 @@ public class BrowseHelper extends BaseRequestHelper implements QFFaultHelper {
             Document document = reader.read(is);
             String pathSelection = "//item[@Name = ";
             String[] nameAndType = getSelectedNameAndType();
-            String pathSeperator = "'";
-            pathSelection = pathSelection + pathSeperator + StringEscapeUtils.escapeXml(nameAndType[0]) + pathSeperator;
-            pathSelection = pathSelection + " and @Type = " + pathSeperator + StringEscapeUtils.escapeXml(nameAndType[1])
-                    + pathSeperator + "]";
+            pathSelection = pathSelection + EncodingUtility.encloseInQuotes(String.valueOf(nameAndType[0]));
+            pathSelection = pathSelection + " and @Type = " + EncodingUtility.encloseInQuotes(String.valueOf(nameAndType[1]))
+                    + "]";
             List lst = document.selectNodes(pathSelection);
             Iterator it = lst.iterator();
             while (it.hasNext()) {
@@ -344,10 +344,9 @@ public class BrowseHelper extends BaseRequestHelper implements QFFaultHelper {
             Document document = reader.read(is);
             String pathSelection = "//item[@Name = ";
             String[] nameAndType = getSelectedNameAndType();
-            String pathSeperator = "'";
-            pathSelection = pathSelection + pathSeperator + StringEscapeUtils.escapeXml(nameAndType[0]) + pathSeperator;
-            pathSelection = pathSelection + " and @Type = " + pathSeperator + StringEscapeUtils.escapeXml(nameAndType[1])
-                    + pathSeperator + "]";
+            pathSelection = pathSelection + EncodingUtility.encloseInQuotes(String.valueOf(nameAndType[0]));
+            pathSelection = pathSelection + " and @Type = " + EncodingUtility.encloseInQuotes(String.valueOf(nameAndType[1]))
+                    + "]";
             List lst = document.selectNodes(pathSelection);
             Iterator it = lst.iterator();
             while (it.hasNext()) {
