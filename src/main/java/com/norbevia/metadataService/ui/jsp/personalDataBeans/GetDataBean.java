@@ -4,6 +4,7 @@ import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecificati
 import com.norbevia.developer.schemas.bibus._3.Specification;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class GetDataBean extends BasePersonalDataBean
 {
@@ -20,7 +21,7 @@ public class GetDataBean extends BasePersonalDataBean
 		
 		if (inSpec != null)
 		{
-			req.append(inSpec.toString());
+			req.append(inSpec.toString(StandardCharsets.UTF_8));
 		}
 		
 		req.append("</getPersonalData>");

@@ -4,6 +4,7 @@ import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecificati
 import com.norbevia.developer.schemas.bibus._3.Specification;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public final class ProcessExtractReportBean extends BasePersonalDataBean
 {
@@ -18,7 +19,7 @@ public final class ProcessExtractReportBean extends BasePersonalDataBean
 
 		if (inSpec != null)
 		{
-			req.append(inSpec.toString());
+			req.append(inSpec.toString(StandardCharsets.UTF_8));
 		}
 		
 		req.append("</processExtractReport>");
