@@ -4,6 +4,7 @@ import com.norbevia.cclcfgapi.base64;
 import com.norbevia.developer.schemas.bibus._3.MetadataServiceLineageSpecification;
 import com.norbevia.developer.schemas.bibus._3.Specification;
 import com.norbevia.metadataService.command.personalData.PersonalDataConvertor;
+import com.norbevia.metadataService.util.misc.XMLHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -42,7 +43,7 @@ public class ProcessDataBean extends BasePersonalDataBean  {
 		} else {
 			// no input spec: build one from the uploaded file name
 			req.append("<input><dataSet><sourcePath>");
-			req.append(fileName);
+			req.append(XMLHelper.escapeXMLCharacters(fileName.toString()));
 			req.append("</sourcePath></dataSet></input>");
 		}
 		req.append("</processPersonalData>");
