@@ -39,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
@@ -357,6 +358,13 @@ public final class XMLDataStreamHandler {
 			}
 		} catch (FileNotFoundException e){
 			return makeFault(infoPD);
+		} finally {
+			if(stContent != null){
+				try{
+					stContent.close();
+				} catch (IOException e){
+				}
+			}
 		}
 	}
 
@@ -502,7 +510,7 @@ public final class XMLDataStreamHandler {
                             }
                         }
                 	}
-                	if(externalNames.size() == datatypes.size()){
+                	if(externalNames.size() == datatypes.size() && externalNames.size() == precisions.size() && externalNames.size() == scales.size()){
                 		for(int i = 0; i < externalNames.size(); ++i){
                 			ArrayList<String> row = new ArrayList<String>();
                 			row.add(externalNames.get(i));
