@@ -13,6 +13,7 @@ import com.norbevia.indications.LogAuditIndication;
 import com.norbevia.indications.LogTraceIndication;
 import com.norbevia.indications.LogTypedLogger;
 import com.norbevia.metadataService.util.misc.MDSRVVersionInfo;
+import com.norbevia.metadataService.util.misc.XMLHelper;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.util.NameValuePair;
 
@@ -251,8 +252,8 @@ public final class LogControl
 		{
 			StringBuffer params = new StringBuffer();
 			params.append("<function name=\"MetadataService_Port.cancel\">");
-			params.append("</returnValue>");
-			params.append("</parameters>");
+			params.append("<returnValue/>");
+			params.append("<parameters/>");
 			params.append("</function>");
 			
 			setLogData(params.toString(), li);
@@ -270,8 +271,8 @@ public final class LogControl
 		{
 			StringBuffer params = new StringBuffer();
 			params.append("<function name=\"MetadataService_Port.cancel\">");
-			params.append("</returnValue>");
-			params.append("</parameters>");
+			params.append("<returnValue/>");
+			params.append("<parameters/>");
 			params.append("</function>");
 			
 			setLogData(params.toString(), li);
@@ -394,8 +395,8 @@ public final class LogControl
 
 	
 	/**
-	 * Each form field becomes an item; values sit in CDATA, names go into the attribute as they
-	 * are.
+	 * Each form field becomes an item; values sit in CDATA, names go into the attribute
+	 * XML-escaped.
 	 */
 	private String buildParametersValueForUIHandlerRequest(BIBusEnvelope request)
 	{
@@ -411,11 +412,11 @@ public final class LogControl
 			
 			NameValuePair np = (NameValuePair) pairs.get(i);
 			
-			params.append(np.getName());
+			params.append(XMLHelper.escapeXMLCharacters(np.getName()));
 			params.append("\">");
 			
 			params.append("<![CDATA[");
-			params.append(np.getValue());
+			params.append(String.valueOf(np.getValue()).replace("]]>", "]]]]><![CDATA[>"));
 			params.append("]]></item>");
 		}
 		params.append("</parameters>");
@@ -454,7 +455,7 @@ public final class LogControl
 			params.append("<item name=\"");
 			
 			// Only each parameter's name and runtime class are written, never its value.
-			params.append( paramValues[i].getName());
+			params.append( XMLHelper.escapeXMLCharacters(paramValues[i].getName()));
 			params.append("\"><![CDATA[");
 			params.append( paramValues[i].getClass() );
 			params.append("]]></item>");
@@ -462,7 +463,7 @@ public final class LogControl
 		
 		Specification spec = (Specification) requestSpec.getValue();
 		params.append("<item name=\"spec\"><![CDATA[");
-		params.append(spec.get_value().toString());
+		params.append(spec.get_value().toString().replace("]]>", "]]]]><![CDATA[>"));
 		params.append("]]></item>");	
 		
 		params.append("</parameters>");
