@@ -54,9 +54,8 @@ public class LineageUIParamsLineageRequest extends LineageUIParams
 		   factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		   DocumentBuilder builder = factory.newDocumentBuilder();
 		   Document document = builder.parse( new ByteArrayInputStream(lineageXML.getBytes("UTF8")) ); 
-		   // This is the root element only when no comment or processing instruction comes before
-		   // it. If one does, that node has no children and nothing is read.
-		   Node lineageInfo = document.getFirstChild();
+		   // The root element is read even when a comment or processing instruction comes before it.
+		   Node lineageInfo = document.getDocumentElement();
 
 		   Node currentChild = lineageInfo.getFirstChild();
 		   //the loop reads the report or package path and constructs UIQueryItem objects
