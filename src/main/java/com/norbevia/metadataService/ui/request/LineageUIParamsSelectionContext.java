@@ -46,11 +46,13 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 			context.addNamespace("s", "http://developer.norbevia.com/schemas/selection/1/");
 			context.addNamespace("xml", "http://www.w3.org/XML/1998/namespace");
 			// The local-name() tests match strings and s in any namespace. If no entry has this
-			// id, modelNode is null and getText throws NullPointerException rather than
-			// UIException.
+			// id, the no-metadata UIException is raised.
 			DefaultXPath path = new DefaultXPath("./*[local-name()='strings']/*[local-name()='s' and @xml:id='" + model + "']");
 			path.setNamespaceContext(context);
 			Node modelNode = (Node) path.selectSingleNode(root);
+			if (modelNode == null) {
+				throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
+			}
 			String cmPath = modelNode.getText();			
 						
 			m_reportPath = cmPath;
@@ -67,12 +69,18 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 				path = new DefaultXPath("./s:cells/s:cell[@xml:id='" + token + "']");
 				path.setNamespaceContext(context);
 				Node cell = (Node) path.selectSingleNode(root);
+				if (cell == null) {
+					throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
+				}
 				
 				// get metadata cell element
 				String metadataCellRef = ((Element) cell).attributeValue("rMetadataCell");
 				path = new DefaultXPath("./s:metadataCells/s:metadataCell[@xml:id='" + metadataCellRef + "']");
 				path.setNamespaceContext(context);
 				Node metadataCell = (Node) path.selectSingleNode(root);
+				if (metadataCell == null) {
+					throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
+				}
 				
 				// get item name and query name
 				String queryItemNameRef = ((Element) metadataCell).attributeValue("rName");
