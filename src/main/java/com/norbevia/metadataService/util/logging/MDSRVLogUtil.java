@@ -266,7 +266,7 @@ public final class MDSRVLogUtil {
      */
     public boolean isMethodTraceEnabled() {
         // Checks INFO, the level used by methodStart and methodEnd.
-        return MDSRV_TRACE_LOGGER.isEnabled(IPF_LEVEL_INFO);
+        return !ERROR_ON_INIT && MDSRV_TRACE_LOGGER.isEnabled(IPF_LEVEL_INFO);
     }
 
     /**
@@ -275,9 +275,11 @@ public final class MDSRVLogUtil {
      */
     public void methodStart(String method) {
         // createLogTraceIndication returns null when INFO tracing is off or initialization failed,
-        // and this result goes straight to log. Callers should guard with isMethodTraceEnabled.
+        // and nothing is logged then. Callers should guard with isMethodTraceEnabled.
         LogTraceIndication li = createLogTraceIndication(IPF_LEVEL_INFO, (byte) 5, method);
-        MDSRV_TRACE_LOGGER.log(li);
+        if( li != null ) {
+            MDSRV_TRACE_LOGGER.log(li);
+        }
     }
 
     /**
@@ -333,9 +335,11 @@ public final class MDSRVLogUtil {
      * @param message A message describing the situation.
      */
     public void unexpectedSituation(String message) {
-        // Logged at ERROR without a null check, so the same caveat as methodStart applies.
+        // Logged at ERROR; nothing is logged when the indication is null, as in methodStart.
         LogTraceIndication li = createLogTraceIndication(IPF_LEVEL_ERROR, (byte) 11, message);
-        MDSRV_TRACE_LOGGER.log(li);
+        if( li != null ) {
+            MDSRV_TRACE_LOGGER.log(li);
+        }
     }
 
 
@@ -347,7 +351,7 @@ public final class MDSRVLogUtil {
      */
     public boolean isTraceInformativeEnabled() {
         // Checks DEBUG, the level traceInformative uses.
-        return MDSRV_TRACE_LOGGER.isEnabled(IPF_LEVEL_DEBUG);
+        return !ERROR_ON_INIT && MDSRV_TRACE_LOGGER.isEnabled(IPF_LEVEL_DEBUG);
     }
 
     /**
@@ -356,7 +360,9 @@ public final class MDSRVLogUtil {
      */
     public void traceInformative(String message) {
         LogTraceIndication li = createLogTraceIndication(IPF_LEVEL_DEBUG, (byte) 11, message);
-        MDSRV_TRACE_LOGGER.log(li);
+        if( li != null ) {
+            MDSRV_TRACE_LOGGER.log(li);
+        }
     }
 
 
@@ -425,7 +431,7 @@ public final class MDSRVLogUtil {
             // Windows lists the environment with "set", and other systems use "env".
             if( System.getProperty("os.name").startsWith("Windows") ) //$NON-NLS-1$ //$NON-NLS-2$
             { 
-                nativeProcess = Runtime.getRuntime().exec("set"); //$NON-NLS-1$ 
+                nativeProcess = Runtime.getRuntime().exec(new String[] { "cmd", "/c", "set" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             } 
             else { 
                 nativeProcess = Runtime.getRuntime().exec("env"); //$NON-NLS-1$ 
