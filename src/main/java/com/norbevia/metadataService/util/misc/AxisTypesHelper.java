@@ -63,7 +63,7 @@ public class AxisTypesHelper {
 	
 
 	public static Element addBIBusResponseElem(Element parentElem, Class<?> axisClientClassBaseType, Class<?>  axisClientClass){
-	    return addBIBusResponseElem(parentElem, getOMClassTypeName(axisClientClassBaseType), getBIBusObjectTypeName(getOMClassTypeName(axisClientClass)));
+	    return addBIBusResponseElem(parentElem, getOMClassTypeName(axisClientClassBaseType), getOMClassTypeName(axisClientClass));
 	}
 
 }
