@@ -421,6 +421,9 @@ public class MDSRVBIBusCommand extends BIBusCommand implements
 
 		String status = getResponseEnvelope()
 				.getConversationContextStatus();
+		if (status == null) {
+			status = "conversationComplete";
+		}
 		
 		
 		return status;
@@ -503,13 +506,14 @@ public class MDSRVBIBusCommand extends BIBusCommand implements
 		runRequest.add(domElem);
 
 		// Execute run operation
+		affinity = "";
 		try {
 			execute();
 		} catch (CommandExecutionException e) {
 			throw new RemoteException("CommandExecutionException occurred", e);
 		}
 
-		runRequest.detach();
+		domElem.detach();
 
 		// Response for run operation
 		BIBusEnvelope response = getResponseEnvelope();
