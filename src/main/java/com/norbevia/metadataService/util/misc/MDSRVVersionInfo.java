@@ -45,11 +45,10 @@ public class MDSRVVersionInfo {
 	private static Attributes getAttributes() {
 		// A failed open leaves this null, so the next call tries again.
 		if (m_attributes == null) {
-			try {
-				JarFile mdsrvJarFile = new JarFile(
+			try (JarFile mdsrvJarFile = new JarFile(
 						CCLConfigurationFactory.getInstance()
 								.resolveEffectivePath(
-										"../../webapps/p2pd/WEB-INF/lib/metadataService.jar"));
+										"../../webapps/p2pd/WEB-INF/lib/metadataService.jar"))) {
 				m_attributes = mdsrvJarFile.getManifest().getAttributes(
 						"com/norbevia/mdsrv");
 			} catch (Exception exceptionMsg) {
