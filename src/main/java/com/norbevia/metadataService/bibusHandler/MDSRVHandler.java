@@ -229,7 +229,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
             int reportServerPort = Integer.parseInt(initParamsMap.get("report_server_port"));
             String reportServerHost = "localhost";
             if (reportServerPort > 0) {
-                reportServerHost = (String)initParamsMap.get("report_server_host");
+                reportServerHost = initParamsMap.get("report_server_host");
             }
             String procManThreadName = getName()+"-MDSRVProcessManager";
             m_processManager = (MDProviderProcessManager) m_componentFactory.newProcessManager( procManThreadName,
@@ -262,7 +262,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
             m_processManager.setShutdownTimeLimit(shutdownTimeLimit);
             
             // Set the delinquent process timeout value
-            String delinquentTimeoutSecondsStr = (String)initParamsMap.get("delinquent_timeout_seconds");
+            String delinquentTimeoutSecondsStr = initParamsMap.get("delinquent_timeout_seconds");
             // The delinquent timeout is optional. When absent, no limit is set; when not an
             // integer, a message is logged and no limit is set.
             if (delinquentTimeoutSecondsStr != null) {
@@ -317,7 +317,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
             m_processManager.setPrestartProcess(Boolean.valueOf(initParamsMap.get("prestart_process")));
             
             String notificationTimeStr
-                 = (String)initParamsMap.get("notificationTimeInterval");
+                 = initParamsMap.get("notificationTimeInterval");
             if(notificationTimeStr != null)
             {
                 // The configured interval is in seconds and is stored in milliseconds, for example
@@ -750,7 +750,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
         argList.add("COG_ROOT=");
         
         for (Iterator<Element> iterator = childProcCmdList.iterator(); iterator.hasNext();) {
-            Element childProcCmd = (Element)iterator.next();
+            Element childProcCmd = iterator.next();
             String cmd = childProcCmd.getTextTrim();
             argList.add(cmd);
         }
@@ -844,7 +844,7 @@ public class MDSRVHandler  extends BasicHandler implements IRSHandler, Asyncable
         Map<String, String> initParamsMap = new HashMap<String, String>(initParamList.size());
         for(Iterator<Element> iterator = initParamList.iterator(); iterator.hasNext();)
         {
-            Element initParamElement = (Element)iterator.next();
+            Element initParamElement = iterator.next();
             String key = initParamElement.elementTextTrim("param-name");
             String value = initParamElement.elementTextTrim("param-value");
             initParamsMap.put(key, value);

@@ -150,9 +150,9 @@ public class CommandFactory {
 		List<Element> commandNodes = commandsRootElem.elements(COMMAND);
 		Iterator<Element> commandNodesIter = commandNodes.iterator();	
 		while (commandNodesIter.hasNext()) {
-			Element commandNode = (Element)commandNodesIter.next();
-			Node commandIDNode = (Node)commandNode.selectSingleNode(COMMANDID);
-			Node commandClassNode = (Node)commandNode.selectSingleNode(CLASS);	
+			Element commandNode = commandNodesIter.next();
+			Node commandIDNode = commandNode.selectSingleNode(COMMANDID);
+			Node commandClassNode = commandNode.selectSingleNode(CLASS);	
 			
 			// Entries lacking either child are skipped. The text is used untrimmed, so whitespace
 			// around a commandID stops it matching an element name. For a repeated commandID the

@@ -140,7 +140,7 @@ public class CommandKey
 		List<Element> elements = parentElem.elements();
 		
 		if( elements.size() > 0) {
-			firstChildElem = (Element) elements.get(0);
+			firstChildElem = elements.get(0);
 		}
 		
 		return firstChildElem;

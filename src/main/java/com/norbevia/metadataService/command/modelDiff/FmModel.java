@@ -615,7 +615,7 @@ public final class FmModel
 
 	      for (int childNodesIdx = 0; childNodesIdx<childNodes.length; childNodesIdx++) 
 		{
-	            MFWNodeHandle childNode = (MFWNodeHandle)childNodes[childNodesIdx];
+	            MFWNodeHandle childNode = childNodes[childNodesIdx];
 	            if (childNode.isObject())
 				{
 					serializeObject(outputStream, childNode, indentLevel + 1);

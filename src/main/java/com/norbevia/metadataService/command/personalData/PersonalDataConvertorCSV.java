@@ -269,7 +269,7 @@ final class PersonalDataConvertorCSV extends PersonalDataConvertor {
 			}
 
 			// update metadata
-			Element mdata = (Element) mContent.element("metadata");
+			Element mdata = mContent.element("metadata");
 			List lstItems = mdata.elements("item");
 			for (int idx = 0; idx < lstItems.size(); idx++) {
 				Element elm = (Element) lstItems.get(idx);

@@ -121,13 +121,13 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		                // field of every metadata entry. Unmatched header columns are dropped, and
 		                // each matched column index is recorded for the data rows.
 		                for (int x = 0; x < mMetadataMap.size() && bMatched == false; x++) {
-		                	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(x);
-		                	name = (String)mdatatypes.get(0);
+		                	ArrayList<String>	mdatatypes = mMetadataMap.get(x);
+		                	name = mdatatypes.get(0);
 		                	String cellName = MFWCrnIDHelper.cleanIDEntry(cell.getCellType() == CellType.NUMERIC ? new DataFormatter().formatCellValue(cell) : cell.getStringCellValue());
 		                	if (name.equals(cellName)) {
-			                	mdatatype = (String)mdatatypes.get(1);
-			                	mprecision = (String)mdatatypes.get(2);
-			                	mscale = (String)mdatatypes.get(3);
+			                	mdatatype = mdatatypes.get(1);
+			                	mprecision = mdatatypes.get(2);
+			                	mscale = mdatatypes.get(3);
 		                		vColumnIndexes.add(cellIndex);
 		                		vMetadataIndexes.add(x);
 		                		bMatched = true;
@@ -142,11 +142,11 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 		                // vMetadataIndexes.
 		                for (int x = 0; x < vColumnIndexes.size() && bMatched == false; x++) {
 			                if (cellIndex == vColumnIndexes.get(x)) {
-			                	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(vMetadataIndexes.get(x));
-			                	name = (String)mdatatypes.get(0);
-			                	mdatatype = (String)mdatatypes.get(1);
-			                	mprecision = (String)mdatatypes.get(2);
-			                	mscale = (String)mdatatypes.get(3);
+			                	ArrayList<String>	mdatatypes = mMetadataMap.get(vMetadataIndexes.get(x));
+			                	name = mdatatypes.get(0);
+			                	mdatatype = mdatatypes.get(1);
+			                	mprecision = mdatatypes.get(2);
+			                	mscale = mdatatypes.get(3);
 			                	bMatched = true;
 			                }
 		                }
@@ -698,7 +698,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             // A sheet holding only a header still gets metadata, typed from the header cells, and
             // one d:row of empty values.
             if(iTotalPhysicalRow==1){
-            	iTotalCol = (int) buildTitleRow(titleList, rowList, metadata);
+            	iTotalCol = buildTitleRow(titleList, rowList, metadata);
             	data = mContent.addElement( "d:data" );
 				Element row = data.addElement( "d:row" ); 
 				for (int k = 0; k < titleList.size(); k++)
@@ -717,7 +717,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
                                     // data row, so each column's initial type comes from that row.
                                     // fixupMetadata widens it afterwards.
                                     if(titleList.size()>0){
-                                            iTotalCol = (int) buildTitleRow(titleList, rowList, metadata);
+                                            iTotalCol = buildTitleRow(titleList, rowList, metadata);
                                             titleList.clear();
                                             data = mContent.addElement( "d:data" );
                                     }
@@ -726,21 +726,21 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
                                             // Cells beyond the columns counted by buildTitleRow
                                             // are not serialized.
                                             if(k<iTotalCol){
-                                                            ((CXmlType)rowList.get(k)).Serialize(row);
+                                                            rowList.get(k).Serialize(row);
                                             }
                                     }
             	}
             	gatherMetadata(cellsMetadata, currentMetadata);
             }			
             // dom4j matches on the local name, so this finds the d:metadata element.
-            metadata  = (Element) mContent.element( "metadata" );  
+            metadata  = mContent.element( "metadata" );  
             fixupMetadata(currentMetadata, metadata);        
             
             Element mdata  = mContent.element( "metadata" ); 
             java.util.List<?> lstItems = mdata.elements("item");
             for (int idx = 0; idx < lstItems.size(); idx++) {
             	Element elm = (Element)lstItems.get(idx);
-            	String type =  (String)elm.attributeValue("type");
+            	String type =  elm.attributeValue("type");
             	if ("xs:string".equals(type)) {
             		// The length is one more than the longest text, so 12 characters give length
             		// 13.
@@ -756,7 +756,7 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             // length attribute.
             for (int idx = 0; idx < lstItems.size(); idx++) {
                	Element elm = (Element)lstItems.get(idx);
-            	String type =  (String)elm.attributeValue("type");
+            	String type =  elm.attributeValue("type");
             	if ("xs:unknown".equals(type)) {
             		elm.addAttribute("type", "xs:string");
             	}
@@ -798,8 +798,8 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
             metadata  = mContent.addElement( "d:metadata");
 			for (int k = 0; k < titleList.size(); k++) {
 				if (k >= rowList.size()) break;
-				val = (CXmlType) titleList.get(k);
-				CXmlType valtemp = (CXmlType) rowList.get(k);
+				val = titleList.get(k);
+				CXmlType valtemp = rowList.get(k);
 				String sType = valtemp.getType() == "" ? val.getType() : valtemp.getType();
 			    if(sType == "xs:string"){
 			            metadata.addElement( "d:item" ).addAttribute( "name", val.getValue() ).addAttribute("type", sType);
@@ -855,11 +855,11 @@ final class PersonalDataConvertorExcel03 extends PersonalDataConvertor {
 
             for (int x = 0; x < mMetadataMap.size(); x++)
             {
-            	ArrayList<String>	mdatatypes = (ArrayList<String>)mMetadataMap.get(x);
-            	name = (String)mdatatypes.get(0);
-            	mdatatype = (String)mdatatypes.get(1);
-            	mprecision = (String)mdatatypes.get(2);
-            	mscale = (String)mdatatypes.get(3);
+            	ArrayList<String>	mdatatypes = mMetadataMap.get(x);
+            	name = mdatatypes.get(0);
+            	mdatatype = mdatatypes.get(1);
+            	mprecision = mdatatypes.get(2);
+            	mscale = mdatatypes.get(3);
         		java.util.List<?> elements = metadata.elements( "item" );
                 if (elements!=null && elements.size() > x) {
                     Element metadataElement = (Element) elements.get(x);

@@ -564,7 +564,7 @@ public class PersonalDataRelationBuilder
     MFWNodeHandle[] vhTargets = new MFWNodeHandle[vRelTargetItems.size()];
     for (int idx = 0; idx < vRelTargetItems.size(); idx++)
     {
-      String sID = (String)vRelTargetItems.get(idx);
+      String sID = vRelTargetItems.get(idx);
       MFWNodeHandle[] hAncestry = this.mGW.resolveCrnID(sID);
       // An ID that does not resolve in the model can still be accepted if it has exactly three
       // entries. The last two entries must name an item in another pdSpec's personalData. The
@@ -576,13 +576,13 @@ public class PersonalDataRelationBuilder
         MFWCrnIDHelper.parseID(sID, idEntries);
         if (idEntries.size() == 3)
         {
-          String twoPartID = MFWCrnIDHelper.addEntryToID("", (String)idEntries.get(1));
-          twoPartID = MFWCrnIDHelper.addEntryToID(twoPartID, (String)idEntries.get(2));
+          String twoPartID = MFWCrnIDHelper.addEntryToID("", idEntries.get(1));
+          twoPartID = MFWCrnIDHelper.addEntryToID(twoPartID, idEntries.get(2));
 
           if (isValidPDItem(elmPDSpec, twoPartID))
           {
-            String qsID = MFWCrnIDHelper.addEntryToID("", (String)idEntries.get(0));
-            qsID = MFWCrnIDHelper.addEntryToID(qsID, (String)idEntries.get(1));
+            String qsID = MFWCrnIDHelper.addEntryToID("", idEntries.get(0));
+            qsID = MFWCrnIDHelper.addEntryToID(qsID, idEntries.get(1));
             return qsID;
           }
         }
@@ -795,7 +795,7 @@ public class PersonalDataRelationBuilder
         continue;
       }
       String expr = this.mGW.getObjectPropertyValue(vhItems[idx], this.gRes.RID_expression);
-      BasedOnItem aBasedOn = getBasedOn(expr, (String)vRelationItemIDs.get(idx));
+      BasedOnItem aBasedOn = getBasedOn(expr, vRelationItemIDs.get(idx));
       vhBasedOnItems[idx] = aBasedOn;
       // An item whose expression cannot be followed keeps its current handle. This way the
       // rewritten expression still points at a real item.
@@ -1020,7 +1020,7 @@ public class PersonalDataRelationBuilder
     {
       if (!vAllItems.contains(vRelTargetItems.get(idx)))
       {
-        throw new MDSRVException(MDSRVErrorType.CLIENT, MDSRVErrorCode.MSR_API_InvalidParameter, (String)vRelTargetItems.get(idx), "relationship/expression/relPart/itemRef");
+        throw new MDSRVException(MDSRVErrorType.CLIENT, MDSRVErrorCode.MSR_API_InvalidParameter, vRelTargetItems.get(idx), "relationship/expression/relPart/itemRef");
       }
     }
     return sTblrExtractID;

@@ -57,7 +57,7 @@ public class ContentManagerMetadataSourceRetrieval
 		Iterator<String> cmSearchPathsSetIter = cmSearchPathsSet.iterator();
 		while (cmSearchPathsSetIter.hasNext())
 		{
-			searchPaths[resultSearchPathsIdx] = (String)cmSearchPathsSetIter.next();			
+			searchPaths[resultSearchPathsIdx] = cmSearchPathsSetIter.next();			
 			resultSearchPathsIdx++;
 		}
 		

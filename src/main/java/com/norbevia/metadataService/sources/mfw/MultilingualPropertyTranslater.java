@@ -22,7 +22,7 @@ public class MultilingualPropertyTranslater
 	String m_contentLocale; // the model locale matching the product locale
 	private MFWModelRes m_modelRes;
 	private final IModelRoots m_modelRoots;
-	private static final char LOCALEID_SEPARATOR = (char)':';
+	private static final char LOCALEID_SEPARATOR = ':';
 	private static final String LOCALEID_SEPARATOR_STR = String.valueOf(LOCALEID_SEPARATOR);
 
 	/**

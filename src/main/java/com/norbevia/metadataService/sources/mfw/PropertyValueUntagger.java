@@ -91,7 +91,7 @@ public class PropertyValueUntagger extends VisitorSupport
         		
         		for (int refobjElemsIdx=0; refobjElemsIdx < refobjElems.size(); refobjElemsIdx++) 
         		{
-        			String refobjValue = ((Element)refobjElems.get(refobjElemsIdx)).getText();
+        			String refobjValue = refobjElems.get(refobjElemsIdx).getText();
         			
         			// The first refobj is the shortcut and the second is the target, and the pair
         			// appends one ID. A single refobj appends nothing, and any further refobj

@@ -59,7 +59,7 @@ public class RequestContextBuilder {
 		List<ParameterItem> params = getCredentialParameterItems(parameters);
 		for (int i=0;i<params.size();i++)
 		{
-			ParameterItem item = (ParameterItem)params.get(i);
+			ParameterItem item = params.get(i);
 			// Every item gets an entry with QFProviderType and dataSource, even one that carried
 			// no credentials. Other children appear only for non-null fields, in this fixed order.
 			Element domSubConnection = rootConnection.addElement("connection");

@@ -378,13 +378,13 @@ public final class LogControl
 			Element tracking = requestEnvelope.getTracking();
 			if (tracking != null)
 			{
-				Element requestContextElement = (Element)tracking.element("requestContext");
+				Element requestContextElement = tracking.element("requestContext");
 				if (requestContextElement != null)
 				{
 					li.setRequestID(requestContextElement.getText());
 				}
 
-				Element sessionContextElement = (Element) tracking.element("sessionContext");
+				Element sessionContextElement = tracking.element("sessionContext");
 				if (sessionContextElement != null)
 				{
 					li.setSessionID(sessionContextElement.getText());

@@ -49,7 +49,7 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 			// id, the no-metadata UIException is raised.
 			DefaultXPath path = new DefaultXPath("./*[local-name()='strings']/*[local-name()='s' and @xml:id='" + model + "']");
 			path.setNamespaceContext(context);
-			Node modelNode = (Node) path.selectSingleNode(root);
+			Node modelNode = path.selectSingleNode(root);
 			if (modelNode == null) {
 				throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
 			}
@@ -68,7 +68,7 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 				// get cell element
 				path = new DefaultXPath("./s:cells/s:cell[@xml:id='" + token + "']");
 				path.setNamespaceContext(context);
-				Node cell = (Node) path.selectSingleNode(root);
+				Node cell = path.selectSingleNode(root);
 				if (cell == null) {
 					throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
 				}
@@ -77,7 +77,7 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 				String metadataCellRef = ((Element) cell).attributeValue("rMetadataCell");
 				path = new DefaultXPath("./s:metadataCells/s:metadataCell[@xml:id='" + metadataCellRef + "']");
 				path.setNamespaceContext(context);
-				Node metadataCell = (Node) path.selectSingleNode(root);
+				Node metadataCell = path.selectSingleNode(root);
 				if (metadataCell == null) {
 					throw new UIException(m_messageHelper.getMessage("MSR_UI_ui_nometadata_in_selection"));
 				}
@@ -91,12 +91,12 @@ public class LineageUIParamsSelectionContext extends LineageUIParams
 					// get query item name
 					path = new DefaultXPath("./*[local-name()='strings']/*[local-name()='s' and @xml:id='" + queryItemNameRef + "']");					
 					path.setNamespaceContext(context);
-					Node stringNode = (Node) path.selectSingleNode(root);
+					Node stringNode = path.selectSingleNode(root);
 					String queryItemName = stringNode.getText();
 					
 					path = new DefaultXPath("./*[local-name()='strings']/*[local-name()='s' and @xml:id='" + query + "']");					
 					path.setNamespaceContext(context);
-					Node sNode = (Node) path.selectSingleNode(root);
+					Node sNode = path.selectSingleNode(root);
 					String queryName = sNode.getText();
 					
 					// add query item

@@ -472,7 +472,7 @@ public class DispatchServlet extends HttpServlet
 
     private static void writeFault(Fault fault, HttpServletResponse resp) throws IOException
     {
-        BIBusEnvelope envelope = (BIBusEnvelope) fault.generateEnvelope();
+        BIBusEnvelope envelope = fault.generateEnvelope();
         resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         resp.setContentType("text/xml; charset=UTF-8");
         resp.getOutputStream().write(envelope.getDocument().asXML().getBytes(StandardCharsets.UTF_8));

@@ -72,7 +72,7 @@ public class Mediator implements IMediatorCallback
 		Iterator<IMfwLineageObject> referencedObjectsIter = referencedObjects.iterator();
 		while (referencedObjectsIter.hasNext())
 		{
-			IMfwLineageObject lineageObject = (IMfwLineageObject)referencedObjectsIter.next();
+			IMfwLineageObject lineageObject = referencedObjectsIter.next();
 			// Null entries are logged and skipped, and the remaining objects are still processed.
 			if (lineageObject == null)
 			{

@@ -100,7 +100,7 @@ public class TransformationTraversal implements IColleague
 						Iterator<IMfwLineageObject> referencedModelObjectsIter = referencedObjects.iterator();
 						while (referencedModelObjectsIter.hasNext())
 						{
-							IMfwLineageObject currentObj = (IMfwLineageObject)referencedModelObjectsIter.next();
+							IMfwLineageObject currentObj = referencedModelObjectsIter.next();
 							transformationSourcesList.add(currentObj);
 						}
 					}

@@ -164,7 +164,7 @@ public abstract class BaseMARequestHelper extends BaseHelper
 				}
 				else {
 					//chec for an updated server state
-					SOAPHeaderElement responseHeader = (SOAPHeaderElement) ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+					SOAPHeaderElement responseHeader = ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
 					if(responseHeader != null) {
 						//server side state changed
 						((Stub)port).clearHeaders();
@@ -182,7 +182,7 @@ public abstract class BaseMARequestHelper extends BaseHelper
     		if ((reply != null) && (AsynchReplyStatusEnum.working != reply.getStatus()) 
     		    && (AsynchReplyStatusEnum.stillWorking != reply.getStatus()))     		
     		{
-                SOAPHeaderElement responseHeader = (SOAPHeaderElement) ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+                SOAPHeaderElement responseHeader = ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
                 
                 if(responseHeader != null) {
                   //server side state changed                 
@@ -218,7 +218,7 @@ public abstract class BaseMARequestHelper extends BaseHelper
     			else {
     				//all's good so persist server state in client
 					Stub stub = (Stub)port;
-					SOAPHeaderElement header = (SOAPHeaderElement) stub.getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+					SOAPHeaderElement header = stub.getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
                     BiBusHeader bibus = (BiBusHeader) header.getObjectValue(BiBusHeader.class);
                     
                     ByteArrayOutputStream outArray = new ByteArrayOutputStream();

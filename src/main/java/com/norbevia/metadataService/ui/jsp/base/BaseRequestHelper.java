@@ -132,7 +132,7 @@ public abstract class BaseRequestHelper extends BaseHelper
 			}
     		else {
     			//start of new request, so build body (request specs, etc), and bibusheaders and add it to stub
-    			MetadataServiceLineageSpecification requestSpec = (MetadataServiceLineageSpecification)buildRequestBody();
+    			MetadataServiceLineageSpecification requestSpec = buildRequestBody();
     			if (requestSpec != null)
     			{
     				//we've got a request spec so set the bibus header into the stub 
@@ -158,7 +158,7 @@ public abstract class BaseRequestHelper extends BaseHelper
 				}
 				else {
 					//chec for an updated server state
-					SOAPHeaderElement responseHeader = (SOAPHeaderElement) ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+					SOAPHeaderElement responseHeader = ((Stub)port).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
 					if(responseHeader != null) {
 						//server side state changed
 						((Stub)port).clearHeaders();
@@ -196,7 +196,7 @@ public abstract class BaseRequestHelper extends BaseHelper
     			else {
     				//all's good so persist server state in client
 					Stub stub = (Stub)port;
-					SOAPHeaderElement header = (SOAPHeaderElement) stub.getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+					SOAPHeaderElement header = stub.getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
                     BiBusHeader bibus = (BiBusHeader) header.getObjectValue(BiBusHeader.class);
                     ByteArrayOutputStream outArray = new ByteArrayOutputStream();
                     ObjectOutputStream outStream = new ObjectOutputStream(outArray);

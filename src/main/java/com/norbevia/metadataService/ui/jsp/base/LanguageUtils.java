@@ -104,7 +104,7 @@ public class LanguageUtils extends BaseHelper {
 						Iterator<JSONObject> itLang = langSet.iterator();
 						while(itLang.hasNext()) 
 						{
-							langnode = (JSONObject) itLang.next();
+							langnode = itLang.next();
 							nodeChildren.add(langnode);
 						}
 						strResult = rootnode.toString();

@@ -67,7 +67,7 @@ public class BusinessViewHelper2 {
      * @return
      */
     public String getPackageDescription() {
-        String descr = (String)m_lineageResponse.getPackage().getPropertyValue("description");
+        String descr = m_lineageResponse.getPackage().getPropertyValue("description");
         if (descr == null)
             return "";
         return descr;
@@ -87,7 +87,7 @@ public class BusinessViewHelper2 {
      * @return
      */
     public String getRootTitle() {
-        return (String)m_lineageResponse.getRoot().getName();
+        return m_lineageResponse.getRoot().getName();
     }
 
     /**
@@ -109,7 +109,7 @@ public class BusinessViewHelper2 {
      * @return
      */
     public String getRootDescription() {
-        String descr = (String)m_lineageResponse.getRoot().getPropertyValue("description");
+        String descr = m_lineageResponse.getRoot().getPropertyValue("description");
         if (descr == null)
              return "";
         return descr;
@@ -120,7 +120,7 @@ public class BusinessViewHelper2 {
      * @return
      */
     public String getRootOwner() {
-        String owner = (String)m_lineageResponse.getRoot().getPropertyValue("owner");
+        String owner = m_lineageResponse.getRoot().getPropertyValue("owner");
         if (owner == null)
              return "";
         return owner;
@@ -162,7 +162,7 @@ public class BusinessViewHelper2 {
         } else if ("dimension".equals(type)) {
             image = "dimension.gif";
         } else if ("calculation".equals(type)) {
-            String sCalcType = (String)elem.getPropertyValue("calcType");
+            String sCalcType = elem.getPropertyValue("calcType");
             if (sCalcType != null && sCalcType.equals("namedSet")) {
                 image = "named_set.gif";
             } else {
@@ -208,7 +208,7 @@ public class BusinessViewHelper2 {
      */
     public String getExpression(LineageObject elem) {
         // elem must have a transformation; otherwise this throws NullPointerException.
-        String expr = (String)elem.getTransformation().getPropertyValue("expression");
+        String expr = elem.getTransformation().getPropertyValue("expression");
         if (expr == null)
             return expr;
         return expr;
@@ -220,7 +220,7 @@ public class BusinessViewHelper2 {
      * @return
      */
     public String getLastUpdated(LineageObject dataSource) {
-        String lastUpdated = (String)dataSource.getPropertyValue("lastUpdated");
+        String lastUpdated = dataSource.getPropertyValue("lastUpdated");
         return lastUpdated;
     }
 

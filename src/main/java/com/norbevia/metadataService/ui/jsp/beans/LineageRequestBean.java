@@ -146,7 +146,7 @@ public class LineageRequestBean extends LineageBean
       Element dom4jFault = DOMUtil.toDOM4J(fault.getAsDOM());
       // <errorCode>QE-DEF-0353</errorCode>
       Element error = (Element) dom4jFault.selectSingleNode("//errorCode");
-      if( error!=null && ((String)error.getTextTrim()).startsWith("QE-DEF"))
+      if( error!=null && error.getTextTrim().startsWith("QE-DEF"))
       {
         return true;
       }
@@ -188,7 +188,7 @@ public class LineageRequestBean extends LineageBean
     {
       ContentManagerService_ServiceLocator serviceLocator = new ContentManagerService_ServiceLocator();
       ContentManagerService_PortType port = null;
-      port = (ContentManagerService_PortType) serviceLocator.getcontentManagerService(new URL(
+      port = serviceLocator.getcontentManagerService(new URL(
           m_producer.getInternalDispatcher()));
 
       BIBusEnvelope requestEnvelope = (BIBusEnvelope) m_context.getProperty("request.envelope");
@@ -956,7 +956,7 @@ public class LineageRequestBean extends LineageBean
 
       // Only the first detail is passed on, and getResultStream uses it only when there are no
       // SOAP attachments.
-      AsynchDetail[] details = (AsynchDetail[]) reply.getDetails();
+      AsynchDetail[] details = reply.getDetails();
       InputStream ds = getResultStream(port, details[0]);
 
       // DOCTYPE declarations and external entities are turned off before the service output is
@@ -1084,7 +1084,7 @@ public class LineageRequestBean extends LineageBean
     MetadataService_PortType port = null;
 
     String dispatcherURL = m_producer.getInternalDispatcher();
-    port = (MetadataService_PortType) serviceLocator.getmetadataService(new URL(
+    port = serviceLocator.getmetadataService(new URL(
           dispatcherURL));
     ((Stub) port)._setProperty("sendMultiRefs", Boolean.FALSE);
     return port;
@@ -1121,7 +1121,7 @@ public class LineageRequestBean extends LineageBean
       String reportName = reportPath.substring(idx + 15, reportPath.indexOf("']", idx));
 
       LineageResponse response = new LineageResponse(lineageResponse, this);
-      Element packageElm = (Element) (response.getPackages()).get(0);
+      Element packageElm = response.getPackages().get(0);
       Element parentRef = packageElm.addElement("parentRef");
       parentRef.addText(reportPath);
 
@@ -1177,7 +1177,7 @@ public class LineageRequestBean extends LineageBean
         String cmURL = cclConfiguration.getValue("sdk", true);
         ContentManagerService_ServiceLocator cmServiceLocator = new ContentManagerService_ServiceLocator();
         com.norbevia.developer.schemas.bibus._3.ContentManagerService_PortType port = null;
-        port = (ContentManagerService_PortType) cmServiceLocator.getcontentManagerService(new URL(cmURL));
+        port = cmServiceLocator.getcontentManagerService(new URL(cmURL));
         BiBusHeader header = MFWBiBusHelper.buildBiBusHeaderFrom(requestEnvelope);
         ((org.apache.axis.client.Stub) port).setHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader", header);
 
@@ -1196,7 +1196,7 @@ public class LineageRequestBean extends LineageBean
 
         for (int i = 0; i < results.length; i++)
         {
-          BaseClass obj = (BaseClass) results[i];
+          BaseClass obj = results[i];
           UserCapabilityEnumArrayProp uceaProp = null;
           // A result may be a session, which carries user capabilities, or a package, which
           // carries effective capabilities. Classes are matched by the local XML type name of each

@@ -57,7 +57,7 @@ public class EditVariablesHelper extends BaseRequestHelper
                   // Expected shape: {dataSource:[{name, variables:[{name, children:[{name,
                   // value}]}]}]}. Each property yields one setValue, in array order. JSON parse
                   // failures arrive as IOException.
-                  JSONObject sobj = (JSONObject)JSONObject.parse(m_jsonRepresenationOfVariables);
+                  JSONObject sobj = JSONObject.parse(m_jsonRepresenationOfVariables);
                   JSONArray dataSources = (JSONArray)sobj.get("dataSource");
 
                   for(int dataSourceIdx = 0; dataSourceIdx < dataSources.size(); dataSourceIdx++)

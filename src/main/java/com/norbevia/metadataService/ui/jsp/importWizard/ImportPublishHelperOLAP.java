@@ -40,7 +40,7 @@ public class  ImportPublishHelperOLAP extends ImportPublishHelper
         {
         	// A parse failure surfaces as IOException and is rethrown unchecked at the end. The
         	// "params" object must be present, or the next line fails.
-        	JSONObject parameters = (JSONObject) JSONObject.parse(m_request.getParameter("parameters"));
+        	JSONObject parameters = JSONObject.parse(m_request.getParameter("parameters"));
             JSONObject params = (JSONObject)parameters.get("params");
         	// UseV5DataServer must be present, because it is compared and escaped further down
         	// without a null check.

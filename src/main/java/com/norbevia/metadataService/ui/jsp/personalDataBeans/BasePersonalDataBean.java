@@ -199,7 +199,7 @@ public abstract class BasePersonalDataBean {
 		if (mSoapFault != null) {
 			if (mSoapFault instanceof AxisFault) {
 				AxisFault axisFault = (AxisFault) mSoapFault;
-				SOAPFault fault = new SOAPFault((AxisFault) axisFault);
+				SOAPFault fault = new SOAPFault(axisFault);
 				try {	
 					BIBusEnvelope responseEnvelope = (BIBusEnvelope) myContext.getProperty("response.envelope");
 					ArrayList al = axisFault.getHeaders();

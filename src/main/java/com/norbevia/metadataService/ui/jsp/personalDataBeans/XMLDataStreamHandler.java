@@ -201,7 +201,7 @@ public final class XMLDataStreamHandler {
 			ContentManagerService_PortType cmPort = getContentManagerServicePort();
 			BaseClass[] ResCMObjects = cmPort.query(cmObjPath,allTheProps,new Sort[0],new QueryOptions());
 		if (ResCMObjects.length <=0) {return returnValue;}
-			ResCMObject = (BaseClass) ResCMObjects[0];			
+			ResCMObject = ResCMObjects[0];			
 			
 		} catch ( Exception e ){			
 			throw new RuntimeException( e.getMessage(), e );
@@ -229,7 +229,7 @@ public final class XMLDataStreamHandler {
 					Method[] propertyValueMethods  = propertyValueClass.getMethods();
 					for (int i = 0; i < propertyValueMethods.length; i ++ ){
 						if (propertyValueMethods[i].getName().compareTo("getValue") == 0) {
-							propertyValue = (Object)(propertyValueMethods[i].invoke(propertyValue,new Object[0]));
+							propertyValue = propertyValueMethods[i].invoke(propertyValue,new Object[0]);
 							break;
 						}
 						

@@ -68,7 +68,7 @@ public class Connection implements IMfwLineageConnection {
 	@Override
 	public ILineageParam getParam(String name) {
 		// Returns null when no parameter has this name.
-		return (ILineageParam) m_params.get(name);
+		return m_params.get(name);
 	}
 
 	/**

@@ -276,14 +276,14 @@ public class ObjectQuery implements ILineageObjectQuery
 	            // The queryName parameter is missing. default/general message
 	            throw new MDSRVException(MDSRVErrorType.CLIENT,MDSRVErrorCode.MSR_API_MissingParameter,"objectQuery");
 	        }
-	        String query = ((String)queryParam.getValue());
+	        String query = queryParam.getValue();
 	
 	        ILineageParam queryItemParam = getParam("dataItemName");
 	        // A missing dataItemName leaves the referenced objects unchanged and raises no error,
 	        // unlike a missing queryName.
 	        if (queryItemParam != null)
 	        {
-	            String queryItem = ((String)queryItemParam.getValue());
+	            String queryItem = queryItemParam.getValue();
 	
 	            MFWGateway mfwGateway = connection.getMfwGateway();
 	            // The id is built from three parts in this order: root namespace RID_ID value,

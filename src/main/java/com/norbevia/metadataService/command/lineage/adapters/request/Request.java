@@ -107,7 +107,7 @@ public class Request implements ILineageRequest
 		ILineageObjectQuery objectQuery = null;
 		for (Iterator<ILineageObjectQuery> objectQueryListIter = m_objectQueryList.iterator(); objectQueryListIter.hasNext() && objectQuery == null;)
 			{
-			ILineageObjectQuery currentObjectQuery = (ILineageObjectQuery)objectQueryListIter.next();
+			ILineageObjectQuery currentObjectQuery = objectQueryListIter.next();
 			if (id.equals(currentObjectQuery.getId()))
 				{
 				objectQuery = currentObjectQuery;
@@ -126,7 +126,7 @@ public class Request implements ILineageRequest
 		Collection <ILineageRequestQuery> requestQueryList = new Vector<ILineageRequestQuery> ();
 		for (Iterator<ILineageObjectQuery> objectQueryIter = m_objectQueryList.iterator(); objectQueryIter.hasNext();)
 			{
-			ILineageObjectQuery objectQuery = (ILineageObjectQuery)objectQueryIter.next();
+			ILineageObjectQuery objectQuery = objectQueryIter.next();
 			requestQueryList.add(objectQuery);
 			}
 		return requestQueryList;
@@ -144,7 +144,7 @@ public class Request implements ILineageRequest
 		{
 		for (Iterator<Element> paramIter = requestChildElem.elementIterator("param"); paramIter.hasNext();)
 			{
-			Element paramElem = (Element)paramIter.next();
+			Element paramElem = paramIter.next();
 			Param param = new Param();
 			String attributeValue = paramElem.attributeValue("name");
 			param.setName(attributeValue);

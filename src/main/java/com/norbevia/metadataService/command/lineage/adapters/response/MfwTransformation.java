@@ -150,7 +150,7 @@ public class MfwTransformation
 
 
 		// Return the merged set of sources
-		return (Collection<IMfwLineageObject>) transformationSourceModelObjects.values();
+		return transformationSourceModelObjects.values();
 	}
 	
 }

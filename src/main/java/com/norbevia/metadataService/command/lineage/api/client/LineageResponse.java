@@ -123,7 +123,7 @@ public class LineageResponse implements IElementSerializable {
 	
 	@Override
     public void buildFromInstanceElem(Element requestRootElem) {
-		List<Element> childElems = (List<Element>) requestRootElem.elements();
+		List<Element> childElems = requestRootElem.elements();
 		ListIterator<Element> childElemsIter = childElems.listIterator();
 		while (childElemsIter.hasNext()) {
 			Element currentChildElem = childElemsIter.next();

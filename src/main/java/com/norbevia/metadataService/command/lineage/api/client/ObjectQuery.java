@@ -53,7 +53,7 @@ public class ObjectQuery implements IElementSerializable  {
 
     @Override
     public Element dumpToParentElem(Element targetParentElem) {
-        Element objectQueryElem = (Element)targetParentElem.addElement(OBJECTQUERY);
+        Element objectQueryElem = targetParentElem.addElement(OBJECTQUERY);
         String id = getId();
         if (id != null) {
             objectQueryElem.addAttribute(ID, id);

@@ -73,7 +73,7 @@ public class QueryResult implements IElementSerializable {
 
 	@Override
     public Element dumpToParentElem(Element targetParentElem) {
-        Element rootElem = (Element)targetParentElem.addElement("queryResult");
+        Element rootElem = targetParentElem.addElement("queryResult");
         // Null and empty values are both omitted, so an empty ref reads back as null.
         if (m_objectRef != null && m_objectRef.length() > 0) {
         	rootElem.addElement("objectRef").addText(m_objectRef);

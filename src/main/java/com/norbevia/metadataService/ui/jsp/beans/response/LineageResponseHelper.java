@@ -222,7 +222,7 @@ public class LineageResponseHelper extends com.norbevia.metadataService.command.
        
        for( Iterator it = requestedObjectRefs.iterator(); it.hasNext(); ) {
            String sObjId = (String)it.next();
-           LineageObject lineageObject = (LineageObject)getObjects().get(sObjId);
+           LineageObject lineageObject = getObjects().get(sObjId);
            // One missing requested object aborts the whole request with a client error.
            if( lineageObject == null ) {
                MDSRVLogUtil.getLogUtilInstance().unexpectedSituation("The requested object '" + sObjId + "' not found in the Lineage Response.");
@@ -233,7 +233,7 @@ public class LineageResponseHelper extends com.norbevia.metadataService.command.
            // Other types contribute nothing.
            if(lineageObject.getType().equals("dataItem") )
            {
-        	   RequestQuery objQuery = createDataItemRequestQuery( request, (LineageObject)lineageObject );
+        	   RequestQuery objQuery = createDataItemRequestQuery( request, lineageObject );
         	   request.addObjectQuery(objQuery);
            }
            else if (lineageObject.getType().equals("reportItem"))
@@ -271,7 +271,7 @@ public class LineageResponseHelper extends com.norbevia.metadataService.command.
 	   String sQueryName = "";
 	   // Uses the parent object's name when the parent is present. Otherwise it uses name part 1
 	   // of the parent ref.
-	   LineageObject lineageObjectParent = (LineageObject) getObjects().get(lineageObject.getParentRef());
+	   LineageObject lineageObjectParent = getObjects().get(lineageObject.getParentRef());
        if (lineageObjectParent != null)
        {
     	   sQueryName = lineageObjectParent.getName();
