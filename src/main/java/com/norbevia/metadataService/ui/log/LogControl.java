@@ -12,6 +12,7 @@ import com.norbevia.indications.LogAuditAccessIndication;
 import com.norbevia.indications.LogAuditIndication;
 import com.norbevia.indications.LogTraceIndication;
 import com.norbevia.indications.LogTypedLogger;
+import com.norbevia.metadataService.util.logging.MDSRVLogUtil;
 import com.norbevia.metadataService.util.misc.MDSRVVersionInfo;
 import com.norbevia.metadataService.util.misc.XMLHelper;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -83,7 +84,7 @@ public final class LogControl
 	{
 		// When this level is disabled the helper returns null and nothing is logged; every caller
 		// checks for null.
-		LogAuditIndication li = createLogAuditAccessIndication("Request",30000, "",AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditAccessIndication("Request",MDSRVLogUtil.IPF_LEVEL_WARN, "",AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 
 		if(li!=null)
 		{
@@ -95,7 +96,7 @@ public final class LogControl
 		
 		// Unlike the access record above, this record gets request and session IDs from the
 		// envelope.
-		li = createLogAuditIndication("Request",request,20000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		li = createLogAuditIndication("Request",request,MDSRVLogUtil.IPF_LEVEL_INFO,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -112,7 +113,7 @@ public final class LogControl
 		String fault = response.getFaultCode();
 		
 		// The status is "Failure" whenever the envelope carries any fault code, else "Success".
-		LogAuditAccessIndication li = createLogAuditAccessIndication("Response",30000, fault != null ? "Failure" : "Success", AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditAccessIndication li = createLogAuditAccessIndication("Response",MDSRVLogUtil.IPF_LEVEL_WARN, fault != null ? "Failure" : "Success", AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 
 		if(li!=null)
 		{
@@ -125,7 +126,7 @@ public final class LogControl
 			AUDIT_LOGGER_RTUSAGE_UI_HANDLER.log(li);
 		}
 		
-		LogAuditIndication li2 = createLogAuditIndication("Response",response,20000, AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li2 = createLogAuditIndication("Response",response,MDSRVLogUtil.IPF_LEVEL_INFO, AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li2!=null)
 		{
@@ -138,7 +139,7 @@ public final class LogControl
 	
 	public void runtimeError(Exception e, BIBusEnvelope envelope)
 	{
-		LogAuditAccessIndication li = createLogAuditAccessIndication("Execute",50000, "Failure", AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditAccessIndication li = createLogAuditAccessIndication("Execute",MDSRVLogUtil.IPF_LEVEL_FATAL, "Failure", AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if (li != null)
 		{
@@ -158,7 +159,7 @@ public final class LogControl
 	
 	public void logMDSRVRunSpec( BIBusEnvelope request, MetadataServiceLineageSpecification requestSpec, ParameterValue[] paramValues, Option[] options )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallStart",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallStart",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -176,7 +177,7 @@ public final class LogControl
 	
 	public void logMDSRVRunSpecReply( BIBusEnvelope request, MetadataServiceLineageSpecification requestSpec, ParameterValue[] paramValues, Option[] options, AsynchReply reply )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallEnd",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallEnd",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -198,7 +199,7 @@ public final class LogControl
 	
 	public void logMDSRVWait( BIBusEnvelope request, AsynchRequest primary, ParameterValue[] paramValues, Option[] options )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallStart",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallStart",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -221,7 +222,7 @@ public final class LogControl
 
 	public void logMDSRVWaitReply( BIBusEnvelope request, AsynchRequest primary, ParameterValue[] paramValues, Option[] options, AsynchReply reply )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallEnd",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallEnd",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -246,7 +247,7 @@ public final class LogControl
 	
 	public void logMDSRVCancel( BIBusEnvelope request )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallStart",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallStart",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -265,7 +266,7 @@ public final class LogControl
 	
 	public void logMDSRVCancelEnd( BIBusEnvelope request )
 	{
-		LogAuditIndication li = createLogAuditIndication("CallEnd",request,10000,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
+		LogAuditIndication li = createLogAuditIndication("CallEnd",request,MDSRVLogUtil.IPF_LEVEL_DEBUG,AUDIT_LOGGER_RTUSAGE_UI_HANDLER);
 		
 		if(li!=null)
 		{
@@ -284,7 +285,7 @@ public final class LogControl
 	public void unexpectedHandledException(String message, Throwable th)
 	{
 		// The byte 11 is passed through as the action unchanged.
-		LogTraceIndication li = createLogTraceIndication(50000, (byte) 11, "");
+		LogTraceIndication li = createLogTraceIndication(MDSRVLogUtil.IPF_LEVEL_FATAL, (byte) 11, "");
 
 		if(li!=null)
 		{
