@@ -5,6 +5,7 @@ import com.norbevia.ccl4j.util.CCLXMLUtils;
 import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
+import com.norbevia.metadataService.ui.util.EncodingUtility;
 import com.norbevia.metadataService.util.errors.MDSRVErrorCode;
 import com.norbevia.metadataService.util.errors.MDSRVErrorType;
 import com.norbevia.metadataService.util.errors.MDSRVException;
@@ -655,18 +656,9 @@ public class PersonalDataRelationBuilder
 
   private boolean isValidPDItem(Element elmPDSpec, String aTwoPartID)
   {
-    // The search is run from this spec's parent, so it covers every sibling pdSpec. The ID is
-    // compared with each item's ID attribute, and the first match is used.
-    Node anItem = null;
-    List lsItems = elmPDSpec.selectNodes("../pdSpec/personalData/item");
-    for (int idx = 0; idx < lsItems.size(); idx++)
-    {
-      if (aTwoPartID.equals(((Element)lsItems.get(idx)).attributeValue("ID")))
-      {
-        anItem = (Node)lsItems.get(idx);
-        break;
-      }
-    }
+    // The search is run from this spec's parent, so it covers every sibling pdSpec. The ID goes
+    // into the predicate as a quoted XPath literal.
+    Node anItem = elmPDSpec.selectSingleNode("../pdSpec/personalData/item[@ID=" + EncodingUtility.encloseInQuotes(aTwoPartID) + "]");
 
     if (anItem == null)
     {
