@@ -83,8 +83,7 @@ public class AsyncResponseHelper {
     /**
      * Requires the request envelope under REQUEST_ENVELOPE in mc. Detaches the first body child of
      * commandResponseEnvelope and, in the MIME case, inserts the result part at index 0 of
-     * attachmentList. When the command returned no results, the method returns the field's
-     * previous value, which is null on a fresh instance.
+     * attachmentList. Returns the reply envelope built, with or without results.
      */
     public BIBusEnvelope writeResponse(MessageContext mc,
     	AsynchReplyStatusEnum status, BIBusEnvelope commandResponseEnvelope,
@@ -231,11 +230,9 @@ public class AsyncResponseHelper {
 		    Element dataTypeElem = AxisTypesHelper.addResponseElem (itemElem,
 		    	"dataType", "xsd:string");
 		    dataTypeElem.setText ("application/xml");
-
-		    // Set only when results exist.
-		    this.m_commandResponseEnv = mcResponseEnvelope;
 	    }
-	    
+
+	    this.m_commandResponseEnv = mcResponseEnvelope;
 	    return this.m_commandResponseEnv;
     }
    
