@@ -53,15 +53,14 @@ public class MDProviderCommand extends Command
 	{
 		boolean answerWithFault = false;             
 		
-		// The fixture chooses the path on every call. The connection is kept in the field and
-		// released as soon as invokeRequest on it returns.
+		// The fixture chooses the path on every call. The connection is kept in the field for the
+		// later calls of the conversation and released by release().
 		m_mdProviderConnection = (IConnection) m_fixtures.get(CommandFixtures.MDPROVIDERCONNECTION);
 		if( m_mdProviderConnection != null)
 		{
 			// Put on the context before invoking so the connection can be read back from it.
 			mc.setProperty("connection", m_mdProviderConnection);
 			answerWithFault = m_mdProviderConnection.invokeRequest(mc);                        
-			m_mdProviderConnection.release();
 		}
 		else
 		{
