@@ -73,10 +73,8 @@ public class CMDelete {
             }
             deleteCommand.setForce(true);
             deleteCommand.setRecursive(true);
-            // The shared header is detached from any parent before cloning, and the clone is
-            // detached too, so the command receives a parentless copy and the same header can be
-            // reused on every call.
-            m_bibusHeaderElem.detach();
+            // The clone is detached, so the command receives a parentless copy and the shared
+            // header stays where it is, to be reused on every call.
             Element bibusHeaderElem = (Element) m_bibusHeaderElem.clone();
             bibusHeaderElem.detach();
             deleteCommand.setBIBusHeader(bibusHeaderElem); 

@@ -72,9 +72,8 @@ public class CMQuery {
         
         // create a new copy of the BIBUS header for this query so that we do not parent the original header
         try {
-            // The original is detached from any parent and a parentless clone is given to the
-            // command, so repeated queries can reuse the same header.
-            m_bibusHeaderElem.detach();
+            // A parentless clone is given to the command and the original stays where it is, so
+            // repeated queries can reuse the same header.
             Element bibusHeaderElem = (Element) m_bibusHeaderElem.clone();
             bibusHeaderElem.detach();
             queryCommand.setBIBusHeader(bibusHeaderElem); 
