@@ -68,7 +68,10 @@ public class PropertyNodeRetrieval
 					if (null != multilingualPropertyTranslater
 							&& null != propNode.getInfo().findChildInfo(MFWModelRes.getInstance().RID_locale)) 
 					{
-						propNode = multilingualPropertyTranslater.getProperty(resultantNodes);	
+						// The children are the locale variants of one value, so the translated
+						// node is the only entry.
+						m_propNodes.add(multilingualPropertyTranslater.getProperty(resultantNodes));
+						break;
 					}
 					m_propNodes.add(propNode);
 				}
