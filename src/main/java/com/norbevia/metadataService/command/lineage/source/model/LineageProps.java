@@ -56,16 +56,13 @@ public class LineageProps
 	 */
 	private void init()
 	{
-		// Unsynchronized first check; the second check inside the lock keeps two threads from both
-		// loading. If loading adds nothing, load runs again on the next construction.
-		if( 0 == m_objectInfoMap.size() )
+		// The check runs inside the lock, so no thread reads the map or the rid array while another
+		// is still loading them. If loading adds nothing, load runs again on the next construction.
+		synchronized(m_objectInfoMap)
 		{
-			synchronized(m_objectInfoMap)
+			if( 0 == m_objectInfoMap.size() )
 			{
-				if( 0 == m_objectInfoMap.size() )
-				{
-					load();
-				}
+				load();
 			}
 		}
 	}
